@@ -1,0 +1,16 @@
+package cn.dradaria.redmagickyi.user.view;
+
+import cn.dradaria.redmagickyi.user.base.BaseView;
+
+/**
+ * View contract for a user action: result code and message, plus loading toggles.
+ */
+public interface UserActionView extends BaseView {
+
+    void onResult(int code, String msg);
+
+    void showLoading2();
+
+    void hideLoading2();
+
+}

@@ -1,0 +1,41 @@
+package cn.dradaria.redmagickyi.wallpaper;
+
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import cn.dradaria.redmagickyi.wallpaper.battery.WallPaperBatteryService;
+
+/**
+ * 监听系统壁纸切换的广播接受者
+ * 用于判断是否设置了对应的动态壁纸，并记录日志
+ */
+
+public class WallpaperChangedReceiver extends BroadcastReceiver {
+
+    private static WallpaperManager wallpaperManager = null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            wallpaperManager = WallpaperManager.getInstance(context.getApplicationContext());
+            WallpaperInfo wallpaperInfo = wallpaperManager.getWallpaperInfo();
+
+            // Only logs which of the app's two wallpaper services is now active. A static
+            // wallpaper (null info) or any other live wallpaper produces no log.
+            if ((wallpaperInfo != null) && (wallpaperInfo.getComponent() != null) && wallpaperInfo.getComponent().equals(new ComponentName(context, WallPaperUnityService.class))) {
+                Log.i("WallpaperChangedReceiver", "unity wallpaper set success!!");
+            } else if ((wallpaperInfo != null) && (wallpaperInfo.getComponent() != null) && wallpaperInfo.getComponent().equals(new ComponentName(context, WallPaperBatteryService.class))) {
+                Log.i("WallpaperChangedReceiver", "battery wallpaper set success!!");
+            }
+        } catch (Exception e) {
+            // Any exception is swallowed and nothing is logged.
+            e.getMessage();
+        }
+    }
+
+}

@@ -1,0 +1,40 @@
+package cn.dradaria.upgrade.api;
+
+public class UpgradeUrls {
+    /**
+     * Shared by every URL getter: each call returns the test host while this is true and the
+     * production host otherwise.
+     */
+    private static boolean testMode = false;
+
+    public static String getVersionUrl() {
+
+        if (testMode) {
+            return "https://upgrade-test.example/service/get_version.do";
+        }
+
+        return "https://upgrade.example/service/get_version.do";
+    }
+
+    /**
+     * Only URLs fetched after this call use the new host; strings already returned keep the host
+     * chosen earlier.
+     */
+    public static void setTestMode(boolean testMode) {
+        UpgradeUrls.testMode = testMode;
+    }
+
+    public static String getVersionWithConfigUrl() {
+        if (testMode) {
+            return "https://upgrade-test.example/service/get_version_with_config.do";
+        }
+        return "https://upgrade.example/service/get_version_with_config.do";
+    }
+
+    public static String getUpgradeReportUrl() {
+        if (testMode) {
+            return "https://upgrade-test.example/service/upgrade_report.do";
+        }
+        return "https://upgrade.example/service/upgrade_report.do";
+    }
+}
