@@ -20,6 +20,7 @@ import cn.dradaria.redmagickyi.network.okhttp.download.DownloadManager;
 import cn.dradaria.redmagickyi.util.PreferenceHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import okhttp3.Cache;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -33,6 +34,7 @@ public class RedmagickyiApplication extends Application {
     private static Typeface titleTypeface;
     private static Typeface iconTypeface;
 
+    private static RedmagickyiApplication instance;
     private static Context appContext;
     private static DatabaseHelper components;
 
@@ -44,6 +46,28 @@ public class RedmagickyiApplication extends Application {
 
     public static Typeface getIconTypeface() {
         return iconTypeface;
+    }
+
+    /** The digit and clock texts use the icon font. */
+    public static Typeface getDigitTypeface() {
+        return iconTypeface;
+    }
+
+    public static Typeface getTypeface() {
+        return iconTypeface;
+    }
+
+    public static RedmagickyiApplication getInstance() {
+        return instance;
+    }
+
+    /** Stops the downloads and closes the database before the process is restarted. */
+    public void releaseResources() {
+        DownloadManager downloads = DownloadManager.getInstance();
+        for (String id : new ArrayList<>(downloads.getAllDownloadTasks().keySet())) {
+            downloads.pause(id);
+        }
+        components.close();
     }
 
     public static Context getAppContext() {
@@ -92,6 +116,7 @@ public class RedmagickyiApplication extends Application {
 
         // appContext is set before EventTracker and DatabaseHelper receive it. Fonts must be
         // loaded before any activity's initViews reads getTitleTypeface.
+        instance = this;
         appContext = this;
         EventTracker.getInstance().init(appContext);
         components = new DatabaseHelper(appContext);
