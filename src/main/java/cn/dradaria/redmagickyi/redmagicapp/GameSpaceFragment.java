@@ -366,8 +366,8 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         noticeManager = new NoticeManager(context, noticeDao);
         noticeManager.init();
         pageSwitcher = new PageSwitcher((RedmagicKyiActivity) context,
-                ((RedmagicKyiActivity) context).getFragmentHost(true), R.id.layout_child_fragment);
-        pageSwitcher.setCoverMask(((Activity) context).findViewById(R.id.cover_mask));
+                ((RedmagicKyiActivity) context).resolveFragmentManager(true), R.id.layout_child_fragment);
+        pageSwitcher.setContainerView(((Activity) context).findViewById(R.id.cover_mask));
         // The NetworkUtils static fields are set before initCacheDir and updateWebResource. Those
         // two calls run last, after the local lists and the banner exist.
         NetworkUtils.mGameSpaceMessageHandler = mainHandler;
@@ -405,7 +405,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             noticeHandler = new NoticeScrollHandler();
         }
         if (noticeAdapter == null) {
-            new androidx.recyclerview.widget.k().a(noticeBanner);
+            new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(noticeBanner);
             noticeBanner.setOnScrollListener(new RecyclerView.OnScrollListener() {
                 public void onPageSelected(int position) {
                     if (noticeAdapter != null) {
@@ -433,7 +433,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                         noticeHandler.removeCallbacksAndMessages(null);
                     }
                     if (newState == 0 || newState == 2) {
-                        onPageSelected(noticeLayoutManager.o());
+                        onPageSelected(noticeLayoutManager.findFirstVisibleItemPosition());
                     }
                 }
 
@@ -465,20 +465,20 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                 }
 
                 @Override
-                public boolean f() {
+                public boolean canScrollHorizontally() {
                     // Returns false when the adapter holds one notice or fewer, and otherwise
                     // defers to the base implementation.
-                    return noticeAdapter != null && noticeAdapter.getNoticeCount() <= 1 ? false : super.f();
+                    return noticeAdapter != null && noticeAdapter.getNoticeCount() <= 1 ? false : super.canScrollHorizontally();
                 }
             };
-            noticeLayoutManager.b(0);
+            noticeLayoutManager.setOrientation(0);
             noticeBanner.setLayoutManager(noticeLayoutManager);
             noticeAdapter = new NoticeAdapter(context, notices);
             noticeAdapter.setOnNoticeClickListener(this);
             noticeBanner.setAdapter(noticeAdapter);
         } else {
             noticeAdapter.setNotices(notices);
-            noticeAdapter.d();
+            noticeAdapter.notifyDataSetChanged();
         }
         noticeBanner.setItemCount(noticeAdapter.getNoticeCount());
         // Starts far into the repeating list so the user can also swipe backwards. With 3 notices
@@ -544,7 +544,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         // Otherwise the running flags are picked up when that tab is selected.
         if (recycleView.getAdapter() != null
                 && recycleView.getAdapter() == backgroundAdapter) {
-            backgroundAdapter.d();
+            backgroundAdapter.notifyDataSetChanged();
             recycleView.scrollToPosition(backgroundAdapter.findInUsePosition());
         }
 
@@ -566,7 +566,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
     private void refreshFriendValueBar() {
         // Logged-in users see the online total in slot 1; otherwise the offline total in slot 0 is
         // shown. Max and progress are both set to the value, so the bar is full until
-        // updateFriendValue sets the real level range.
+        // onFriendnessChanged sets the real level range.
         int[] values = PreferenceHelper.getFriendnessValues(context);
         int value = values[1];
         if (!PreferenceHelper.isLoggedIn(context)) {
@@ -650,7 +650,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
 
         recycleView = (RecyclerView)layout.findViewById(R.id.recycle_view);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         recycleView.setLayoutManager(layoutManager);
         recycleView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -748,7 +748,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             ((AnimationDrawable) detailCloseImage.getDrawable()).start();
             // Each switch shows the old icon or text while the animation starts. At its end the
             // new one is set and the same animation is replayed on it.
-            detailCloseIcon.startAnimation(AnimationFactory.loadSwitchAnimation(context, new Animation.AnimationListener() {
+            detailCloseIcon.startAnimation(AnimationFactory.loadSequenceAnimation(context, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     detailCloseIcon.setBackground(context.getDrawable(R.mipmap.btn_model_close_icon));
@@ -763,7 +763,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     detailCloseIcon.setBackground(context.getDrawable(R.mipmap.btn_model_detail_icon));
                 }
             }, null));
-            detailCloseText.startAnimation(AnimationFactory.loadSwitchAnimation(context, new Animation.AnimationListener() {
+            detailCloseText.startAnimation(AnimationFactory.loadSequenceAnimation(context, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     detailCloseText.setText(R.string.model_detail_close);
@@ -781,7 +781,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         } else {
             detailCloseImage.setImageDrawable(context.getDrawable(R.drawable.btn_model_close2open_effect));
             ((AnimationDrawable) detailCloseImage.getDrawable()).start();
-            detailCloseIcon.startAnimation(AnimationFactory.loadSwitchAnimation(context, new Animation.AnimationListener() {
+            detailCloseIcon.startAnimation(AnimationFactory.loadSequenceAnimation(context, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     detailCloseIcon.setBackground(context.getDrawable(R.mipmap.btn_model_detail_icon));
@@ -796,7 +796,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     detailCloseIcon.setBackground(context.getDrawable(R.mipmap.btn_model_close_icon));
                 }
             }, null));
-            detailCloseText.startAnimation(AnimationFactory.loadSwitchAnimation(context, new Animation.AnimationListener() {
+            detailCloseText.startAnimation(AnimationFactory.loadSequenceAnimation(context, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     detailCloseText.setText(R.string.model_detail);
@@ -873,16 +873,16 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         if (actionItems != null) {
             for (PlayRecord item : actionItems) {
                 if (item.getId() == motionId) {
-                    motionSubtitle.setText(item.getSubtitle());
+                    motionSubtitle.setText(item.getTitle());
                     motionSubtitle.setVisibility(View.VISIBLE);
                     Animation animation = AnimationFactory.loadFadeIn(context);
                     // Fade-in runs at half its normal length.
                     animation.setDuration(animation.getDuration() / 2L);
                     motionSubtitle.setAnimation(animation);
                     actionHandler.removeMessages(ACTION_HIDE_SUBTITLE);
-                    // The subtitle stays for the motion's duration, used as milliseconds. Only
-                    // actionItems are searched, so motions from the other list show no subtitle.
-                    actionHandler.sendEmptyMessageDelayed(ACTION_HIDE_SUBTITLE, item.getDuration());
+                    // The subtitle stays for the motion's duration. Only actionItems are
+                    // searched, so motions from the other list show no subtitle.
+                    actionHandler.sendEmptyMessageDelayed(ACTION_HIDE_SUBTITLE, item.getDurationMillis());
                     return;
                 }
             }
@@ -1117,7 +1117,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
     }
 
     //更改好感度
-    public void updateFriendValue(final boolean isOnline, final int onlineSinceLastLaunch, final int level, final Integer increment) {
+    public void onFriendnessChanged(final boolean isOnline, final int onlineSinceLastLaunch, final int level, final Integer increment) {
         ((RedmagicKyiActivity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1222,7 +1222,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
 
         EventTracker.getInstance().trackEvent(context.getPackageName(), "mora_wallpaper_used",
                 "wallpaper_name", item.getGameName());
-        backgroundAdapter.d();
+        backgroundAdapter.notifyDataSetChanged();
     }
 
     //恢复动作时重置天气心情
@@ -1352,7 +1352,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         // requires setupNoticeBanner to have created noticeAdapter and noticeHandler already.
         notices = noticeDao.getAllNotices();
         noticeAdapter.setNotices(notices);
-        noticeAdapter.d();
+        noticeAdapter.notifyDataSetChanged();
         noticeBanner.setItemCount(noticeAdapter.getNoticeCount());
         // The same far start position as in setupNoticeBanner. For example, 4 notices start at
         // 4000, which maps to notice 0.
@@ -1454,14 +1454,14 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
 
     //打开设置Dialog并停止计时器
     public void openSettingsDialog() {
-        // Opening settings pauses the UI, locks Unity touch and leaves the idle state. onClosed
+        // Opening settings pauses the UI, locks Unity touch and leaves the idle state. onBackPressed
         // undoes all three in reverse, then resets the Unity motion.
         pauseForDialog();
         UnityPlayerScene.mUnTouchable = true;
         sendIdleState(false);
         pageSwitcher.switchTo(SettingDialog.class, null, new SettingDialog.VolumeListener() {
             @Override
-            public void onClosed() {
+            public void onBackPressed() {
                 resumeFromPause();
                 UnityPlayerScene.mUnTouchable = false;
                 sendIdleState(true);
@@ -1840,12 +1840,12 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         uaMessageBlur.setOpen(true);
         unityUtils.sendToUnity(uaMessageBlur.toJson());
 
-        // The blur and the touch lock are applied before the page opens, and onClosed removes
+        // The blur and the touch lock are applied before the page opens, and onBackPressed removes
         // both.
         pageSwitcher.switchTo(TechnologyCenterDialog.class, null, new AnimatedFragment.FragmentListener() {
 
             @Override
-            public void onClosed() {
+            public void onBackPressed() {
                 UnityPlayerScene.mUnTouchable = false;
                 UAMessageBlur uaMessageBlur = new UAMessageBlur();
                 uaMessageBlur.setMsgID(1012);
@@ -1972,7 +1972,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         storyView =view;
         RecyclerViewEmptySupport storyRecycleView = (RecyclerViewEmptySupport)view.findViewById(R.id.story_recycle_view);
         storyLayoutManager = new LinearLayoutManager(context);
-        storyLayoutManager.b(1);
+        storyLayoutManager.setOrientation(1);
         storyRecycleView.setLayoutManager(storyLayoutManager);
         storyRecycleView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -2129,10 +2129,10 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                 // to 0 without animation; otherwise it smooth-scrolls one item ahead.
                 if (!paused && noticeAdapter != null && detailView.getVisibility() == View.VISIBLE) {
                     //滚动到最后一条时回到开头
-                    if (noticeLayoutManager.o() == noticeAdapter.a() - 1) {
+                    if (noticeLayoutManager.findFirstVisibleItemPosition() == noticeAdapter.getItemCount() - 1) {
                         noticeBanner.scrollToPosition(0);
                     } else {
-                        noticeBanner.smoothScrollToPosition(noticeLayoutManager.o() + 1);
+                        noticeBanner.smoothScrollToPosition(noticeLayoutManager.findFirstVisibleItemPosition() + 1);
                     }
                 }
                 // The tick re-arms itself even while paused or hidden, so setPaused(false) resumes
@@ -2164,7 +2164,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     // flags are persisted before the restart is scheduled. After the restart the
                     // stored values are all that remains.
                     PreferenceHelper.setBundlePath(context, bundlePath);
-                    PreferenceHelper.setBundleDownloaded(context, false);
+                    PreferenceHelper.setBundleUpgrade(context, false);
                     PreferenceHelper.setBundleVersion(context, versionName);
                     RedmagickyiApplication.getInstance().releaseResources();
                     Log.i(TAG, "handleMessage: bundle newVersionName = " + versionName);
@@ -2186,7 +2186,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     int total = data.getInt("online_total");
                     int level = data.getInt("user_level");
                     // getInt returns 0 for a missing key, so delta is never null here and the
-                    // login-tip path of updateFriendValue is not reached from this message.
+                    // login-tip path of onFriendnessChanged is not reached from this message.
                     Integer delta = data.getInt("value_delta");
                     // getFriendnessValues is read as [offline total, online total, level],
                     // matching the order setFriendness is written in. Online progress goes into
@@ -2196,7 +2196,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     } else {
                         PreferenceHelper.setFriendness(context, total, 0, level);
                     }
-                    updateFriendValue(online, total, level, delta);
+                    onFriendnessChanged(online, total, level, delta);
                     break;
                 }
                 case MAIN_PLAY_MOOD: {
@@ -2243,7 +2243,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     // A refresh shows the stored online total and level with no increment, so an
                     // offline user may get the login prompt.
                     boolean online = message.getData().getBoolean("online", true);
-                    updateFriendValue(online, PreferenceHelper.getFriendnessValues(context)[1],
+                    onFriendnessChanged(online, PreferenceHelper.getFriendnessValues(context)[1],
                             PreferenceHelper.getFriendnessValues(context)[2], null);
                     break;
                 }

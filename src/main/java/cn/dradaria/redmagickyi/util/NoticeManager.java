@@ -7,8 +7,10 @@ import cn.dradaria.redmagickyi.network.bean.NoticeBean;
 import cn.dradaria.redmagickyi.network.manager.AppUpgradeManager;
 import cn.dradaria.redmagickyi.network.manager.ResourceUpgradeManager;
 import cn.dradaria.redmagickyi.network.model.ResourceResponse;
+import cn.dradaria.redmagickyi.redmagicapp.AppUpgrader;
 import cn.dradaria.redmagickyi.redmagicapp.NoticeDialog;
 import cn.dradaria.redmagickyi.redmagicapp.ResourceUpdateDialog;
+import cn.dradaria.redmagickyi.redmagicapp.ResourceUpgrader;
 import cn.dradaria.redmagickyi.redmagicapp.UpgradeDialog;
 
 import java.util.Calendar;
@@ -106,7 +108,7 @@ public class NoticeManager implements NoticeDialog.OnNoticeDialogListener {
     }
 
     private void showNextNotice() {
-        // peek, not poll: the notice stays queued until onNoticeClosed removes it, so a notice
+        // peek, not poll: the notice stays queued until onDismissed removes it, so a notice
         // blocked by another dialog is shown later.
         NoticeBean notice = pendingNotices.peek();
         if (notice != null) {
@@ -119,7 +121,7 @@ public class NoticeManager implements NoticeDialog.OnNoticeDialogListener {
     }
 
     @Override
-    public void onNoticeClosed() {
+    public void onDismissed() {
         if (noticeDialog != null) {
 
             //remove the current notice
@@ -230,13 +232,41 @@ public class NoticeManager implements NoticeDialog.OnNoticeDialogListener {
     }
 
     @Override
-    public void setNoticeDismissed(boolean dontRemind) {
+    public void onDontRemindChanged(boolean dontRemind) {
         // Stores the current time to suppress notices for the rest of the day, or 0 to clear it.
         PreferenceHelper.setDontRemindTimestamp(context, dontRemind ? currentTime() : 0);
 
         if (noticeDialog != null) {
             noticeDialog.dontRemind = dontRemind;
         }
+    }
+
+    public void init() {
+        showTodayNotices();
+    }
+
+    public void clearNotices() {
+        resetNotices();
+    }
+
+    /** Offers the bundle; the listener learns whether the user accepted it. */
+    public void downloadResource(ResourceResponse.OnlineResourceBotItem item, final ResourceUpgrader.Listener listener) {
+        showResourceDialog(item, new ResourceUpdateDialog.OnResourceUpdateDialogListener() {
+            @Override
+            public void onDismissed(boolean confirm, ResourceUpgradeManager manager) {
+                listener.onUpgradeStateChanged(confirm, manager);
+            }
+        });
+    }
+
+    /** Offers the app update; the listener learns whether the user accepted it. */
+    public void downloadApp(AppUpgradeManager manager, final AppUpgrader.Listener listener) {
+        showUpgradeDialog(manager, new UpgradeDialog.UpgradeCallback() {
+            @Override
+            public void onDismiss(boolean updated, AppUpgradeManager manager) {
+                listener.onUpgradeStateChanged(updated, manager);
+            }
+        });
     }
 
     public void showAllNotices() {
@@ -255,7 +285,7 @@ public class NoticeManager implements NoticeDialog.OnNoticeDialogListener {
     public void resetNotices() {
         pendingNotices.clear();
         dismissedIds.clear();
-        setNoticeDismissed(false);
+        onDontRemindChanged(false);
         if (noticeDialog != null) {
             noticeDialog.dismiss();
             noticeDialog = null;

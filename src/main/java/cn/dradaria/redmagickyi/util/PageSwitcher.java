@@ -15,12 +15,12 @@ import cn.dradaria.redmagickyi.redmagicapp.TechnologyCenterDialog;
 public class PageSwitcher {
 
     private AnimatedFragment currentFragment;
-    private androidx.fragment.app.j fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
     private Activity activity;
     private int containerId;
     private View containerView;
 
-    public PageSwitcher(Activity activity, androidx.fragment.app.j manager, int containerId) {
+    public PageSwitcher(Activity activity, androidx.fragment.app.FragmentManager manager, int containerId) {
         this.activity = activity;
         fragmentManager = manager;
         this.containerId = containerId;
@@ -41,7 +41,7 @@ public class PageSwitcher {
     public void switchTo(Class<? extends AnimatedFragment> fragment, Bundle arguments, AnimatedFragment.FragmentListener listener) {
         // Lets the outgoing page's listeners react before the new page replaces it.
         detachCurrent();
-        androidx.fragment.app.o ft = fragmentManager.a();
+        androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
         if (containerView != null) {
             containerView.setVisibility(View.VISIBLE);
         }
@@ -62,9 +62,9 @@ public class PageSwitcher {
             // pressed.
             currentFragment.addListener(fragmentListener);
             currentFragment.addListener(listener);
-            ft.c(4097);
-            ft.a(containerId, currentFragment, currentFragment.getFragmentName());
-            ft.c();
+            ft.setTransition(4097);
+            ft.add(containerId, currentFragment, currentFragment.getFragmentName());
+            ft.commit();
         }
     }
 
@@ -88,15 +88,15 @@ public class PageSwitcher {
             if (containerView != null) {
                 containerView.setVisibility(View.GONE);
             }
-            androidx.fragment.app.o ft = fragmentManager.a();
-            ft.c(8194);
+            androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.setTransition(8194);
             if (null != fragmentManager && null != currentFragment) {
-                ft.a(currentFragment);
+                ft.remove(currentFragment);
                 // Cleared so that a later detachCurrent or back press does nothing for the removed
                 // page.
                 currentFragment = null;
             }
-            ft.c();
+            ft.commit();
         }
     };
 }

@@ -122,7 +122,7 @@ public class PreferenceHelper {
         } else {
             String acctId = pref.getString("pref_nubia_acct", (String) null);
             if (acctId == null) {
-                pref = context.getSharedPreferences("pref_local_id", Context.MODE_PRIVATE);
+                pref = context.getSharedPreferences("pref_acct_info", Context.MODE_PRIVATE);
                 accoutId = pref.getString("pref_local_id", (String) null);
             } else {
                 accoutId = acctId;

@@ -1,7 +1,6 @@
 package cn.dradaria.redmagickyi.network.controller;
 
 import cn.dradaria.accountsdk.aidl.AccountInfo2;
-import cn.dradaria.redmagickyi.network.AesCbc128;
 import cn.dradaria.redmagickyi.network.NetConfig;
 import cn.dradaria.redmagickyi.network.NetworkUtils;
 import cn.dradaria.redmagickyi.network.model.LoginResponse;
@@ -9,6 +8,7 @@ import cn.dradaria.redmagickyi.network.okhttp.Url;
 import cn.dradaria.redmagickyi.network.okhttp.controller.OKHttpController;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagickyiApplication;
 import cn.dradaria.redmagickyi.user.account.AccountManager2;
+import cn.dradaria.redmagickyi.user.crypto.AesEncryptor;
 import cn.dradaria.redmagickyi.user.sdk.AccountSdk;
 
 public abstract class LoginController extends OKHttpController<LoginResponse> {
@@ -20,15 +20,15 @@ public abstract class LoginController extends OKHttpController<LoginResponse> {
     private static final int AUTH_SUFFIX_CODE = 0;
 
     /**
-     * A value longer than 16 is truncated to its first 16 characters. Exactly 16 passes through
-     * unchanged. Null throws NullPointerException.
+     * A value longer than 16 is truncated to its first 16 characters, a shorter one is padded
+     * with zeros to 16. Exactly 16 passes through unchanged. Null throws NullPointerException.
      */
     private String formatAuthInfo(String paramString) {
         int len = paramString.length();
         if( len > AUTH_INFO_LENGTH ) {
             paramString = paramString.substring(0, AUTH_INFO_LENGTH);
         } else if( len < AUTH_INFO_LENGTH ) {
-            paramString = paramString + String.format("%0" + (AUTH_INFO_LENGTH - len) + "dDebug", new Object[]{AUTH_SUFFIX_CODE});
+            paramString = (paramString + String.format("%0" + (AUTH_INFO_LENGTH - len) + "dDebug", new Object[]{AUTH_SUFFIX_CODE})).substring(0, AUTH_INFO_LENGTH);
         }
         return paramString;
     }
@@ -50,7 +50,7 @@ public abstract class LoginController extends OKHttpController<LoginResponse> {
             long clientTime = System.currentTimeMillis() / 1000;
             try {
                 String token = accountInfo.getToken();
-                ssoInfo = new AesCbc128().cbcEncrypt(iv, aes128Key, "token_id=" + token + "&time=" + clientTime);
+                ssoInfo = AesEncryptor.getInstance().encrypt("token_id=" + token + "&time=" + clientTime, iv, aes128Key);
             } catch( Exception e ) {
                 e.printStackTrace();
             }

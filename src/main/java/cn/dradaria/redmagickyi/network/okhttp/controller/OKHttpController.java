@@ -32,7 +32,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * [okhttp框架]
@@ -47,8 +47,8 @@ public abstract class OKHttpController<Output> {
 
     private Call mCall = null;
     /**
-     * Set only after mCall.cancel() returns. While it is true, every error is reported as
-     * OKHttpError(6) instead of the caught exception.
+     * Set just before mCall.cancel(). While it is true, every error is reported as
+     * OKHttpError(6) instead of the caught exception, and nothing is retried.
      */
     private boolean cancelByUser = false;
 
@@ -78,8 +78,8 @@ public abstract class OKHttpController<Output> {
     public void cancel() {
         if (mCall != null) {
             try {
-                mCall.cancel();
                 cancelByUser = true;
+                mCall.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -199,11 +199,11 @@ public abstract class OKHttpController<Output> {
             // Only methods 1 and 2 put a URL on the builder.
             switch (method) {
                 case 1: // GET
-                    bindBody(url, requestBuilder).a();
+                    bindBody(url, requestBuilder).get();
                     break;
                 case 2: // POST
                     RequestBody body = postBody();
-                    requestBuilder.a(url.getUrl()).a(body);
+                    requestBuilder.url(url.getUrl()).post(body);
                     break;
             }
             addHeaders(url, requestBuilder);
@@ -249,7 +249,7 @@ public abstract class OKHttpController<Output> {
             Map<String, String> headers = url.getHeaders();
             if (headers != null) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
-                    builder.b(header.getKey(), header.getValue());
+                    builder.addHeader(header.getKey(), header.getValue());
                 }
             }
             return builder;
@@ -261,7 +261,7 @@ public abstract class OKHttpController<Output> {
         private Request.Builder bindBody(Url url, Request.Builder builder) {
             String query = getBody();
             url.setQuery(query);
-            builder.a(url.getUrl());
+            builder.url(url.getUrl());
             return builder;
         }
 
@@ -289,7 +289,7 @@ public abstract class OKHttpController<Output> {
                 return;
             }
             if (response != null) {
-                if (response.a()) {
+                if (response.isSuccessful()) {
                     convertData(httpresponse);
                 } else {
                     // 404 becomes MalformedURLException, which sendMessage never retries. Other
@@ -307,13 +307,13 @@ public abstract class OKHttpController<Output> {
 
         protected RequestBody postBody() {
             Map<String, String> postparams = getUrl().getMethodPostParams();
-            s.a_2 builder = new s.a_2();
+            FormBody.Builder builder = new FormBody.Builder();
             if (postparams != null) {
                 for (Map.Entry<String, String> requestParam : postparams.entrySet()) {
-                    builder.a(requestParam.getKey(), OkStringUtils.getRequestParamValue(requestParam.getValue(), getParamsEncoding()));
+                    builder.add(requestParam.getKey(), OkStringUtils.getRequestParamValue(requestParam.getValue(), getParamsEncoding()));
                 }
             }
-            return builder.a();
+            return builder.build();
         }
 
         /**
@@ -335,7 +335,7 @@ public abstract class OKHttpController<Output> {
                         saveObj = new UnknownHostException();
                     }
                 }
-                if (!(saveObj instanceof MalformedURLException)) {
+                if (!(saveObj instanceof MalformedURLException) && !cancelByUser) {
                     mRetryTime++;
                     // With the default maximum of 3, mRetryTime goes 1 and 2 (a reload each time),
                     // then 3, which is delivered.

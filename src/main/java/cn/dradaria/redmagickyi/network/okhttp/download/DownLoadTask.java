@@ -158,7 +158,7 @@ public class DownLoadTask implements Runnable {
     }
 
     private void cancelRequest() {
-        if (call != null && call.d() == false) {
+        if (call != null && call.isCanceled() == false) {
             call.cancel();
         }
     }
@@ -253,9 +253,10 @@ public class DownLoadTask implements Runnable {
         float percent = 0f;
         try {
             long tmpCompletedSize = completedSize;
-            // A total set earlier through setTotalSize wins over the response length.
+            // A total set earlier through setTotalSize wins over the response length, which
+            // counts only the bytes after the Range start.
             if (totalSize <= 0) {
-                totalSize = size;
+                totalSize = size < 0 ? size : completedSize + size;
             }
             while ((len = input.read(b)) != -1) {
                 // Once pause() or cancel() changes the status, the loop returns without an error
@@ -429,8 +430,8 @@ public class DownLoadTask implements Runnable {
                 return;
             }
             // 断点续传：从已下载的大小处请求剩余数据
-            Request okRequest = new Request.Builder().a(url)
-                         .a("RANGE", "bytes=" + completedSize + "-").build();
+            Request okRequest = new Request.Builder().url(url)
+                         .header("RANGE", "bytes=" + completedSize + "-").build();
             // The Range header asks for bytes from completedSize onwards, and seeking there makes
             // new bytes follow the existing ones. With completedSize 0 the whole file is
             // requested.
@@ -457,7 +458,7 @@ public class DownLoadTask implements Runnable {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (response != null) {
-                        if (response.a()) {
+                        if (response.isSuccessful()) {
                             ResponseBody body = response.body();
                             if (body != null){
                                 downloadStatus = 3;
