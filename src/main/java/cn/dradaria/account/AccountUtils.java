@@ -12,7 +12,7 @@ public class AccountUtils {
      * Returns true when AccountManager reports at least one account of type "com.ztemt". Any
      * exception is caught and yields false, because tag is set only as the last step.
      */
-    public static boolean hasZtemtAccount(Context context){
+    public static boolean hasSystemAccount(Context context){
         boolean tag = false;
         AccountManager mAccountManager = AccountManager.get(context);
         try {

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import cn.dradaria.accountsdk.aidl.IGetAccountInfoListener;
 import cn.dradaria.account.util.CapabilityChecker;
-import cn.dradaria.account.util.DeviceUtils;
+import cn.dradaria.sdk.util.DeviceUtils;
 import cn.dradaria.accountsdk.service.RemoteApiTask;
 import cn.dradaria.accountsdk.service.RemoteErrorMessages;
 import cn.dradaria.accountsdk.service.ServiceConnector;
@@ -78,7 +78,7 @@ public class AccountSdk {
     	//尝试绑定usercenter，如果服务存在
 		if (userCenterSupported) {
 			RemoteApiTask task = new RemoteApiTask(listener);
-			if (!limiter.submit(task)) {
+			if (limiter.submit(task)) {
 				return;
 			}
 		}else{

@@ -3,7 +3,7 @@ package cn.dradaria.accountsdk.service;
 import android.os.AsyncTask;
 
 import cn.dradaria.accountsdk.aidl.IAccountService;
-import cn.dradaria.accountsdk.util.DebugLog;
+import cn.dradaria.sdk.util.DebugLog;
 
 /**
  * Each instance is an AsyncTask, so it can be executed only once. Submit a new instance for each

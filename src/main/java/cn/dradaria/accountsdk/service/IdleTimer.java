@@ -1,6 +1,6 @@
 package cn.dradaria.accountsdk.service;
 
-import cn.dradaria.accountsdk.util.DebugLog;
+import cn.dradaria.sdk.util.DebugLog;
 
 import java.util.Timer;
 import java.util.TimerTask;

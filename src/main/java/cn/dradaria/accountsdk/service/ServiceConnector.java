@@ -8,8 +8,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import cn.dradaria.accountsdk.aidl.IAccountService;
-import cn.dradaria.accountsdk.util.CapabilityChecker;
-import cn.dradaria.accountsdk.util.DebugLog;
+import cn.dradaria.account.util.CapabilityChecker;
+import cn.dradaria.sdk.util.DebugLog;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -71,11 +71,12 @@ public class ServiceConnector
     /**
      * binder 跨进程绑定服务，将Intent通过bindService绑定
      */
-    private synchronized void bindAccountService() {
+    private synchronized boolean bindAccountService() {
         if (service == null && !bound) {
             bound = true; // lock
-            context.bindService(createServiceIntent(), this, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(createServiceIntent(), this, Context.BIND_AUTO_CREATE);
         }
+        return bound || service != null;
     }
 
     private boolean isConnected() {
@@ -125,7 +126,7 @@ public class ServiceConnector
 
     /**
      * @param params request params
-     * @return always false
+     * @return false when the service cannot be bound; the task is then dropped
      */
     public boolean submit(BaseRemoteTask params) {
         // When connected, the task runs at once with the current service. Otherwise it is queued
@@ -138,10 +139,12 @@ public class ServiceConnector
             // queued requests are sent once the service is connected
             pendingTasks.offer(params);
 
-            bindAccountService();
+            if (!bindAccountService()) {
+                pendingTasks.remove(params);
+                return false;
+            }
         }
-        // Always false. The return value carries no result.
-        return false;
+        return true;
     }
 
     public boolean isIdle() {

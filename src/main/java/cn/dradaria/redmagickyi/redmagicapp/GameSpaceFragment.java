@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.dradaria.api.NubiaClient;
+import cn.dradaria.sdk.api.ApiClient;
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.adapter.BackgroundAdapter;
 import cn.dradaria.redmagickyi.adapter.NoticeAdapter;
@@ -259,7 +259,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
 
     private PageSwitcher pageSwitcher; //页面切换管理
 
-    private NubiaClient nubiaClient;//账户客户端
+    private ApiClient nubiaClient;//账户客户端
 
     private ViewGroup friendValueLayout;//好感度背景
     private TextView friendValueThis;//本次增加的好感度
@@ -1038,7 +1038,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
     }
 
     //更改账户更改
-    public void onAccountChanged(NubiaClient client, String oldUserId) {
+    public void onAccountChanged(ApiClient client, String oldUserId) {
         // The account message goes through mainHandler, so the name label is updated in queue
         // order after any earlier main messages.
         Message message = new Message();

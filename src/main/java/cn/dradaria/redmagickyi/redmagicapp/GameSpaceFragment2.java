@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import cn.dradaria.accountsdk.aidl.AccountInfo2;
 import cn.dradaria.accountsdk.aidl.IGetAccountInfoListener;
-import cn.dradaria.api.NubiaClient;
+import cn.dradaria.sdk.api.ApiClient;
 import cn.dradaria.log.Logger;
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.network.NetConfig;
@@ -48,7 +48,7 @@ public class GameSpaceFragment2 extends BaseFragment
     {
         if (PreferenceHelper.isLoggedIn(context))
         {
-            final NubiaClient client = NubiaClient.getInstance(context.getApplicationContext(),
+            final ApiClient client = ApiClient.getInstance(context.getApplicationContext(),
                     NetConfig.getAppId(), NetConfig.getAppKey(), null, 2, true, "nubia");
             try
             {
@@ -136,10 +136,10 @@ public class GameSpaceFragment2 extends BaseFragment
         } else
         {
             String userName;
-            NubiaClient client = null;
+            ApiClient client = null;
             if (AccountManager2.INSTANCE.isLogin())
             {
-                client = NubiaClient.getInstance(activity.getApplicationContext(),
+                client = ApiClient.getInstance(activity.getApplicationContext(),
                         NetConfig.getAppId(), NetConfig.getAppKey(), null, 2, true, "nubia");
                 userName = AccountManager2.INSTANCE.getDisplayName();
             } else
@@ -213,7 +213,7 @@ public class GameSpaceFragment2 extends BaseFragment
        }
     }
 
-    public void setAccount(NubiaClient client,String userName) {
+    public void setAccount(ApiClient client,String userName) {
         if(contextHolder!=null&&contextHolder instanceof GameSpaceFragment)
         {
             ((GameSpaceFragment)contextHolder).setAccount(client,userName);

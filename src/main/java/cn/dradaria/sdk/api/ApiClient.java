@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import cn.dradaria.account.AccountUtils;
 import cn.dradaria.account.sdk.AccountSdk;
 import cn.dradaria.accountsdk.aidl.IGetAccountInfoListener;
 import cn.dradaria.sdk.net.Callback;
@@ -35,6 +36,7 @@ public class ApiClient {
      */
     private static volatile ApiClient instance;
 
+    private final Context context;
     private final TaskExecutor taskExecutor;
     private final AccountSdk delegate;
     /**
@@ -49,6 +51,7 @@ public class ApiClient {
      * alive.
      */
     private ApiClient(Context context) {
+        this.context = context;
         taskExecutor = new TaskExecutor(context);
         delegate = AccountSdk.getInstance(context);
     }
@@ -395,6 +398,188 @@ public class ApiClient {
                 callback.onResult(failedResult);
             }
         }
+    }
+
+    /**
+     * @throws IllegalArgumentException 非法参数异常
+     */
+    public void changePassword(final String accessToken, final String oldPassword, final String newPassword, Callback<JsonObjectResponse> callback) {
+        if (callback == null) {
+            throwParamsError();
+        } else {
+            boolean success = taskExecutor.execute(new CallbackTask<JsonObjectResponse>(callback) {
+                @Override
+                public JsonObjectResponse load() {
+                    return LogSettings.changePassword(accessToken, oldPassword, newPassword);
+                }
+            });
+            if (!success) {
+                callback.onResult(failedResult);
+            }
+        }
+    }
+
+    /**
+     * @throws IllegalArgumentException 非法参数异常
+     */
+    public void checkUserNameExists(final String userName, Callback<JsonObjectResponse> callback) {
+        if (callback == null) {
+            throwParamsError();
+        } else {
+            boolean success = taskExecutor.execute(new CallbackTask<JsonObjectResponse>(callback) {
+                @Override
+                public JsonObjectResponse load() {
+                    return LogSettings.checkUserNameExists(userName);
+                }
+            });
+            if (!success) {
+                callback.onResult(failedResult);
+            }
+        }
+    }
+
+    /**
+     * @throws IllegalArgumentException 非法参数异常
+     */
+    public void sendEmsCode(final String mobile, Callback<JsonObjectResponse> callback) {
+        if (callback == null) {
+            throwParamsError();
+        } else {
+            boolean success = taskExecutor.execute(new CallbackTask<JsonObjectResponse>(callback) {
+                @Override
+                public JsonObjectResponse load() {
+                    return LogSettings.sendEmsCode(mobile);
+                }
+            });
+            if (!success) {
+                callback.onResult(failedResult);
+            }
+        }
+    }
+
+    /**
+     * @throws IllegalArgumentException 非法参数异常
+     */
+    public void verifyRegisterCode(final String mobile, final String password, final String code, Callback<JsonObjectResponse> callback) {
+        if (callback == null) {
+            throwParamsError();
+        } else {
+            boolean success = taskExecutor.execute(new CallbackTask<JsonObjectResponse>(callback) {
+                @Override
+                public JsonObjectResponse load() {
+                    return LogSettings.verifyRegisterCode(mobile, password, code);
+                }
+            });
+            if (!success) {
+                callback.onResult(failedResult);
+            }
+        }
+    }
+
+    /**
+     * @throws IllegalArgumentException 非法参数异常
+     */
+    public void sendVerifyCode(final String account, Callback<JsonObjectResponse> callback) {
+        if (callback == null) {
+            throwParamsError();
+        } else {
+            boolean success = taskExecutor.execute(new CallbackTask<JsonObjectResponse>(callback) {
+                @Override
+                public JsonObjectResponse load() {
+                    return LogSettings.sendVerifyCode(account);
+                }
+            });
+            if (!success) {
+                callback.onResult(failedResult);
+            }
+        }
+    }
+
+    /**
+     * @throws IllegalArgumentException 非法参数异常
+     */
+    public void resetPassword(final String account, final String newPassword, final String code, Callback<JsonObjectResponse> callback) {
+        if (callback == null) {
+            throwParamsError();
+        } else {
+            boolean success = taskExecutor.execute(new CallbackTask<JsonObjectResponse>(callback) {
+                @Override
+                public JsonObjectResponse load() {
+                    return LogSettings.resetPassword(account, newPassword, code);
+                }
+            });
+            if (!success) {
+                callback.onResult(failedResult);
+            }
+        }
+    }
+
+    /**
+     * @throws IllegalArgumentException 非法参数异常
+     */
+    public void sendModifyMobileCode(final String accessToken, final String mobile, final String verifyCode, Callback<JsonObjectResponse> callback) {
+        if (callback == null) {
+            throwParamsError();
+        } else {
+            boolean success = taskExecutor.execute(new CallbackTask<JsonObjectResponse>(callback) {
+                @Override
+                public JsonObjectResponse load() {
+                    return LogSettings.sendModifyMobileCode(accessToken, mobile, verifyCode);
+                }
+            });
+            if (!success) {
+                callback.onResult(failedResult);
+            }
+        }
+    }
+
+    /**
+     * @throws IllegalArgumentException 非法参数异常
+     */
+    public void modifyMobile(final String accessToken, final String mobile, final String verifyCode, final String code, Callback<JsonObjectResponse> callback) {
+        if (callback == null) {
+            throwParamsError();
+        } else {
+            boolean success = taskExecutor.execute(new CallbackTask<JsonObjectResponse>(callback) {
+                @Override
+                public JsonObjectResponse load() {
+                    return LogSettings.modifyMobile(accessToken, mobile, verifyCode, code);
+                }
+            });
+            if (!success) {
+                callback.onResult(failedResult);
+            }
+        }
+    }
+
+    /**
+     * @throws IllegalArgumentException 非法参数异常
+     */
+    public void checkVerifyCode(final String accessToken, final String code, Callback<JsonObjectResponse> callback) {
+        if (callback == null) {
+            throwParamsError();
+        } else {
+            boolean success = taskExecutor.execute(new CallbackTask<JsonObjectResponse>(callback) {
+                @Override
+                public JsonObjectResponse load() {
+                    return LogSettings.checkVerifyCode(accessToken, code);
+                }
+            });
+            if (!success) {
+                callback.onResult(failedResult);
+            }
+        }
+    }
+
+    /**
+     * True when a vendor account app is installed and the device holds its system account.
+     */
+    public boolean isLogin() {
+        return isConnected() && hasSystemAccount();
+    }
+
+    public boolean hasSystemAccount() {
+        return AccountUtils.hasSystemAccount(context);
     }
 
 }
