@@ -75,7 +75,7 @@ public class UpgradeDialog extends BaseFullScreenDialog implements View.OnClickL
             this.upgradeManager = upgradeManager;
             // Remaining size is the version data size minus the bytes already pre-downloaded. Zero
             // means the package is fully downloaded.
-            long totalSize = upgradeManager.getVersionData().g() - upgradeManager.getDownloadTask().getPreDownloadSize();
+            long totalSize = upgradeManager.getVersionData().getApkSize() - upgradeManager.getDownloadTask().getPreDownloadSize();
             if (totalSize == 0) {
                 detailView.setText(getContext().getString(R.string.app_version_update_dialog_detail_downloaded));
             } else  {

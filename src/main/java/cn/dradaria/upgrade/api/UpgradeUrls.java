@@ -10,10 +10,10 @@ public class UpgradeUrls {
     public static String getVersionUrl() {
 
         if (testMode) {
-            return "https://upgrade-test.example/service/get_version.do";
+            return withServer("https://upgrade-test.example/service/get_version.do");
         }
 
-        return "https://upgrade.example/service/get_version.do";
+        return withServer("https://upgrade.example/service/get_version.do");
     }
 
     /**
@@ -26,15 +26,27 @@ public class UpgradeUrls {
 
     public static String getVersionWithConfigUrl() {
         if (testMode) {
-            return "https://upgrade-test.example/service/get_version_with_config.do";
+            return withServer("https://upgrade-test.example/service/get_version_with_config.do");
         }
-        return "https://upgrade.example/service/get_version_with_config.do";
+        return withServer("https://upgrade.example/service/get_version_with_config.do");
     }
 
     public static String getUpgradeReportUrl() {
         if (testMode) {
-            return "https://upgrade-test.example/service/upgrade_report.do";
+            return withServer("https://upgrade-test.example/service/upgrade_report.do");
         }
-        return "https://upgrade.example/service/upgrade_report.do";
+        return withServer("https://upgrade.example/service/upgrade_report.do");
+    }
+
+    /**
+     * The server setting (system property redmagickyi.server, e.g. http://127.0.0.1:8080), when
+     * set, replaces the scheme and host of a URL; the path is kept.
+     */
+    private static String withServer(String url) {
+        String server = System.getProperty("redmagickyi.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return server + url.substring(url.indexOf('/', "https://".length()));
     }
 }

@@ -135,7 +135,7 @@ public class UpgradeManager {
         }
 
         @Override
-        public int getCallingPid() {
+        public int getState() {
             // Returns this process's own pid to the service.
             int callingPid = android.os.Process.myPid();
             Logger.info(TAG, "onDownloadCallingPid:" + callingPid);
@@ -425,6 +425,14 @@ public class UpgradeManager {
         } else {
             Logger.warn(TAG, "configuration is null, cancel setup.");
         }
+    }
+
+    /**
+     * Adds a listener for the SDK's own downloads: start, progress, pause, resume (cancel), error
+     * (setRetryCount) and complete (setSavePath).
+     */
+    public void addDownloadListener(DownloadController listener) {
+        listeners.add(listener);
     }
 
     /**

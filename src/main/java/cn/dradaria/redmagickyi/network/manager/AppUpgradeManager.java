@@ -16,8 +16,10 @@ import cn.dradaria.redmagickyi.network.okhttp.download.DownloadManager;
 import cn.dradaria.redmagickyi.network.okhttp.download.DownloadTaskListener;
 import cn.dradaria.redmagickyi.network.okhttp.utils.FileUtils;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagickyiApplication;
-import cn.dradaria.upgrade.manager.a_2;
-import cn.dradaria.upgrade.manager.b_2;
+import cn.dradaria.upgrade.download.UpgradeListener;
+import cn.dradaria.upgrade.manager.UpgradeConfig;
+import cn.dradaria.upgrade.manager.UpgradeManager;
+import cn.dradaria.upgrade.model.VersionData;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -36,11 +38,11 @@ public class AppUpgradeManager implements DownloadTaskListener{
 
     private OnGetNewVersionListener mOnGetNewVersionListener;
     private OnDownloadListener mOnDownloadListener;
-    private b_2 mUpgradeManager;
+    private UpgradeManager mUpgradeManager;
     private GetVersionListener mGetVersionListener;
-    private cn.dradaria.upgrade.g.a_2 mVersionData;
+    private VersionData mVersionData;
     private DownLoadTask mTask;
-    private a_2 mUpgradeConfiguration;
+    private UpgradeConfig mUpgradeConfiguration;
     private ConnectivityManager mConnectivityManager;
     private boolean mIsReceiverRegisted;
     private boolean mIsDownloadFinished = false;
@@ -60,12 +62,12 @@ public class AppUpgradeManager implements DownloadTaskListener{
     };
 
     public AppUpgradeManager() {
-        this.mUpgradeManager = b_2.a(RedmagickyiApplication.getAppContext(),
+        this.mUpgradeManager = UpgradeManager.getInstance(RedmagickyiApplication.getAppContext(),
                 NetConfig.getAppUpgradeID(), NetConfig.getAppUpgradeKey());
         this.mGetVersionListener = new GetVersionListener();
-        // Only non-release environments call a(true).
+        // Only non-release environments call setLogEnabled(true).
         if (NetConfig.environment != EnvironmentConfig.Environment.RELEASE) {
-            mUpgradeManager.a(true);
+            mUpgradeManager.setLogEnabled(true);
         }
         initUpgradeConfiguration();
     }
@@ -77,8 +79,8 @@ public class AppUpgradeManager implements DownloadTaskListener{
     private void initDownloadTask() {
         DownloadManager downloadManager = DownloadManager.getInstance();
         DownLoadTask newTask = new DownLoadTask.Builder().setId(TASK_ID)
-                .setUrl(mVersionData.b()).setDownloadDirPath(NetConfig.cacheSubDirs[4])
-                .setMd5sum(mVersionData.c())
+                .setUrl(mVersionData.getDownloadUrl()).setDownloadDirPath(NetConfig.cacheSubDirs[4])
+                .setMd5sum(mVersionData.getSignature())
                 .setAppendId(false)
                 .setListener(this).build();
 
@@ -100,10 +102,10 @@ public class AppUpgradeManager implements DownloadTaskListener{
     private void initUpgradeConfiguration() {
         if (mUpgradeConfiguration == null) {
             // Built once, then reused by later calls.
-            mUpgradeConfiguration = new a_2.a_3().d(true).b(200L).
-                    b(NetConfig.cacheSubDirs[4]).a();
+            mUpgradeConfiguration = new UpgradeConfig.Builder().setDeleteOnExit(true).setRetryInterval(200L).
+                    setChecksum(NetConfig.cacheSubDirs[4]).build();
         }
-        mUpgradeManager.a(mUpgradeConfiguration);
+        mUpgradeManager.setConfig(mUpgradeConfiguration);
     }
 
     private void registReceiver() {
@@ -143,10 +145,10 @@ public class AppUpgradeManager implements DownloadTaskListener{
     public void getNewVersion(OnGetNewVersionListener onGetNewVersionListener) {
         // Each call overwrites the stored listener. Retries in GetVersionListener reuse it.
         mOnGetNewVersionListener = onGetNewVersionListener;
-        mUpgradeManager.a(RedmagickyiApplication.getAppContext(), mGetVersionListener);
+        mUpgradeManager.checkUpdate(RedmagickyiApplication.getAppContext(), mGetVersionListener);
     }
 
-    public cn.dradaria.upgrade.g.a_2 getVersionData() {
+    public VersionData getVersionData() {
         return mVersionData;
     }
 
@@ -240,13 +242,13 @@ public class AppUpgradeManager implements DownloadTaskListener{
     }
 
     public void startInstall() {
-        mUpgradeManager.b(RedmagickyiApplication.getAppContext(), mVersionData);
+        mUpgradeManager.install(RedmagickyiApplication.getAppContext(), mVersionData);
     }
 
     public interface OnGetNewVersionListener {
         void onError(int errorCode);
 
-        void onSuccess(AppUpgradeManager appUpgradeManager, cn.dradaria.upgrade.g.a_2 versionData);
+        void onSuccess(AppUpgradeManager appUpgradeManager, VersionData versionData);
     }
 
     public interface OnDownloadListener {
@@ -257,7 +259,7 @@ public class AppUpgradeManager implements DownloadTaskListener{
         void onDownloadFailed();
     }
 
-    private class GetVersionListener implements cn.dradaria.upgrade.f.b_2 {
+    private class GetVersionListener implements UpgradeListener {
 
         /**
          * This is never reset, so retries are limited to 3 over the manager's life. Errors 1 to 3
@@ -275,7 +277,7 @@ public class AppUpgradeManager implements DownloadTaskListener{
         }
 
         @Override
-        public void onGetNewVersion(cn.dradaria.upgrade.g.a_2 versionData) {
+        public void onGetNewVersion(VersionData versionData) {
             // Must be set before initDownloadTask, which reads the URL and md5 from it.
             mVersionData = versionData;
             initDownloadTask();
