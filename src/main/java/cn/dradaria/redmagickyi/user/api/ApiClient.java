@@ -1,16 +1,18 @@
 package cn.dradaria.redmagickyi.user.api;
 
-import e.a.a.h;
-import e.s;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.z;
+import okhttp3.OkHttpClient;
 
 public class ApiClient {
     private static ApiClient instance;
 
-    private s retrofit;
+    private Retrofit retrofit;
 
     private ApiClient() {
         initRetrofit();
@@ -28,19 +30,19 @@ public class ApiClient {
     }
 
     private void initRetrofit() {
-        z.a_2 builder = new z.a_2();
-        builder.a(30, TimeUnit.SECONDS).b(30, TimeUnit.SECONDS).c(30, TimeUnit.SECONDS).E();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
 
-        retrofit = new s.a_2()
-                .a(ApiEnvironment.getBaseUrl())
-                .a(e.b.b.c_2.a())
-                .a(e.b.a.a_2.a())
-                .a(h.a())
-                .a(builder.E())
-                .a();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(ApiEnvironment.getBaseUrl())
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(builder.build())
+                .build();
     }
 
     public LoginApi getLoginApi() {
-        return retrofit.a(LoginApi.class);
+        return retrofit.create(LoginApi.class);
     }
 }

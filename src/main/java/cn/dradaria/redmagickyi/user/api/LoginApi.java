@@ -1,23 +1,23 @@
 package cn.dradaria.redmagickyi.user.api;
 
-import b.a.e_2;
+import io.reactivex.Observable;
 
 import cn.dradaria.redmagickyi.user.account.AccountInfo;
 import cn.dradaria.redmagickyi.user.model.ApiResponse;
 
-import e.c.o;
-import e.c.t;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * The time, code and sign values must be the same ones signed in LoginPresenter.loginByUniqueCode.
  */
 public interface LoginApi {
 
-    @o(a = "/user/login_by_code")
-    e_2<ApiResponse<AccountInfo>> loginByCode(
-            @t(a = "time") String time,
-            @t(a = "code") String code,
-            @t(a = "sign") String sign
+    @POST("/user/login_by_code")
+    Observable<ApiResponse<AccountInfo>> loginByCode(
+            @Query("time") String time,
+            @Query("code") String code,
+            @Query("sign") String sign
     );
 
 }

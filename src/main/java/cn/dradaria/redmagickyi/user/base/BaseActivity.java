@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.g.t;
+import androidx.core.view.ViewCompat;
 
 import cn.dradaria.redmagickyi.R;
 
@@ -71,8 +71,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         View mChildView = mContentView.getChildAt(0);
 
         if (mChildView != null) {
-            androidx.core.g.t.b(mChildView, false);
-            androidx.core.g.t.q(mChildView);
+            ViewCompat.setFitsSystemWindows(mChildView, false);
+            ViewCompat.requestApplyInsets(mChildView);
         }
 
         // Must run after the reset to SYSTEM_UI_FLAG_VISIBLE above, which clears earlier flags.

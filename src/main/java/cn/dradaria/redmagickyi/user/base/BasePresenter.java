@@ -2,7 +2,11 @@ package cn.dradaria.redmagickyi.user.base;
 
 import android.util.Log;
 
-import b.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 
@@ -14,7 +18,7 @@ public class BasePresenter<V extends BaseView> {
     protected V view;
     private WeakReference<V> viewRef;
 
-    private b.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
 
     /**
      * After disposal the container is set to null, so subscribe needs attachView to run again
@@ -23,8 +27,8 @@ public class BasePresenter<V extends BaseView> {
     public void detachView() {
         viewRef = null;
 
-        if(!disposables.b()) {
-            disposables.a();
+        if(!disposables.isDisposed()) {
+            disposables.dispose();
             disposables = null;
         }
     }
@@ -32,13 +36,13 @@ public class BasePresenter<V extends BaseView> {
     /**
      * Errors are logged, and showNetworkError is sent to the view if it is still referenced.
      */
-    public <T> void subscribe(e_2<T> observable, b.a.d.d_2<T> consumer) {
-        disposables.a(observable
-                .b(b.a.g.a_2.a())
-                .a(b.a.a.b.a_2.a())
-                .a(consumer, new b.a.d.d_2<Throwable>() {
+    public <T> void subscribe(Observable<T> observable, Consumer<T> consumer) {
+        disposables.add(observable
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(consumer, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         Log.e("http", "throwable: " + throwable.getMessage());
                         V view = viewRef.get();
                         if (view != null) {
@@ -59,7 +63,7 @@ public class BasePresenter<V extends BaseView> {
 
         // rxjava
         if(disposables == null) {
-            disposables = new b.a.b.a_2();
+            disposables = new CompositeDisposable();
         }
     }
 }
