@@ -275,21 +275,21 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             // flowing into this layout.
             if (resourceLayout == null) {
                 resourceLayout = new ResourceUpdateLayout2((Activity) context, detailView,
-                        new ResourceUpdateLayout2.Listener() {
+                        new ResourceUpdateLayout2.OnResourceUpdateActionListener() {
                     @Override
-                    public void onUpdateClick(ResourceUpgradeManager manager) {
+                    public void onReadyUpdate(ResourceUpgradeManager manager) {
                         // State 0 is the only state in which a tap starts a download. updateState
                         // below sets 1 while downloading, so repeated taps during a download do
                         // nothing.
                         if (resourceLayout.getState() == 0) {
-                            resourceLayout.setUpdating(true);
+                            resourceLayout.hide(true);
                             noticeManager.downloadResource(manager.getBundleData(),
                                     GameSpaceFragment.this.resourceUpgradeListener);
                         }
                     }
 
                     @Override
-                    public void onBundleReady(String bundlePath, String versionName) {
+                    public void onUpdateInstalled(String bundlePath, String versionName) {
                         // mainHandler becomes null after releaseHandlers. In that case a late
                         // bundle-ready callback is dropped instead of scheduling the switch and
                         // restart.
@@ -302,7 +302,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     }
                 });
             }
-            resourceLayout.updateState(downloading ? 1 : 0, manager);
+            resourceLayout.show(downloading ? 1 : 0, manager);
         }
     };
 
@@ -312,22 +312,22 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         public void onUpgradeStateChanged(boolean downloading, AppUpgradeManager manager) {
             if (upgradeLayout == null) {
                 upgradeLayout = new ResourceUpdateLayout((Activity) context, detailView,
-                        new ResourceUpdateLayout.Listener() {
+                        new ResourceUpdateLayout.ResourceUpdateListener() {
                     @Override
-                    public void onUpdateClick(AppUpgradeManager manager) {
+                    public void onUpdateClicked(AppUpgradeManager manager) {
                         // The first tap in state 0 starts the download. Once the state has
                         // changed, a tap only installs, and only if the download has finished.
                         if (upgradeLayout.getState() == 0) {
-                            upgradeLayout.setUpdating(true);
+                            upgradeLayout.hide(true);
                             noticeManager.downloadApp(manager, GameSpaceFragment.this.appUpgradeListener);
                         } else if (manager.isDownloadFinished()) {
                             Log.i(TAG, "click to install apk");
-                            onInstall(manager);
+                            onDownloadSucceeded(manager);
                         }
                     }
 
                     @Override
-                    public void onInstall(AppUpgradeManager manager) {
+                    public void onDownloadSucceeded(AppUpgradeManager manager) {
                         // A null manager is ignored rather than installed.
                         if (manager != null) {
                             Log.i(TAG, "perform install apk");
@@ -336,7 +336,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     }
                 });
             }
-            upgradeLayout.updateState(downloading ? 1 : 0, manager);
+            upgradeLayout.show(downloading ? 1 : 0, manager);
         }
     };
 
@@ -1051,7 +1051,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             // A cleared local id, or an empty token, means the previous user's data must go.
             // Notices and emails are wiped, and the banner is rebuilt from the now-empty store.
             boolean cleared = PreferenceHelper.clearLocalId(context);
-            if(PreferenceHelper.getUserLoginToken(context) != ""){  //刷新好感度
+            if(!PreferenceHelper.getUserLoginToken(context).equals("")){  //刷新好感度
                 NetworkUtils.queryFriendliness(PreferenceHelper.getUserLoginToken(context));
             }
             if(cleared || PreferenceHelper.getUserLoginToken(context).equals("")){

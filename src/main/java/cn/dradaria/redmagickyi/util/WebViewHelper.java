@@ -268,30 +268,30 @@ public class WebViewHelper {
                         String scheme = url.toLowerCase();
                         if (scheme.startsWith("http://") || scheme.startsWith("https://")) {
                             // 已有相同请求在进行时不重复拦截
-                            List<Call> calls = OKHttpManager.getOkHttpClient().a().c();
+                            List<Call> calls = OKHttpManager.getOkHttpClient().dispatcher().runningCalls();
                             for (Call c : calls) {
-                                if (url.equals(c.a().b())) {
+                                if (url.equals(c.request().url())) {
                                     return null;
                                 }
                             }
 
                             final Request.Builder okRequest = new Request.Builder()
-                                    .a(request.getUrl().toString())
+                                    .url(request.getUrl().toString())
                                     .tag(url);
                             final Map<String, String> headers = request.getRequestHeaders();
                             if (headers != null) {
                                 for (Iterator iterator = headers.entrySet().iterator(); iterator.hasNext(); ) {
                                     Map.Entry entry = (Map.Entry) iterator.next();
-                                    okRequest.b((String)entry.getKey(), (String)entry.getValue());
+                                    okRequest.addHeader((String)entry.getKey(), (String)entry.getValue());
                                 }
                             }
 
                             final Response response = OKHttpManager.getOkHttpClient()
-                                    .newCall(okRequest.b()).b();
+                                    .newCall(okRequest.build()).execute();
                             return new WebResourceResponse(
-                                    response.header("text/html", response.k().a().a()), /* mimetype */
+                                    response.header("text/html", response.body().contentType().type()), /* mimetype */
                                     response.header("content-encoding", "utf-8"), /* encoding */
-                                    response.k().e());
+                                    response.body().byteStream());
                         }
                     }
                 }

@@ -23,6 +23,7 @@ import cn.dradaria.redmagickyi.user.util.NetworkUtils2;
 import cn.dradaria.redmagickyi.user.view.FormView;
 import cn.dradaria.redmagickyi.util.PreferenceHelper;
 import cn.dradaria.redmagickyi.util.ToastUtils;
+import io.reactivex.functions.Consumer;
 
 /**
  * Password and SMS login both first obtain a unique code from the account SDK, which
@@ -133,10 +134,10 @@ public class LoginPresenter extends BasePresenter<FormView> {
         // exactly these two values.
         String sign = NetworkUtils.getSign(NetworkUtils.sortParam(url.getMethodPostParams()).toString());
 
-        subscribe(ApiClient.getInstance().getLoginApi().loginByCode("" + second, code, sign), new b.a.d.d_2<ApiResponse<AccountInfo>>(){
+        subscribe(ApiClient.getInstance().getLoginApi().loginByCode("" + second, code, sign), new Consumer<ApiResponse<AccountInfo>>(){
 
             @Override
-            public void a(ApiResponse<AccountInfo> accountInfoApiResponse) {
+            public void accept(ApiResponse<AccountInfo> accountInfoApiResponse) {
                 view.hideLoading();
                 Log.i("LoginPresenter", "login by code accept：" + String.valueOf(accountInfoApiResponse.code));
                 if (accountInfoApiResponse == null || accountInfoApiResponse.code != 0) {
