@@ -46,6 +46,7 @@ public class NoticeListLoadManager extends BaseLoadManager implements MediaDownl
 
     @Override
     public void onDownloadFailed() {
+        onNoticeListUpdate();
     }
 
     @Override
