@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -147,31 +148,34 @@ public class AccountSdkTest {
 
     @Test
     public void initOpensTheFirstInstalledAccountCentre() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         install("cn.dradaria.cloud");
         install("cn.dradaria.usercenter");
-        client().init(app);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        client().init(activity);
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("nubia.usercenter.action.main", started.getAction());
         assertEquals(app.getPackageName(), started.getStringExtra("package"));
 
         shadowOf(app.getPackageManager()).deletePackage("cn.dradaria.usercenter");
-        client().init(app);
-        started = shadowOf(app).getNextStartedActivity();
+        client().init(activity);
+        started = shadowOf(activity).getNextStartedActivity();
         assertEquals("nubia.cloud.action.UserCenter", started.getAction());
         assertEquals("cn.dradaria.cloud", started.getPackage());
     }
 
     @Test
     public void initFallsBackToTheAccountDetailsScreen() {
-        client().init(app);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        client().init(activity);
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("cn.dradaria.account.SETTING_ENTER_ACCOUNT_DETAILS_ACTION", started.getAction());
         assertEquals(new ComponentName("cn.dradaria.accounts", "cn.dradaria.accounts.details.AccountDetailActivity"),
                 started.getComponent());
 
         // no such activity: logged, not thrown
         shadowOf(app).checkActivities(true);
-        client().init(app);
+        client().init(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Runs a facade call and waits for its callback, which must come on the main looper. */
