@@ -236,7 +236,7 @@ public final class LogSettings {
     }
 
     /** MD5 hex of the sorted "k=v" pairs (sign itself left out) joined by "&", then the secret. */
-    public static String sign(Map<String, String> params, String secret) {
+    private static String sign(Map<String, String> params, String secret) {
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
             if (!"sign".equals(e.getKey())) {

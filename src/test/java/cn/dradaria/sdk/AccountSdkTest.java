@@ -178,6 +178,20 @@ public class AccountSdkTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void loggedInNeedsTheVendorAppAndItsSystemAccount() {
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app);
+        shadowOf(accounts).addAccount(new android.accounts.Account("13800000001", "com.google"));
+        assertFalse(client().hasSystemAccount());
+
+        shadowOf(accounts).addAccount(new android.accounts.Account("13800000001", "com.ztemt"));
+        assertTrue(client().hasSystemAccount());
+        assertFalse(client().isLogin());
+
+        install("cn.dradaria.accounts");
+        assertTrue(client().isLogin());
+    }
+
     /** Runs a facade call and waits for its callback, which must come on the main looper. */
     private <T> T call(Consumer<Callback<T>> request) throws InterruptedException {
         final Object[] result = new Object[1];
