@@ -16,13 +16,17 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import cn.dradaria.accounts.nbaccountservice.NBAccountService;
 import cn.dradaria.accountsdk.aidl.AccountInfo2;
+import cn.dradaria.accountsdk.aidl.IAccountService;
 import cn.dradaria.accountsdk.aidl.IGetAccountInfoListener;
 import cn.dradaria.buildmode.BuildMode;
 import cn.dradaria.log.DebugMode;
@@ -108,8 +112,15 @@ public class AccountSdkTest {
     public void registerBindsTheAccountServiceAndDeliversItsAccount() throws Exception {
         install("cn.dradaria.usercenter");
         NBAccountService.setAccount(new AccountInfo2("13800000001", "Kyi", "token", "seed"));
-        IBinder binder = Robolectric.setupService(NBAccountService.class).onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, binder);
+        final Binder service = (Binder) Robolectric.setupService(NBAccountService.class).onBind(new Intent());
+        // handed over as from another process: no local interface, so calls go through parcels
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return ((IAccountService.Stub) service).onTransact(code, data, reply, flags);
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, remote);
 
         Listener listener = new Listener();
         client().register(listener);
