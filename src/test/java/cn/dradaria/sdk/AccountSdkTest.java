@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,13 +16,17 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import cn.dradaria.accounts.nbaccountservice.NBAccountService;
 import cn.dradaria.accountsdk.aidl.AccountInfo2;
+import cn.dradaria.accountsdk.aidl.IAccountService;
 import cn.dradaria.accountsdk.aidl.IGetAccountInfoListener;
 import cn.dradaria.buildmode.BuildMode;
 import cn.dradaria.log.DebugMode;
@@ -107,8 +112,15 @@ public class AccountSdkTest {
     public void registerBindsTheAccountServiceAndDeliversItsAccount() throws Exception {
         install("cn.dradaria.usercenter");
         NBAccountService.setAccount(new AccountInfo2("13800000001", "Kyi", "token", "seed"));
-        IBinder binder = Robolectric.setupService(NBAccountService.class).onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, binder);
+        final Binder service = (Binder) Robolectric.setupService(NBAccountService.class).onBind(new Intent());
+        // handed over as from another process: no local interface, so calls go through parcels
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return ((IAccountService.Stub) service).onTransact(code, data, reply, flags);
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, remote);
 
         Listener listener = new Listener();
         client().register(listener);
@@ -147,31 +159,48 @@ public class AccountSdkTest {
 
     @Test
     public void initOpensTheFirstInstalledAccountCentre() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         install("cn.dradaria.cloud");
         install("cn.dradaria.usercenter");
-        client().init(app);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        client().init(activity);
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("nubia.usercenter.action.main", started.getAction());
         assertEquals(app.getPackageName(), started.getStringExtra("package"));
 
         shadowOf(app.getPackageManager()).deletePackage("cn.dradaria.usercenter");
-        client().init(app);
-        started = shadowOf(app).getNextStartedActivity();
+        client().init(activity);
+        started = shadowOf(activity).getNextStartedActivity();
         assertEquals("nubia.cloud.action.UserCenter", started.getAction());
         assertEquals("cn.dradaria.cloud", started.getPackage());
     }
 
     @Test
     public void initFallsBackToTheAccountDetailsScreen() {
-        client().init(app);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        client().init(activity);
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("cn.dradaria.account.SETTING_ENTER_ACCOUNT_DETAILS_ACTION", started.getAction());
         assertEquals(new ComponentName("cn.dradaria.accounts", "cn.dradaria.accounts.details.AccountDetailActivity"),
                 started.getComponent());
 
         // no such activity: logged, not thrown
         shadowOf(app).checkActivities(true);
-        client().init(app);
+        client().init(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void loggedInNeedsTheVendorAppAndItsSystemAccount() {
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app);
+        shadowOf(accounts).addAccount(new android.accounts.Account("13800000001", "com.google"));
+        assertFalse(client().hasSystemAccount());
+
+        shadowOf(accounts).addAccount(new android.accounts.Account("13800000001", "com.ztemt"));
+        assertTrue(client().hasSystemAccount());
+        assertFalse(client().isLogin());
+
+        install("cn.dradaria.accounts");
+        assertTrue(client().isLogin());
     }
 
     /** Runs a facade call and waits for its callback, which must come on the main looper. */
