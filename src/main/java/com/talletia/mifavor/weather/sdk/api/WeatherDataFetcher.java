@@ -1048,7 +1048,7 @@ public class WeatherDataFetcher {
                 weather.setWeatherTypeIcon(0);
                 weather.setIsDayTime(true);
                 weather.setLocalDate(TimeTools.generateTimeStringFromCalendar(TimeTools.getHourAfter(i), timezone));
-                weather.setEpochDate(0);
+                weather.setEpochDate(0L);
                 weatherForecastsList.add(weather);
             }
             weathers.setTwentyFourHoursForecasts(weatherForecastsList);

@@ -164,7 +164,7 @@ class WeatherDataParser {
             if (epochDateCalendar != null) {
                 weather.setEpochDate(epochDateCalendar.getTimeInMillis());
             }
-            int weatherIndex = detailBean.getWeatherIndex();
+            String weatherIndex = detailBean.getWeatherIndex();
             int weatherType = WeatherConverter.getWeatherType(weatherIndex);
             weather.setWeatherTypeIcon(weatherType);
 

@@ -109,7 +109,7 @@ public class Weather_REST extends RestCore {
         Retrofit.Builder builder = new Retrofit.Builder();
         // Fields typed as String stay raw strings. This pattern has no zone, so Date values are
         // read in the default time zone.
-        builder.addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss").a().create()));
+        builder.addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss").setLenient().create()));
         // Retrofit asks factories in registration order, and the Gson factory accepts every body
         // type.
         builder.addConverterFactory(new EnumConverterFactory());

@@ -8,7 +8,7 @@ import com.talletia.mifavor.weather.sdk.logger.LibLogger;
 import java.io.IOException;
 import java.util.Locale;
 
-import okhttp3.ae;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,9 +51,9 @@ public class WeatherResponse<RESP> {
             this.successPayload = null;
             this.errorPayload = null;
         } else {
-            this.httpStatus = result.response.a();
-            this.successPayload = result.response.e();
-            this.errorPayload = toJSon(result.response.f());
+            this.httpStatus = result.response.code();
+            this.successPayload = result.response.body();
+            this.errorPayload = toJSon(result.response.errorBody());
         }
         this.systemException = result.exception;
     }
@@ -82,11 +82,11 @@ public class WeatherResponse<RESP> {
      * Returns null for a null payload, empty text, an IOException or malformed JSON. Each case is
      * logged instead of thrown.
      */
-    private JSONObject toJSon(ae payload) {
+    private JSONObject toJSon(ResponseBody payload) {
         JSONObject jsonObject = null;
         if (payload != null) {
             try {
-                String strRawResp = payload.g();
+                String strRawResp = payload.string();
                 if (TextUtils.isEmpty(strRawResp)) {
                     LibLogger.e("ApiResponse<RESP>", "can't parse empty JSON payload!");
                 } else {
