@@ -62,9 +62,8 @@ public class PreloadCitiesDataBaseHelper extends SQLiteOpenHelper {
         // Path to the db file
         String outFileName = getDbPath();
 
-        // Overwrites any existing file. On a fresh install the databases directory does not exist
-        // yet, so it is made first.
-        new File(outFileName).getParentFile().mkdirs();
+        // Overwrites any existing file. If the databases directory does not exist yet, this throws
+        // FileNotFoundException, an IOException.
         OutputStream myOutput = new FileOutputStream(outFileName);
 
         //transfer bytes from the inputfile to the outputfile
