@@ -114,6 +114,13 @@ public class EmailAdapter extends RecyclerView.Adapter<MailViewHolder> {
         return selectedPosition;
     }
 
+    /**
+     * True selects the first email, false none.
+     */
+    public void setSelectFirst(boolean selectFirst) {
+        selectedPosition = selectFirst ? 0 : -1;
+    }
+
     public interface OnEmailClickListener {
         void onItemClick(View view, int position);
     }

@@ -45,7 +45,7 @@ public class NoticeAdapter extends RecyclerView.Adapter {
         bindItem((NoticeViewHolder) holder, position);
     }
 
-    public void setListener(OnNoticeClickListener listener) {
+    public void setOnNoticeClickListener(OnNoticeClickListener listener) {
         this.listener = listener;
     }
 

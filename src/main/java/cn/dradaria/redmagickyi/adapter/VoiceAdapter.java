@@ -75,7 +75,7 @@ public class VoiceAdapter extends RecyclerView.Adapter<AudioViewHolder> {
      * "playing" payload is posted only when transparent is true, so a false call updates the model
      * without redrawing.
      */
-    public void updateProgress(int position, int timeMills, boolean transparent) {
+    public void setProgress(int position, int timeMills, boolean transparent) {
         PlayRecord record = items.get(position);
         if (record.isFinished()) {
             record.setScore(timeMills);

@@ -72,7 +72,7 @@ public class VoiceAdapter2 extends RecyclerView.Adapter {
      * Only the current row takes the progress. Without the animation flag, the score is stored but
      * the row redraws only on its next bind.
      */
-    public void updateProgress(int position, int progress, boolean animation) {
+    public void setProgress(int position, int progress, boolean animation) {
         PlayRecord item = items.get(position);
         if (item.isFinished()) {
             item.setScore(progress);

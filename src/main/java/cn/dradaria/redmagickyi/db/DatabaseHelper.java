@@ -39,7 +39,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Drops motions and background but leaves notice. Nothing here recreates them, so queries on
      * those tables throw until they exist again.
      */
-    public void dropTables() {
+    public void resetData() {
         getWritableDatabase().execSQL("drop table if exists "
                 + "motions");
         getWritableDatabase().execSQL("drop table if exists "

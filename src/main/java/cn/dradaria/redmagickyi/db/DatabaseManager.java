@@ -51,6 +51,10 @@ public class DatabaseManager {
         return database;
     }
 
+    public SQLiteDatabase getDatabase() {
+        return openDatabase();
+    }
+
     public DatabaseHelper getHelper() {
         return helper;
     }

@@ -22,6 +22,9 @@ public class NoticeDao {
 
     private SQLiteDatabase db;
 
+    // The batch staged by updateNotices, as insert, update and delete lists, until commit or discard.
+    private List<List<NoticeBean>> staged;
+
     public NoticeDao(Context context, SQLiteDatabase db) {
         this.context = context;
         this.db = db;
@@ -109,6 +112,29 @@ public class NoticeDao {
                 db.endTransaction();
             }
         }
+    }
+
+    public List<NoticeBean> getNotices() {
+        return getAllNotices();
+    }
+
+    public synchronized void updateNotices(List<NoticeBean> insertList, List<NoticeBean> updateList, List<NoticeBean> deleteList) {
+        staged = java.util.Arrays.asList(insertList, updateList, deleteList);
+    }
+
+    /**
+     * Writes the staged batch, if any, then flags the notices that have ended.
+     */
+    public synchronized void commit() {
+        if (staged != null) {
+            batchUpdateNotices(staged.get(0), staged.get(1), staged.get(2));
+            staged = null;
+        }
+        expireNotices();
+    }
+
+    public synchronized void discard() {
+        staged = null;
     }
 
     public void deleteAllNotices() {

@@ -32,9 +32,9 @@ public class AnimationFactory {
      * ms resources give 200 ms + 200 ms. Without firstListener no listener is set, and
      * secondListener is never used.
      */
-    public static Animation loadSequenceAnimation(Context context, Animation.AnimationListener firstListener, Animation.AnimationListener secondListener){
+    public static Animation loadSwitchAnimation(Context context, Animation.AnimationListener firstListener, Animation.AnimationListener secondListener){
         Animation animation = loadScaleOut(context);
-        animation.setInterpolator(new androidx.f.a.a.a_2());
+        animation.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         animation.setDuration(animation.getDuration() / 2);
         if (firstListener != null) {
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -48,7 +48,7 @@ public class AnimationFactory {
 
                     Animation in = AnimationFactory.loadScaleIn(context);
 
-                    in.setInterpolator(new androidx.f.a.a.a_2());
+                    in.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                     in.setDuration(in.getDuration() / 2);
 
                     // firstListener receives the new scale-in animation, not the finished one, so

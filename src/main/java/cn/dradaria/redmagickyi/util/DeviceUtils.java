@@ -37,24 +37,32 @@ public class DeviceUtils {
             return true;
         }
 
-        public static final boolean isFeatureB() {
+        public static final boolean isMagicPowerChargeSupported() {
             return true;
         }
 
-        public static final boolean isFeatureC() {
+        public static final boolean isMagicAlarmClockSupported() {
             return true;
         }
 
-        public static final boolean isFeatureD() {
+        public static final boolean isMagicLowBatterySupported() {
             return true;
         }
 
-        public static final boolean isFeatureE() {
+        public static final boolean isInteractiveWallpaperSupported() {
             return true;
         }
 
-        public static final boolean isFeatureF() {
+        public static final boolean isBatteryWallpaperSupported() {
             return false;
+        }
+
+        public static final boolean isUnityWallpaperAllowed() {
+            return true;
+        }
+
+        public static final boolean isBatteryWallpaperAllowed() {
+            return true;
         }
     }
 
@@ -62,7 +70,7 @@ public class DeviceUtils {
         public static final boolean isOptionA() {
             return false;
         }
-        public static final boolean isOptionB() {
+        public static final boolean isLolmSupported() {
             return true;
         }
     }
@@ -71,7 +79,7 @@ public class DeviceUtils {
         public static final boolean isOptionA() {
             return false;
         }
-        public static final boolean isOptionB() {
+        public static final boolean isLolmSupported() {
             return true;
         }
     }

@@ -128,7 +128,7 @@ public class GameConfigs {
 
 
     private static void initLolmConfigs() {
-        if (PluginGates.BroadcastPluginGate.isLolmSupported()) {
+        if (DeviceUtils.OptionFlagsB.isLolmSupported()) {
             BroadcastConfig lolmBroadcastConfig = new BroadcastConfig();
             lolmBroadcastConfig.title = RedmagickyiApplication.getAppContext().getString(R.string.redmagic_broadcast_game_lolm);
             lolmBroadcastConfig.pluginEnableKey = "com.tencent.lolm_redmagic_broadcast_plugin_enable";
@@ -156,7 +156,7 @@ public class GameConfigs {
             broadcastConfigs.add(lolmBroadcastConfig);
         }
 
-        if (PluginGates.AidPluginGate.isLolmSupported()) {
+        if (DeviceUtils.OptionFlagsA.isLolmSupported()) {
             AidConfig aidConfig = new AidConfig();
             aidConfig.title = RedmagickyiApplication.getAppContext().getString(R.string.redmagic_support_game_lolm);
             aidConfig.pluginEnableKey = "com.tencent.lolm_help_plugin_enable";

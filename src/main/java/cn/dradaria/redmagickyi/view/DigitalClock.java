@@ -83,7 +83,7 @@ public class DigitalClock extends RelativeLayout {
     public void updateFormat() {
         boolean k24Format = DateFormat.is24HourFormat(context);
         String mFormat = k24Format ? "HH:mm" : "h:mm";
-        format = "HH:mm";
+        format = mFormat;
         amPmHelper.setAmPmVisible(mFormat.equals("h:mm"));
     }
 

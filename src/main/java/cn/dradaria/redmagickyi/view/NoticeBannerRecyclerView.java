@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.dradaria.redmagickyi.R;
-import cn.dradaria.redmagickyi.ViewAttrs;
 
 /**
  * RecyclerView clipped to a polygon with cut corners, drawn with a gradient border, bottom shadow,
@@ -148,9 +147,9 @@ public class NoticeBannerRecyclerView extends RecyclerView {
 
         // Without attrs, all slants, stroke and indicator sizes stay 0.
         if (null != attrs) {
-            // The indices are positions in the ViewAttrs styleable arrays and must follow their
+            // The indices are positions in the R.styleable arrays and must follow their
             // order.
-            TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.PolygonContainer);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PolygonContainer);
             slantTopX = a.getDimensionPixelSize(4, 0);
             slantLeftY = a.getDimensionPixelSize(8, 0);
             slantBottomX = a.getDimensionPixelSize(6, 0);
@@ -158,7 +157,7 @@ public class NoticeBannerRecyclerView extends RecyclerView {
             strokeWidth = a.getDimensionPixelSize(0, 0);
             a.recycle();
 
-            a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.PolygonContainer_NoticeBannerRecyclerView);
+            a = context.obtainStyledAttributes(attrs, R.styleable.PolygonContainer_NoticeBannerRecyclerView);
             indicatorWidth = a.getDimensionPixelSize(3, 0);
             indicatorHeight = a.getDimensionPixelSize(2, 0);
             indicatorSlant = a.getDimensionPixelSize(1, 0);
@@ -238,7 +237,7 @@ public class NoticeBannerRecyclerView extends RecyclerView {
             if (null != indicatorPaths) {
                 // Modulo maps positions beyond itemCount back onto the indicators; itemCount is
                 // above 1 whenever indicatorPaths exists.
-                int focusIndex = ((LinearLayoutManager) getLayoutManager()).o() % itemCount;
+                int focusIndex = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition() % itemCount;
 
                 for (int i = 0; i < indicatorPaths.length; i++) {
                     canvas.drawPath(indicatorPaths[i], i == focusIndex ? selectedIndicatorPaint : unselectedIndicatorPaint);

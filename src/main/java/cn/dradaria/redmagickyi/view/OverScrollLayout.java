@@ -62,9 +62,9 @@ public class OverScrollLayout extends LinearLayout {
     }
 
     private boolean isAtLeftEdge() {
-        int firstPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).o();
+        int firstPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
-        if (firstPosition != 0 && recyclerView.getAdapter().a() != 0) {
+        if (firstPosition != 0 && recyclerView.getAdapter().getItemCount() != 0) {
             return false;
         }
 
@@ -78,11 +78,11 @@ public class OverScrollLayout extends LinearLayout {
     }
 
     private boolean isAtRightEdge() {
-        int count = recyclerView.getAdapter().a();
-        int firstPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).p();
+        int count = recyclerView.getAdapter().getItemCount();
+        int firstPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         if (firstPosition >= count - 1) {
             // Clamped to the last child index so getChildAt stays in range.
-            int childIndex = Math.min(firstPosition - ((LinearLayoutManager) recyclerView.getLayoutManager()).o(), recyclerView.getChildCount() - 1);
+            int childIndex = Math.min(firstPosition - ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition(), recyclerView.getChildCount() - 1);
             View lastChildView = recyclerView.getChildAt(childIndex);
             return lastChildView != null && lastChildView.getRight() <= recyclerView.getRight() - recyclerView.getLeft();
         }
@@ -95,7 +95,7 @@ public class OverScrollLayout extends LinearLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (event.getY() < originalBounds.right && event.getY() > originalBounds.left) {
+        if (event.getY() < originalBounds.bottom && event.getY() > originalBounds.top) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     downX = event.getX();

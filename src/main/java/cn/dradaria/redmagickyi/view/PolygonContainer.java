@@ -135,7 +135,7 @@ public class PolygonContainer extends RelativeLayout {
                 context.getColor(R.color.polygoncontainner_border_gradient_end)};
         gradientStops = new float[]{0, 0.5f, 1};
         if (attrs != null) {
-            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, cn.dradaria.redmagickyi.ResourceTable.StyleableAttrs.PolygonContainer);
+            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.PolygonContainer);
             leftCorner = styledAttributes.getDimensionPixelSize(4, 0);
             topCorner = styledAttributes.getDimensionPixelSize(8, 0);
             rightCorner = styledAttributes.getDimensionPixelSize(6, 0);

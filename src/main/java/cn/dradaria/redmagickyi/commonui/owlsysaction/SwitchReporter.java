@@ -183,7 +183,7 @@ public class SwitchReporter {
                     if (broadcastValue.length() > 0) {
                         broadcastValue += "、";
                     }
-                    broadcastValue += broadcastConfigs.get(i).getScenes()[j].getLabel();
+                    broadcastValue += broadcastConfigs.get(i).getScenes()[j].getIconRes();
                 }
             }
             appendItem(actionType,broadcastConfigs.get(i).getSceneItemKey());

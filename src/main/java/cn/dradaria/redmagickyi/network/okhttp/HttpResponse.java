@@ -1,15 +1,17 @@
 package cn.dradaria.redmagickyi.network.okhttp;
 
-import okhttp3.ad;
-import okhttp3.ae;
+import java.io.IOException;
+
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class HttpResponse {
-    private ad response;
+    private Response response;
     private String body;
     private Integer code;
     private Long serverTimeAtMillis;
 
-    public HttpResponse(ad response) {
+    public HttpResponse(Response response) {
         this.response = response;
     }
 
@@ -18,7 +20,7 @@ public class HttpResponse {
      */
     public boolean isSuccessful() {
         if (response != null) {
-            return this.response.a();
+            return this.response.isSuccessful();
         }
         return false;
     }
@@ -27,20 +29,20 @@ public class HttpResponse {
      * The text is read at most once and kept in the field. Later calls return the cached value
      * without reading the response again.
      */
-    public String getBody() {
+    public String getBody() throws IOException {
         if (response != null && body == null) {
-            ae body = this.response.k();
+            ResponseBody body = this.response.body();
             if (body != null) {
-                this.body = body.g();
+                this.body = body.string();
+                body.close();
             }
-            body.close();
         }
         return this.body;
     }
 
     public int getCode() {
         if (code == null) {
-            code = response.h();
+            code = response.code();
         }
         return code;
     }
@@ -50,7 +52,7 @@ public class HttpResponse {
         // The value is computed on the first call and cached, so later calls return that same
         // value.
         if (response != null && serverTimeAtMillis == null) {
-            serverTimeAtMillis = response.j().b("date").getTime();
+            serverTimeAtMillis = response.headers().getDate("date").getTime();
         }
         return serverTimeAtMillis;
     }

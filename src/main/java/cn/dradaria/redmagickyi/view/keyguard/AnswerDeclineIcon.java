@@ -29,7 +29,7 @@ class AnswerDeclineIcon extends CallbackHost {
     private float clipScale;
     private boolean clipEnabled;
 
-    final Property<AnswerDeclineIcon, Float> clipScaleProperty
+    static final Property<AnswerDeclineIcon, Float> CLIP_SCALE
             = new Property<AnswerDeclineIcon, Float>(Float.class, "NBAnswerAndDeclineIcon_ClipScale") {
         @Override
         public Float get(AnswerDeclineIcon object) {

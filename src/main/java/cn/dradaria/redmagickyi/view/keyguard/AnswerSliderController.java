@@ -100,7 +100,7 @@ class AnswerSliderController {
      */
     private class SliderCallbackAdapter implements CallbackHost.CallbackListener {
         @Override
-        public void onCallback() {
+        public void onChanged() {
             if (listener != null) {
                 listener.onAnswered();
             }

@@ -127,7 +127,7 @@ public class NBKeyguardIconsLayout extends RelativeLayout {
         // Skips the move when the followed pointer is not in this event.
         if (pointerIndex != -1) {
             final int eventY = (int) eventMotion.getY(pointerIndex);
-            mRKGController.onTouchMove(eventY);
+            mRKGController.onDragTo(eventY);
         }
     }
 
@@ -182,13 +182,13 @@ public class NBKeyguardIconsLayout extends RelativeLayout {
     private boolean dispatchSwipe(MotionEvent eventMotion) {
         if (isBelowTarget(eventMotion)) {
             if (mOperationCallListener != null) {
-                mOperationCallListener.onDecline();
+                mOperationCallListener.onAnswer();
                 return true;
             }
         }
         if (isAboveTarget(eventMotion)) {
             if (mOperationCallListener != null) {
-                mOperationCallListener.onAnswer();
+                mOperationCallListener.onDecline();
                 return true;
             }
         }
@@ -207,11 +207,11 @@ public class NBKeyguardIconsLayout extends RelativeLayout {
         return doubleTapMotionY < allowanceY && mRKGController.isAnswered();
     }
 
-    public void startAnimations() {
+    public void deactivate() {
         mRKGController.cancelAnimations();
     }
 
-    public void stopAnimations() {
+    public void activate() {
         mRKGController.requestReset();
     }
 

@@ -20,7 +20,7 @@ class TargetCircleIcon extends CallbackHost {
     private float scale;
     private int offset;
 
-    final Property<TargetCircleIcon, Float> scaleProperty
+    static final Property<TargetCircleIcon, Float> ICON_SCALE
             = new Property<TargetCircleIcon, Float>(Float.class, "NBTargetCircle_Scale") {
         @Override
         public Float get(TargetCircleIcon object) {
@@ -33,7 +33,7 @@ class TargetCircleIcon extends CallbackHost {
         }
     };
 
-    final Property<TargetCircleIcon, Integer> offsetProperty
+    static final Property<TargetCircleIcon, Integer> OFFSET
             = new Property<TargetCircleIcon, Integer>(Integer.class, "NBTargetCircle_Offset") {
         @Override
         public Integer get(TargetCircleIcon object) {

@@ -35,7 +35,7 @@ class TargetIcon extends CallbackHost {
         }
     };
 
-    final Property<TargetIcon, Float> clipScaleProperty
+    static final Property<TargetIcon, Float> CLIP_SCALE
             = new Property<TargetIcon, Float>(Float.class, "NBTargetIcon_ClipScale") {
         @Override
         public Float get(TargetIcon object) {
