@@ -34,8 +34,8 @@ public class HttpResponse {
             ResponseBody body = this.response.body();
             if (body != null) {
                 this.body = body.string();
+                body.close();
             }
-            body.close();
         }
         return this.body;
     }
