@@ -66,5 +66,6 @@ public class BasePermissionActivity extends FragmentActivity
     protected void onResume()
     {
         super.onResume();
+        this.permissionHelper.startPermissionCheck(this);
     }
 }

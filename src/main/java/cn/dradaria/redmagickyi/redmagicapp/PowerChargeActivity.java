@@ -188,8 +188,8 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
 
     private void showCharging() {
         rootLayout.setVisibility(View.VISIBLE);
-        batteryMonitor.stopObserving();
-        batteryMonitor.startObserving();
+        batteryMonitor.stopObserver();
+        batteryMonitor.startObserver();
         sendChargeType();
     }
 
@@ -352,9 +352,9 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
             }
 
             if (batteryMonitor != null) {
-                batteryMonitor.stopObserving();
-                batteryMonitor.setActive(false);
-                batteryMonitor.release();
+                batteryMonitor.stopObserver();
+                batteryMonitor.setShowChargeView(false);
+                batteryMonitor.stopThread();
             }
 
             unregisterFiringObserver();
@@ -445,7 +445,7 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
                 uiHandler.removeCallbacksAndMessages(null);
             }
             if (batteryMonitor != null) {
-                batteryMonitor.release();
+                batteryMonitor.stopThread();
             }
 
             try {
@@ -636,7 +636,7 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
         super.onStart();
         Log.d(TAG, "onStart");
         stopped = false;
-        batteryMonitor.setActive(true);
+        batteryMonitor.setShowChargeView(true);
     }
 
     @Override
@@ -647,7 +647,7 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
         super.onStop();
         if (!isFinishing) {
             stopped = true;
-            batteryMonitor.setActive(false);
+            batteryMonitor.setShowChargeView(false);
         }
         Log.d(TAG, "onStop");
     }
@@ -689,11 +689,11 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
                     newMsg.what = 1;
                     long nextDelayed = 500;
                     String currentTime;
-                    if (batteryMonitor.hasPreciseCapacity()) {
+                    if (batteryMonitor.isFastCharging()) {
                         try {
                             // The precise value is in hundredths, so 8734 gives "87.34". Anything
                             // at or above 100 is shown as "100".
-                            float capacity = (float) batteryMonitor.getPreciseCapacity() / 100;
+                            float capacity = (float) batteryMonitor.getCapacity() / 100;
                             if (capacity >= 100.f) {
                                 currentTime = "100";
                             } else {
@@ -702,7 +702,7 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
                         } catch (Exception e) {
                             // If reading the precise value fails, the integer capacity is shown
                             // instead.
-                            currentTime = batteryMonitor.getCapacity() + "";
+                            currentTime = batteryMonitor.getBatteryLevel() + "";
                         }
                         long lastCalledTime = (long)msg.obj;
                         long currentCalledTime = System.currentTimeMillis();
@@ -712,7 +712,7 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
                         // below. Without precise capacity the delay stays 500 ms.
                         nextDelayed = 16 + lastCalledTime - currentCalledTime;
                     } else {
-                        currentTime = batteryMonitor.getCapacity() + "";
+                        currentTime = batteryMonitor.getBatteryLevel() + "";
                         newMsg.obj = System.currentTimeMillis();
                     }
 

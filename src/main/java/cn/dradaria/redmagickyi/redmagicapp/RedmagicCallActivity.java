@@ -34,6 +34,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.commonui.tracking.EventTracker;
 import cn.dradaria.redmagickyi.util.CameraPreviewController;
@@ -162,16 +164,16 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
             // With fixed id 0, a later notify replaces this notification instead of adding
             // another.
             notificationManager.notify(0,
-                    new androidx.core.app.g.b_2(this, PreferenceHelper.serverPort)
-                            .a(System.currentTimeMillis())
-                            .a(R.mipmap.redmagic_call_icon)
-                            .c(1)
-                            .b(-1)
-                            .a(pendingIntent)
-                            .a(true)
-                            .a(getString(R.string.redmagic_call_notification_title))
-                            .b(getString(R.string.redmagic_call_notification_content))
-                            .b());
+                    new NotificationCompat.Builder(this, PreferenceHelper.serverPort)
+                            .setWhen(System.currentTimeMillis())
+                            .setSmallIcon(R.mipmap.redmagic_call_icon)
+                            .setPriority(1)
+                            .setDefaults(-1)
+                            .setContentIntent(pendingIntent)
+                            .setAutoCancel(true)
+                            .setContentTitle(getString(R.string.redmagic_call_notification_title))
+                            .setContentText(getString(R.string.redmagic_call_notification_content))
+                            .build());
         }
     }
 

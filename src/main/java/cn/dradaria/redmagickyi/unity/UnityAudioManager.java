@@ -67,8 +67,8 @@ public class UnityAudioManager {
             this.path = path;
             this.params = params;
 
-            if (params == null && (type == ACTION_ADJUST_VOLUME || type == ACTION_MUTE)) {
-                throw new NullPointerException("params cannot be NULL when action type is" + type);
+            if (params == null && (action == ACTION_ADJUST_VOLUME || action == ACTION_MUTE)) {
+                throw new NullPointerException("params cannot be NULL when action type is" + action);
             }
         }
 

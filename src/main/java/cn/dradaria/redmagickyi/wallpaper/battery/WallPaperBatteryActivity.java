@@ -200,6 +200,9 @@ public class WallPaperBatteryActivity extends WallPaperUnityActivity2 implements
         if (controller == null && holder != null && !controllerCreated) {
             controllerCreated = true;
             controller = new BatteryLevelController(this, true, this);
+            // The preview is drawing: offer cancel, and apply unless this wallpaper is already set.
+            mButtonCancle.setVisibility(View.VISIBLE);
+            mButtonSetting.setVisibility(WallPaperUtils.isBatteryWallpaperSet(this) ? View.GONE : View.VISIBLE);
         }
         // Reapplies the 32-bit pixel format on every new surface.
         controller.prepareSurface();
