@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 /**
  * Base of the messages sent to Unity. toJson writes every field of the concrete message under its
- * Java name (msgID first); null fields are left out.
+ * Java name, the message's own fields before msgID; null fields are left out.
  */
 public class UAMessageBase {
     int msgID;
