@@ -139,13 +139,11 @@ public class BatteryWallpaperTest {
         // With the setting, it decides, and only its change to 0 reports an unlock (the broadcast
         // would be a second report of the same one).
         Settings.System.putInt(context.getContentResolver(), "keyguard_is_showing", 1);
-        context.getContentResolver().notifyChange(Settings.System.getUriFor("keyguard_is_showing"), null);
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(monitor.isKeyguardUnlocked());
         assertEquals(1, unlocks[0]);
         Settings.System.putInt(context.getContentResolver(), "keyguard_is_showing", 0);
-        context.getContentResolver().notifyChange(Settings.System.getUriFor("keyguard_is_showing"), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(monitor.isKeyguardUnlocked());
         assertEquals(2, unlocks[0]);
