@@ -583,7 +583,7 @@ public class EmailActivity extends BaseActivity implements
                     // on every refresh.
                     emails = controller.emailStore.getEmails();
                     adapter.setEmails(emails);
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
 
                     if (emails.size() <= 0) {
                         leftPanel.setVisibility(View.VISIBLE);
@@ -683,7 +683,7 @@ public class EmailActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void initView(Window window) {
+                    public void onContentReady(Window window) {
                         // Only the OK buttons of types 0 and 1 start a request. Types 2 and 3 just
                         // dismiss, with one button hidden.
                         switch (type) {
@@ -862,7 +862,7 @@ public class EmailActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public int getLayoutId() {
+                    public int getContentLayoutId() {
                         if (type == 4) {
                             return R.layout.layout_loading;
                         } else {
@@ -871,7 +871,7 @@ public class EmailActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void initWindow(Window window) {
+                    public void onWindowConfigured(Window window) {
                         if (type == 4) {
                             WindowManager.LayoutParams lp = window.getAttributes();
                             lp.dimAmount = 0;

@@ -748,7 +748,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             ((AnimationDrawable) detailCloseImage.getDrawable()).start();
             // Each switch shows the old icon or text while the animation starts. At its end the
             // new one is set and the same animation is replayed on it.
-            detailCloseIcon.startAnimation(AnimationFactory.loadSequenceAnimation(context, new Animation.AnimationListener() {
+            detailCloseIcon.startAnimation(AnimationFactory.loadSwitchAnimation(context, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     detailCloseIcon.setBackground(context.getDrawable(R.mipmap.btn_model_close_icon));
@@ -763,7 +763,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     detailCloseIcon.setBackground(context.getDrawable(R.mipmap.btn_model_detail_icon));
                 }
             }, null));
-            detailCloseText.startAnimation(AnimationFactory.loadSequenceAnimation(context, new Animation.AnimationListener() {
+            detailCloseText.startAnimation(AnimationFactory.loadSwitchAnimation(context, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     detailCloseText.setText(R.string.model_detail_close);
@@ -781,7 +781,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         } else {
             detailCloseImage.setImageDrawable(context.getDrawable(R.drawable.btn_model_close2open_effect));
             ((AnimationDrawable) detailCloseImage.getDrawable()).start();
-            detailCloseIcon.startAnimation(AnimationFactory.loadSequenceAnimation(context, new Animation.AnimationListener() {
+            detailCloseIcon.startAnimation(AnimationFactory.loadSwitchAnimation(context, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     detailCloseIcon.setBackground(context.getDrawable(R.mipmap.btn_model_detail_icon));
@@ -796,7 +796,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     detailCloseIcon.setBackground(context.getDrawable(R.mipmap.btn_model_close_icon));
                 }
             }, null));
-            detailCloseText.startAnimation(AnimationFactory.loadSequenceAnimation(context, new Animation.AnimationListener() {
+            detailCloseText.startAnimation(AnimationFactory.loadSwitchAnimation(context, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     detailCloseText.setText(R.string.model_detail);

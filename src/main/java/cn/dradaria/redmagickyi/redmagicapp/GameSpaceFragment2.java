@@ -183,7 +183,7 @@ public class GameSpaceFragment2 extends BaseFragment
         View view = inflater.inflate(R.layout.gamespace, container, false);
         // The controller is rebuilt on every view creation. Pending page events are then replayed
         // in the order shown, load, ready.
-        contextHolder = new GameSpaceFragment(activity, view, r().getIntent());
+        contextHolder = new GameSpaceFragment(activity, view, requireActivity().getIntent());
 
         if (pendingPageShown)
         {
@@ -216,7 +216,7 @@ public class GameSpaceFragment2 extends BaseFragment
     public void setAccount(ApiClient client,String userName) {
         if(contextHolder!=null&&contextHolder instanceof GameSpaceFragment)
         {
-            ((GameSpaceFragment)contextHolder).setAccount(client,userName);
+            ((GameSpaceFragment)contextHolder).onAccountChanged(client,userName);
         }
     }
 
@@ -248,7 +248,7 @@ public class GameSpaceFragment2 extends BaseFragment
 
         if (contextHolder != null && contextHolder instanceof GameSpaceFragment)
         {
-            ((GameSpaceFragment)contextHolder).onPageShown();
+            ((GameSpaceFragment)contextHolder).scheduleVolumeSync();
         } else
         {
             // The flag is never cleared, so every later view creation replays onPageShown too.
@@ -262,7 +262,7 @@ public class GameSpaceFragment2 extends BaseFragment
         // Unlike shown and load, a page change with no controller is dropped, not queued.
         if (contextHolder != null)
         {
-            ((GameSpaceFragment)contextHolder).onPageChanged(pos);
+            ((GameSpaceFragment)contextHolder).onMotionReady(pos);
         }
     }
 
@@ -273,7 +273,7 @@ public class GameSpaceFragment2 extends BaseFragment
 
         if (contextHolder != null && contextHolder instanceof GameSpaceFragment)
         {
-            ((GameSpaceFragment)contextHolder).onPageLoad();
+            ((GameSpaceFragment)contextHolder).refreshMoodOnResume();
         } else
         {
             // Like pendingPageShown, this stays set once raised.
@@ -291,7 +291,7 @@ public class GameSpaceFragment2 extends BaseFragment
             // Cleared once delivered. It is not set again when no controller exists, so ready
             // replays only on the first view creation.
             pendingPageReady = false;
-            ((GameSpaceFragment)contextHolder).showMailUnreadDot();
+            ((GameSpaceFragment)contextHolder).scheduleRefreshPreview();
         }
 
     }

@@ -729,19 +729,19 @@ public class RedmagicKyiActivity extends FragmentActivity
             return this.fragmentManager;
         }
         // With false, currentFragment must already be set.
-        return currentFragment.x();
+        return currentFragment.getChildFragmentManager();
     }
 
     private void showHomeFragment() {
         FragmentTransaction transaction;
-        transaction = this.fragmentManager.a();
+        transaction = this.fragmentManager.beginTransaction();
         if (this.currentFragment != null) {
-            transaction.a(this.currentFragment);
+            transaction.remove(this.currentFragment);
         }
         currentFragment = new GameSpaceFragment2();
         transaction.setCustomAnimations(R.anim.in_alpha, R.anim.out_alpha);
-        transaction.a(R.id.layout_base, currentFragment, fragmentTag);
-        transaction.c();
+        transaction.add(R.id.layout_base, currentFragment, fragmentTag);
+        transaction.commit();
         // currentFragment is replaced before the transaction, so its page callbacks go to the new
         // fragment from here on.
         currentFragment.onPageShown();
