@@ -113,11 +113,11 @@ public class EventTracker {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MessageID.EVENT_TRACKER:
-                    Callback cb = null;
+                    EventTracker.Callback cb = null;
                     if (msg.obj != null) {
                         // obj must be cleared before sending: a Messenger to another process
                         // cannot carry a local, non-Parcelable object.
-                        cb = (Callback) msg.obj;
+                        cb = (EventTracker.Callback) msg.obj;
                         msg.obj = null;
                     }
                     // During a monkey run, or when tracking is off, the event is dropped but the
