@@ -11,6 +11,7 @@ import android.os.IBinder;
 public class DownloadService extends Service {
 
     private UpgradeWorker worker;
+    private int lastStartId;
 
     /**
      * The callback a caller hands to the service as a binder. The worker's onCancel (download
@@ -31,11 +32,13 @@ public class DownloadService extends Service {
         super.onCreate();
         worker = new UpgradeWorker();
         worker.init(this, getApplicationInfo().processName);
-        worker.setOnFinishListener(this::stopSelf);
+        // Stops only if no later request came in meanwhile.
+        worker.setOnFinishListener(() -> stopSelf(lastStartId));
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         worker.handleIntent(intent);
         return START_STICKY;
     }
