@@ -63,8 +63,11 @@ public final class AppServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private final AtomicInteger nextSession = new AtomicInteger(1);
+    private final Map<String, String> lastRange = new ConcurrentHashMap<>();
     /** Bytes a file reply sends per second; 0 sends at once (lets a test pause a download midway). */
     private volatile int bytesPerSecond;
+    /** How long each API reply waits before it is worked out (lets a test cancel requests in flight). */
+    private volatile long replyDelayMillis;
 
     /** A user of the game server, known by its system-account token, access token or login code. */
     public static final class User {
@@ -125,7 +128,9 @@ public final class AppServer {
         bundles.clear();
         files.clear();
         hits.clear();
+        lastRange.clear();
         bytesPerSecond = 0;
+        replyDelayMillis = 0;
     }
 
     // ---- what a test or run puts in ----
@@ -152,6 +157,11 @@ public final class AppServer {
         actionValues.put(action, value);
     }
 
+    /** The URL of a path on this server. */
+    public String url(String path) {
+        return server.baseUrl() + path;
+    }
+
     /** Stores a file under /files/NAME and returns its URL. */
     public String putFile(String name, byte[] data) {
         files.put("/files/" + name, data);
@@ -160,6 +170,10 @@ public final class AppServer {
 
     public void setBytesPerSecond(int bytesPerSecond) {
         this.bytesPerSecond = bytesPerSecond;
+    }
+
+    public void setReplyDelayMillis(long millis) {
+        this.replyDelayMillis = millis;
     }
 
     /** content_type 1 (thumbnail) or 2 (thumbnail and image); times in epoch ms. */
@@ -230,6 +244,11 @@ public final class AppServer {
         return count == null ? 0 : count.get();
     }
 
+    /** The Range header of a file's latest request ("" without one). */
+    public String lastRange(String name) {
+        return lastRange.get("/files/" + name);
+    }
+
     public static int levelOf(int total) {
         int level = 1;
         for (int i = 1; i < LEVELS.length; i++) {
@@ -250,6 +269,11 @@ public final class AppServer {
         server.route(path, exchange -> {
             hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
             Map<String, String> params = StubServer.params(exchange);
+            try {
+                Thread.sleep(replyDelayMillis);
+            } catch (InterruptedException e) {
+                return;
+            }
             if (!signed(params)) {
                 reply(exchange, BAD_SIGN, null);
                 return;
@@ -473,6 +497,7 @@ public final class AppServer {
         }
         int start = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
+        lastRange.put(path, range == null ? "" : range);
         if (range != null && range.startsWith("bytes=")) {
             start = Integer.parseInt(range.substring(6, range.indexOf('-')));
             if (start >= data.length) {
