@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -390,14 +393,33 @@ public class NetworkJobsTest {
         assertEquals(Arrays.asList(true), accepted);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        ServiceController<DownloadService> service =
+                Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         AtomicReference<Intent> view = new AtomicReference<>();
         await(() -> {
             view.set(shadowOf(app).getNextStartedActivity());
             return view.get() != null;
         });
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        // the FileProvider keeps each authority's folders, which are this test's
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((java.util.Map<?, ?>) folders.get(null)).clear();
         assertEquals(Intent.ACTION_VIEW, view.get().getAction());
         assertEquals("application/vnd.android.package-archive", view.get().getType());
+    }
+
+    @Test
+    public void theLocalAccountIdIsStillReadOnceLoggedInWithoutAVendorAccount() throws Exception {
+        String offline = PreferenceHelper.getAccountId(app);
+        loginByAccessToken("u4");
+
+        String online = PreferenceHelper.getAccountId(app);
+
+        assertEquals(5, offline.length());
+        assertNotNull(online);
+        assertTrue(online, online.endsWith(offline));
     }
 
     // ---- helpers ----
