@@ -1,0 +1,113 @@
+package cn.dradaria.redmagickyi.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.os.Parcelable;
+import android.widget.NumberPicker;
+
+import cn.dradaria.redmagickyi.user.widget.DatePickerView;
+import cn.dradaria.redmagickyi.user.widget.LunarCalendar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 3: the birthday picker's wheels and the lunar calendar under them. */
+@RunWith(RobolectricTestRunner.class)
+public class UserDatePickerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loadTexts() {
+        LunarCalendar.loadStrings(context);
+    }
+
+    @After
+    public void restoreYearRange() {
+        DatePickerView.minYear = 1970;
+    }
+
+    /** Turns a wheel to value as a user's scroll does: the wheel changes, then reports to the picker. */
+    static void spin(DatePickerView picker, NumberPicker wheel, int value) {
+        int old = wheel.getValue();
+        wheel.setValue(value);
+        picker.onValueChange(wheel, old, value);
+    }
+
+    static NumberPicker dayWheel(DatePickerView picker) {
+        return (NumberPicker) picker.getChildAt(4);
+    }
+
+    @Test
+    public void dayWheelFollowsMonthAndLeapYears() {
+        DatePickerView picker = new DatePickerView(context, null);
+        DatePickerView.minYear = 1900;
+        List<String> changes = new ArrayList<>();
+        picker.init(2024, 0, 31, (view, y, m, d) -> changes.add(y + "-" + m + "-" + d));
+        assertEquals(1, picker.getMonth());
+
+        spin(picker, picker.getMonthWheelView(), 2);
+        assertEquals(29, dayWheel(picker).getMaxValue());
+        assertEquals(29, picker.getDayOfMonth());
+        spin(picker, picker.getYearWheelView(), 2023);
+        assertEquals(28, picker.getDayOfMonth());
+        spin(picker, picker.getYearWheelView(), 1900);
+        assertEquals(28, dayWheel(picker).getMaxValue());
+        spin(picker, picker.getYearWheelView(), 2000);
+        assertEquals(29, dayWheel(picker).getMaxValue());
+        spin(picker, picker.getMonthWheelView(), 4);
+        assertEquals(30, dayWheel(picker).getMaxValue());
+        assertEquals("[2024-2-29, 2023-2-28, 1900-2-28, 2000-2-28, 2000-4-28]", changes.toString());
+    }
+
+    @Test
+    public void lunarDatesConvertThroughLeapMonths() {
+        assertEquals(2, LunarCalendar.getLeapMonth(2023));
+        assertEquals(4, LunarCalendar.getLeapMonth(2020));
+        assertEquals(0, LunarCalendar.getLeapMonth(2024));
+        assertEquals("20240210", LunarCalendar.convertDate("20240101", false));
+        assertEquals("20230322", LunarCalendar.convertDate("20230201", true));
+        assertEquals("20230220", LunarCalendar.convertDate("20230201", false));
+        assertEquals("闰二月初一", LunarCalendar.formatLunarDate("20230322"));
+        assertEquals("腊月三十", LunarCalendar.formatLunarDate("20240209"));
+        assertEquals(29, LunarCalendar.getLunarMonthDays(2023, 2, true));
+    }
+
+    @Test
+    public void pickerSwitchesCalendarsWhenAskedAndKeepsItsStateWhenSaved() {
+        DatePickerView picker = new DatePickerView(context, null);
+        boolean[] lunar = {true};
+        List<String> changes = new ArrayList<>();
+        picker.init(2023, 2, 21, (view, y, m, d) -> {
+            view.lunarMode = lunar[0];
+            changes.add(y + "-" + m + "-" + d);
+        });
+        spin(picker, dayWheel(picker), 22);
+        // 2023-03-22 is the first day of the leap second month: position 2 of 正月, 二月, 闰二月, ...
+        assertEquals("[2023-3-22, 2023-2-0]", changes.toString());
+        assertEquals("闰二月", picker.getMonthWheelView().getDisplayedValues()[2]);
+        assertEquals(13, picker.getMonthWheelView().getDisplayedValues().length);
+
+        Parcelable state = picker.onSaveInstanceState();
+        DatePickerView restored = new DatePickerView(context, null);
+        restored.init(1999, 0, 1, null);
+        restored.onRestoreInstanceState(state);
+        assertEquals(2023, restored.getYear());
+        assertEquals(2, restored.getMonth());
+        assertEquals(0, restored.getDayOfMonth());
+        assertEquals("初一", dayWheel(restored).getDisplayedValues()[0]);
+
+        lunar[0] = false;
+        spin(picker, dayWheel(picker), 1);
+        assertEquals("[2023-3-22, 2023-2-0, 2023-2-1, 2023-3-23]", changes.toString());
+        assertNull(picker.getMonthWheelView().getDisplayedValues());
+    }
+}
