@@ -1,14 +1,24 @@
 package cn.dradaria.redmagickyi.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import cn.dradaria.redmagickyi.R;
 
 import cn.dradaria.redmagickyi.user.widget.DatePickerView;
 import cn.dradaria.redmagickyi.user.widget.LunarCalendar;
+import cn.dradaria.redmagickyi.user.widget.LunarDatePickerDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job 3: the birthday picker's wheels and the lunar calendar under them. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +54,77 @@ public class UserDatePickerTest {
         picker.onValueChange(wheel, old, value);
     }
 
+    private static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String title(LunarDatePickerDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
+    }
+
     static NumberPicker dayWheel(DatePickerView picker) {
         return (NumberPicker) picker.getChildAt(4);
+    }
+
+    @Test
+    public void birthdayDialogReturnsTheChosenDate() {
+        List<String> chosen = new ArrayList<>();
+        LunarDatePickerDialog dialog = new LunarDatePickerDialog(activity(), (view, y, m, d) -> chosen.add(y + "-" + m + "-" + d), 2024, 1, 10);
+        dialog.setYearRange(1900, 2037);
+        dialog.show();
+        idle();
+        assertEquals("2024年2月10日 正月初一", title(dialog));
+        DatePickerView picker = dialog.findViewById(R.id.nubia_date_picker_view);
+        spin(picker, dayWheel(picker), 29);
+        spin(picker, picker.getYearWheelView(), 2023);
+        assertEquals("2023年2月28日 二月初九", title(dialog));
+        assertEquals(View.GONE, dialog.findViewById(R.id.nubia_lunar_date_layout).getVisibility());
+
+        dialog.findViewById(R.id.button1).performClick();
+        idle();
+        assertEquals("[2023-1-28]", chosen.toString());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void savedLunarSwitchPicksInLunarAndReturnsTheSolarDate() {
+        context.getSharedPreferences("datePickerSwitch", Context.MODE_PRIVATE).edit().putBoolean("switchState", true).commit();
+        List<String> chosen = new ArrayList<>();
+        LunarDatePickerDialog dialog = new LunarDatePickerDialog(activity(), (view, y, m, d) -> chosen.add(y + "-" + m + "-" + d), 2024, 1, 10);
+        dialog.show();
+        idle();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.nubia_lunar_date_layout).getVisibility());
+        DatePickerView picker = dialog.findViewById(R.id.nubia_date_picker_view);
+        spin(picker, dayWheel(picker), 11);
+        // The wheels now show the lunar date of 2024-02-11: the second day of the first month.
+        assertEquals("2024年正月初二", title(dialog));
+        assertEquals(0, picker.getMonth());
+        assertEquals(1, picker.getDayOfMonth());
+
+        spin(picker, picker.getMonthWheelView(), 1);
+        assertEquals("2024年二月初二", title(dialog));
+        dialog.findViewById(R.id.button1).performClick();
+        idle();
+        // Lunar 2024, second month, second day is 2024-03-11; the listener takes a 0-based month.
+        assertEquals("[2024-2-11]", chosen.toString());
+        assertTrue(context.getSharedPreferences("datePickerSwitch", Context.MODE_PRIVATE).getBoolean("switchState", false));
+    }
+
+    @Test
+    public void cancelReturnsNothing() {
+        List<String> chosen = new ArrayList<>();
+        LunarDatePickerDialog dialog = new LunarDatePickerDialog(activity(), (view, y, m, d) -> chosen.add(y + "-" + m + "-" + d), 1990, 4, 20);
+        dialog.show();
+        idle();
+        dialog.findViewById(R.id.button2).performClick();
+        idle();
+        assertTrue(chosen.isEmpty());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
