@@ -43,7 +43,8 @@ import cn.dradaria.redmagickyi.user.widget.DatePickerView;
 import cn.dradaria.redmagickyi.user.widget.LunarDatePickerDialog;
 import cn.dradaria.redmagickyi.util.ToastUtils;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,15 +98,15 @@ public class AccountUserCenterActivity extends MvpActivity
     private void showAccountInfo(){
         // An empty avatar leaves the view's current image unchanged.
         if(!TextUtils.isEmpty(accountInfo.getAvatar())){
-            c_2 options = new c_2.a_2()
-                    .a(R.mipmap.account_empty)
-                    .b(R.mipmap.account_empty)
-                    .a(false)
-                    .b(false)
-                    .c(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .c(50).a();
-            ImageLoaderHelper.getInstance().getImageLoader().b(accountInfo.getAvatar());
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.mipmap.account_empty)
+                    .showImageOnFail(R.mipmap.account_empty)
+                    .cacheInMemory(false)
+                    .cacheOnDisk(false)
+                    .considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .delayBeforeLoading(50).build();
+            MemoryCacheUtils.removeFromCache(accountInfo.getAvatar(), ImageLoaderHelper.getInstance().getImageLoader().getMemoryCache());
             ImageLoaderHelper.getInstance().displayImage(accountInfo.getAvatar(), avatarView, options);
         }
         if(!TextUtils.isEmpty(accountInfo.getNickname())){

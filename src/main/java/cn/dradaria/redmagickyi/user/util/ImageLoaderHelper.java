@@ -2,16 +2,26 @@ package cn.dradaria.redmagickyi.user.util;
 
 import android.widget.ImageView;
 
+import cn.dradaria.redmagickyi.redmagicapp.RedmagickyiApplication;
+
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * Holds universal-image-loader's ImageLoader; the loader is set up with the default configuration
- * on the first display.
+ * Holds universal-image-loader's ImageLoader, set up with the default configuration on the
+ * application context when the helper is first used.
  */
 public class ImageLoaderHelper {
     private static ImageLoaderHelper instance;
+    private final ImageLoader imageLoader;
+
+    private ImageLoaderHelper() {
+        imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
+            imageLoader.init(ImageLoaderConfiguration.createDefault(RedmagickyiApplication.getAppContext()));
+        }
+    }
 
     public static ImageLoaderHelper getInstance() {
         if (instance == null) {
@@ -21,14 +31,10 @@ public class ImageLoaderHelper {
     }
 
     public ImageLoader getImageLoader() {
-        return ImageLoader.getInstance();
+        return imageLoader;
     }
 
     public void displayImage(String url, ImageView view, DisplayImageOptions options) {
-        ImageLoader loader = getImageLoader();
-        if (!loader.isInited()) {
-            loader.init(ImageLoaderConfiguration.createDefault(view.getContext().getApplicationContext()));
-        }
-        loader.displayImage(url, view, options);
+        imageLoader.displayImage(url, view, options);
     }
 }
