@@ -10,11 +10,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import cn.dradaria.redmagickyi.user.util.PhotoUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +29,14 @@ import org.robolectric.shadows.ShadowActivity;
 /** The avatar's camera and crop steps hand out files of the app's FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAvatarPhotoTest {
+
+    @After
+    public void forgetProviderRoots() throws Exception {
+        // FileProvider keeps each authority's folders in a static cache; later tests have other folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Test
     public void cameraAndCropWriteProviderFilesThatCanBeReadAndRemoved() throws Exception {

@@ -95,7 +95,7 @@ public class PhotoUtils {
 
     /** Deletes the file behind one of this class's URIs, if it is still there. */
     public static void deleteTempUri(Context context, Uri uri) {
-        // content://<package>.fileprovider/cache/<dir>/<name>.jpg (res/xml/user_photo_paths.xml)
+        // content://<package>.FileProvider/cache/<dir>/<name>.jpg (res/xml/upgrade_file_paths.xml)
         List<String> segments = uri == null ? null : uri.getPathSegments();
         if (segments != null && segments.size() > 1) {
             new File(context.getCacheDir(), TextUtils.join("/", segments.subList(1, segments.size()))).delete();
@@ -109,6 +109,6 @@ public class PhotoUtils {
     }
 
     private static Uri toUri(Context context, File file) {
-        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", file);
     }
 }
