@@ -2,6 +2,7 @@ package cn.dradaria.redmagickyi.user.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -68,6 +69,8 @@ public class PhotoUtils {
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", "JPEG");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        // the grant flags reach EXTRA_OUTPUT only through the clip data (the camera's is added by the platform)
+        intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, output));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, PHOTO_CLIP);
         return output;
