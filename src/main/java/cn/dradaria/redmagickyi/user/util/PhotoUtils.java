@@ -2,6 +2,7 @@ package cn.dradaria.redmagickyi.user.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -68,6 +69,8 @@ public class PhotoUtils {
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", "JPEG");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        // the grant flags reach EXTRA_OUTPUT only through the clip data (the camera's is added by the platform)
+        intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, output));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, PHOTO_CLIP);
         return output;
@@ -95,7 +98,7 @@ public class PhotoUtils {
 
     /** Deletes the file behind one of this class's URIs, if it is still there. */
     public static void deleteTempUri(Context context, Uri uri) {
-        // content://<package>.fileprovider/cache/<dir>/<name>.jpg (res/xml/user_photo_paths.xml)
+        // content://<package>.FileProvider/cache/<dir>/<name>.jpg (res/xml/upgrade_file_paths.xml)
         List<String> segments = uri == null ? null : uri.getPathSegments();
         if (segments != null && segments.size() > 1) {
             new File(context.getCacheDir(), TextUtils.join("/", segments.subList(1, segments.size()))).delete();
@@ -109,6 +112,6 @@ public class PhotoUtils {
     }
 
     private static Uri toUri(Context context, File file) {
-        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", file);
     }
 }
