@@ -96,15 +96,22 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Drawable bitmapDrawable = wallpaperManager.getDrawable();
-                    wallpaperBitmap = ((BitmapDrawable) bitmapDrawable).getBitmap();
-                    if (wallpaperBitmap != null) {
-                        log("bm != null!!");
-                        encodedImage = WallPaperUtils.bitmapToBase64(wallpaperBitmap, 100);
-                        // Set only after encodedImage is assigned, so the handler never pairs a
-                        // ready flag with a missing image.
-                        bitmapReady = true;
-                        handler.sendEmptyMessage(0);
+                    // Caught here on the loader thread: a wallpaper that is not a bitmap, or one
+                    // this app may not read, leaves the image unsent instead of ending the process.
+                    try {
+                        Drawable bitmapDrawable = wallpaperManager.getDrawable();
+                        wallpaperBitmap = ((BitmapDrawable) bitmapDrawable).getBitmap();
+                        if (wallpaperBitmap != null) {
+                            log("bm != null!!");
+                            encodedImage = WallPaperUtils.bitmapToBase64(wallpaperBitmap, 100);
+                            // Set only after encodedImage is assigned, so the handler never pairs a
+                            // ready flag with a missing image.
+                            bitmapReady = true;
+                            handler.sendEmptyMessage(0);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        log("bm to Json error!!");
                     }
                 }
             }).start();
@@ -241,7 +248,9 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
         public void onSurfaceDestroyed(SurfaceHolder surfaceHolder) {
             log("SurfaceDestroyed");
             super.onSurfaceDestroyed(surfaceHolder);
-            unityPlayer.destroy();
+            // Only the surface is gone: the player is detached from it and drawn again on the next
+            // surface; it is destroyed with the engine.
+            unityPlayer.displayChanged(0, null);
         }
 
         @Override
