@@ -432,6 +432,8 @@ public class UnityAudioManager {
                 AssetFileDescriptor afd = RedmagickyiApplication.getAppContext().getAssets().openFd(path);
                 // Calls the inherited descriptor overload, not this method.
                 this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // The player keeps its own copy of the descriptor.
+                afd.close();
             } else {
                 super.setDataSource(path);
             }
