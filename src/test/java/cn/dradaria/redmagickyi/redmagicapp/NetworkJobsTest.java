@@ -60,6 +60,7 @@ import cn.dradaria.redmagickyi.network.bean.NoticeBean;
 import cn.dradaria.redmagickyi.network.manager.AppUpgradeManager;
 import cn.dradaria.redmagickyi.network.manager.LoginManager;
 import cn.dradaria.redmagickyi.network.manager.ResourceUpgradeManager;
+import cn.dradaria.redmagickyi.network.manager.webresource.BundleLoadManager;
 import cn.dradaria.redmagickyi.network.manager.webresource.EmailLoadManager;
 import cn.dradaria.redmagickyi.network.model.LoginResponse;
 import cn.dradaria.redmagickyi.network.model.QueryFriendValueResponse;
@@ -302,10 +303,13 @@ public class NetworkJobsTest {
     public void aBundleIsOfferedThenDownloadedAndUnzippedOnConfirm() throws Exception {
         byte[] zip = zip("scene/", "scene/main.txt", "bundle 2");
         String url = server.putFile("bundle2.zip", zip);
-        ResourceResponse.OnlineResourceBotItem item = new Gson().fromJson("{\"code\":0,\"data\":[{\"id\":1,"
-                + "\"red_magic_bot_item\":{\"version_name\":\"2.0\",\"file_url\":\"" + url + "\",\"file_md5\":\""
-                + md5(zip) + "\",\"file_size\":" + zip.length + "}}]}", ResourceResponse.class)
-                .getData().get(0).getRed_magic_bot_item();
+        server.addBundle(7, "2.0", 200, url, md5(zip), zip.length, "new scene");
+        PreferenceHelper.setBundleVersion(app, "1.0");
+        // the bundle step of the refresh finds it newer and hands it to the home controller
+        new BundleLoadManager().load();
+        ResourceResponse.OnlineResourceBotItem item = (ResourceResponse.OnlineResourceBotItem) awaitMessage(3009).obj;
+        assertTrue(PreferenceHelper.isBundleUpgrade(app));
+        assertEquals("2.0", item.getVersion_name());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NoticeManager notices = new NoticeManager(activity, NetworkUtils.mNoticeManager);
         AtomicReference<File> unzipped = new AtomicReference<>();
