@@ -100,6 +100,10 @@ public class NetworkUtils {
             }
 
             protected void onSuccess(EmailBatchSyncResponse response) {
+            }
+            protected void onSuccessInMainThread(EmailBatchSyncResponse response) {
+                super.onSuccessInMainThread(response);
+                Log.i("NetworkUtils", "onSuccessInMainThread: " + response.getMessage() + ":" + response.getCode());
                 // Local email status changes only after the server answers code 0, so a refused
                 // batch leaves local rows as they were.
                 if(response.getCode() == 0) {
@@ -110,10 +114,6 @@ public class NetworkUtils {
                     Log.i("NetworkUtils", "onSuccess: " + response.getMessage() + ":" + response.getCode());
                     callback.statusSyncCallback(-1);
                 }
-            }
-            protected void onSuccessInMainThread(EmailBatchSyncResponse response) {
-                super.onSuccessInMainThread(response);
-                Log.i("NetworkUtils", "onSuccessInMainThread: " + response.getMessage() + ":" + response.getCode());
             }
 
         }.setMaxRetryTime(1).syncStatus(status, token, emailIds);

@@ -57,6 +57,7 @@ import cn.dradaria.redmagickyi.network.NetConfig;
 import cn.dradaria.redmagickyi.network.NetworkUtils;
 import cn.dradaria.redmagickyi.network.bean.EmailBean;
 import cn.dradaria.redmagickyi.network.bean.NoticeBean;
+import cn.dradaria.redmagickyi.network.controller.EmailBatchSyncController;
 import cn.dradaria.redmagickyi.network.manager.AppUpgradeManager;
 import cn.dradaria.redmagickyi.network.manager.LoginManager;
 import cn.dradaria.redmagickyi.network.manager.ResourceUpgradeManager;
@@ -233,15 +234,16 @@ public class NetworkJobsTest {
         await(() -> fetched.get() != null);
         assertEquals("0 21 first mail", fetched.get());
 
-        AtomicReference<Integer> read = new AtomicReference<>();
-        NetworkUtils.emailSyncStatus(read::set, 1, token, Arrays.asList(21));
-        await(() -> read.get() != null);
-        AtomicReference<Integer> deleted = new AtomicReference<>();
-        NetworkUtils.emailSyncStatus(deleted::set, -1, token, Arrays.asList(22));
-        await(() -> deleted.get() != null);
+        // the mail screen's callbacks touch its views: they come on the main thread
+        List<String> results = new CopyOnWriteArrayList<>();
+        EmailBatchSyncController.EmailSyncCallback callback =
+                status -> results.add(status + " " + (Looper.myLooper() == Looper.getMainLooper()));
+        NetworkUtils.emailSyncStatus(callback, 1, token, Arrays.asList(21));
+        await(() -> results.size() == 1);
+        NetworkUtils.emailSyncStatus(callback, -1, token, Arrays.asList(22));
+        await(() -> results.size() == 2);
 
-        assertEquals(Integer.valueOf(0), read.get());
-        assertEquals(Integer.valueOf(0), deleted.get());
+        assertEquals(Arrays.asList("0 true", "0 true"), results);
         assertEquals(1, server.mailStatus("u3", 21));
         assertEquals(-1, server.mailStatus("u3", 22));
         List<EmailBean> local = NetworkUtils.mEmailManager.getEmails();
