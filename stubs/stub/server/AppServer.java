@@ -64,6 +64,7 @@ public final class AppServer {
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private final AtomicInteger nextSession = new AtomicInteger(1);
     private final Map<String, String> lastRange = new ConcurrentHashMap<>();
+    private final Map<String, Integer> refusals = new ConcurrentHashMap<>();
     /** Bytes a file reply sends per second; 0 sends at once (lets a test pause a download midway). */
     private volatile int bytesPerSecond;
     /** How long each API reply waits before it is worked out (lets a test cancel requests in flight). */
@@ -129,6 +130,7 @@ public final class AppServer {
         files.clear();
         hits.clear();
         lastRange.clear();
+        refusals.clear();
         bytesPerSecond = 0;
         replyDelayMillis = 0;
     }
@@ -170,6 +172,11 @@ public final class AppServer {
 
     public void setBytesPerSecond(int bytesPerSecond) {
         this.bytesPerSecond = bytesPerSecond;
+    }
+
+    /** The next request to the path is answered with this code (as when the server is busy). */
+    public void refuseNext(String path, int code) {
+        refusals.put(path, code);
     }
 
     public void setReplyDelayMillis(long millis) {
@@ -276,6 +283,11 @@ public final class AppServer {
             }
             if (!signed(params)) {
                 reply(exchange, BAD_SIGN, null);
+                return;
+            }
+            Integer refusal = refusals.remove(path);
+            if (refusal != null) {
+                reply(exchange, refusal, null);
                 return;
             }
             try {

@@ -63,6 +63,7 @@ import cn.dradaria.redmagickyi.network.manager.LoginManager;
 import cn.dradaria.redmagickyi.network.manager.ResourceUpgradeManager;
 import cn.dradaria.redmagickyi.network.manager.webresource.BundleLoadManager;
 import cn.dradaria.redmagickyi.network.manager.webresource.EmailLoadManager;
+import cn.dradaria.redmagickyi.network.manager.webresource.SystemTimeLoadManager;
 import cn.dradaria.redmagickyi.network.model.LoginResponse;
 import cn.dradaria.redmagickyi.network.model.QueryFriendValueResponse;
 import cn.dradaria.redmagickyi.network.model.ResourceResponse;
@@ -161,6 +162,7 @@ public class NetworkJobsTest {
 
         assertFalse(PreferenceHelper.isVersionUpgrade(app));
         assertFalse(PreferenceHelper.isBundleUpgrade(app));
+        assertTrue(app.getSharedPreferences("pref_app_info", 0).contains("pref_server_time"));
         assertTrue(Math.abs(PreferenceHelper.getServerTime(app) - now) < 60_000);
         List<NoticeBean> notices = NetworkUtils.mNoticeManager.getAllNotices();
         assertEquals(2, notices.size());
@@ -184,6 +186,21 @@ public class NetworkJobsTest {
         assertFalse(has(3000) || has(3011));
         assertEquals(2, NetworkUtils.mNoticeManager.getAllNotices().size());
         assertTrue(NetworkUtils.mEmailManager.getEmails().isEmpty());
+    }
+
+    @Test
+    public void aRefusedBundleListIsAskedForAgainByTheNextRefresh() throws Exception {
+        loginByAccessToken("u5");
+        server.refuseNext("/redmagicbot/list_all", 5000);
+        BundleLoadManager bundles = new BundleLoadManager(new SystemTimeLoadManager());
+        bundles.load();
+        await(() -> server.hits("/redmagicbot/list_all") == 1);
+        idle(300);
+        assertEquals(0, server.hits("/system/get_time"));
+
+        bundles.load();
+        await(() -> server.hits("/system/get_time") == 1);
+        assertEquals(2, server.hits("/redmagicbot/list_all"));
     }
 
     @Test

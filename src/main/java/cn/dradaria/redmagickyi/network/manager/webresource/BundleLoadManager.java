@@ -59,9 +59,10 @@ public class BundleLoadManager extends BaseLoadManager {
         new BundleLoadController() {
             @Override
             protected void onSuccess(ResourceResponse response) {
-                // A null response or a nonzero code returns without changing state.
+                // A null response or a nonzero code fails the step, so a later load asks again.
                 if (response == null
                         || response.getCode() != 0) {
+                    BundleLoadManager.this.state = STATE_LOAD_FAILED;
                     return;
                 }
 

@@ -275,7 +275,6 @@ public class DownLoadTask implements Runnable {
                 // on every chunk.
                 if (newPer - percent >= 1) {
                     percent = newPer;
-                    downloadStatus = 3;
                     this.percent = Math.min(1000, (int) newPer);
                     onCallBack();
                 }
