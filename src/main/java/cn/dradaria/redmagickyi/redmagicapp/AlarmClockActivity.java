@@ -704,10 +704,10 @@ public class AlarmClockActivity extends FragmentActivity
       animatable.stop();
       animatable.start();
     }
-    ((TextView) findViewById(R.id.tv_date)).setText(AlarmTimeFormatter.formatDate(this));
+    ((TextView) findViewById(R.id.tv_date)).setText(AlarmTimeFormatter.formatNow(this));
     ((ImageView) findViewById(R.id.img_mask))
             .setBackground(
-                    GradientDrawables.createGradient(
+                    GradientDrawables.createGradientDrawable(
                             getResources().getColor(R.color.alarm_digital_clock_mask_shadow_gradient_end),
                             1,
                             80));

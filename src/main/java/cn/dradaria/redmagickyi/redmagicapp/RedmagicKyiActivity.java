@@ -733,15 +733,23 @@ public class RedmagicKyiActivity extends FragmentActivity
     }
 
     private void showHomeFragment() {
-        FragmentTransaction transaction;
-        transaction = this.fragmentManager.beginTransaction();
-        if (this.currentFragment != null) {
-            transaction.remove(this.currentFragment);
-        }
+        final BaseFragment previous = this.currentFragment;
         currentFragment = new GameSpaceFragment2();
-        transaction.setCustomAnimations(R.anim.in_alpha, R.anim.out_alpha);
-        transaction.add(R.id.layout_base, currentFragment, fragmentTag);
-        transaction.commit();
+        final BaseFragment home = currentFragment;
+        // 2007 arrives on Unity's thread; the transaction runs on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                FragmentTransaction transaction;
+                transaction = fragmentManager.beginTransaction();
+                if (previous != null) {
+                    transaction.remove(previous);
+                }
+                transaction.setCustomAnimations(R.anim.in_alpha, R.anim.out_alpha);
+                transaction.add(R.id.layout_base, home, fragmentTag);
+                transaction.commit();
+            }
+        });
         // currentFragment is replaced before the transaction, so its page callbacks go to the new
         // fragment from here on.
         currentFragment.onPageShown();
