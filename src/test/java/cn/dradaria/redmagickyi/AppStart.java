@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import cn.dradaria.applearning.datacollection.DataCollectionService;
 import cn.dradaria.redmagickyi.redmagicapp.GameSpaceFragment2;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagicKyiActivity;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagicStartActivity;
@@ -54,6 +55,8 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).setComponentNameAndServiceForBindService(DataCollectionService.COMPONENT,
+                DataCollectionService.binder());
         AppServer server = AppServer.start();
         server.reset();
         long now = System.currentTimeMillis();

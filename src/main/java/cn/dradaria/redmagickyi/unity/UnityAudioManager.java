@@ -34,9 +34,9 @@ public class UnityAudioManager {
     private boolean voiceMute = false;
     /**
      * Duplicates are allowed: a callback registered twice runs twice, and each unregister removes
-     * one copy.
+     * one copy. A callback may unregister itself while the callbacks run (iteration over a snapshot).
      */
-    private List<OnAudioCallback> audioCallbacks = new Vector<OnAudioCallback>();
+    private List<OnAudioCallback> audioCallbacks = new java.util.concurrent.CopyOnWriteArrayList<OnAudioCallback>();
 
     /**
      * Gson serializes the instance fields (msgID, type, action, path, params) into the JSON that
