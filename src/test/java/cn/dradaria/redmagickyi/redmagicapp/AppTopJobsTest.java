@@ -11,6 +11,22 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
+import androidx.recyclerview.widget.RecyclerView;
+import cn.dradaria.accounts.nbaccountservice.NBAccountService;
+import cn.dradaria.accountsdk.aidl.AccountInfo2;
+import cn.dradaria.accountsdk.aidl.IAccountService;
+import cn.dradaria.redmagickyi.user.account.AccountInfo;
+import java.util.function.BooleanSupplier;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -31,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,6 +84,13 @@ public class AppTopJobsTest {
         server = AppServer.start();
         server.reset();
         UnityUtils.Instance().takeSentToUnity();
+        // the account SDK's singletons keep the first test's context
+        cn.dradaria.redmagickyi.user.sdk.AccountSdk.client = null;
+        for (Class<?> type : new Class<?>[]{cn.dradaria.sdk.api.ApiClient.class, cn.dradaria.account.sdk.AccountSdk.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @Test
@@ -144,6 +168,108 @@ public class AppTopJobsTest {
         assertFalse(main.isFinishing());
         controller.pause().stop();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void homeShowsTheVendorAccountOrTheInAppAccountAndHearsThePageHooks() throws Exception {
+        // the vendor account app, installed and signed in
+        PackageInfo usercenter = new PackageInfo();
+        usercenter.packageName = "cn.dradaria.usercenter";
+        usercenter.applicationInfo = new ApplicationInfo();
+        usercenter.applicationInfo.packageName = usercenter.packageName;
+        shadowOf(app.getPackageManager()).installPackage(usercenter);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("13800000001", "com.ztemt"));
+        NBAccountService.setAccount(new AccountInfo2("13800000001", "Kyi", "token", "seed"));
+        final Binder service = (Binder) Robolectric.setupService(NBAccountService.class).onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("cn.dradaria.accounts", NBAccountService.class.getName()), new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                        return ((IAccountService.Stub) service).onTransact(code, data, reply, flags);
+                    }
+                });
+        RedmagicKyiActivity main = startMain().get();
+        idle(500);
+        assertEquals("Kyi", ((TextView) main.findViewById(R.id.model_name)).getText().toString());
+        // the scene's 2003 (page ready) filled the home lists from the tables
+        RecyclerView list = main.findViewById(R.id.recycle_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void homeShowsTheInAppAccount() throws Exception {
+        signIn("u1", "Mora");
+        RedmagicKyiActivity main = startMain().get();
+        assertEquals("Mora", ((TextView) main.findViewById(R.id.model_name)).getText().toString());
+    }
+
+    @Test
+    public void mailScreenListsShowsMarksAndDeletesMailsOnTheServer() throws Exception {
+        signIn("u1", "Mora");
+        long now = System.currentTimeMillis();
+        server.addMail(11, "hello", "gm", "<p>first</p>", now - 60_000, "", "", 0);
+        server.addMail(12, "gift", "gm", "<p>second</p>", now, "", "", 0);
+        RedmagicKyiActivity main = startMain().get();
+        main.findViewById(R.id.mail).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(EmailActivity.class.getName(), open.getComponent().getClassName());
+        EmailActivity mail = Robolectric.buildActivity(EmailActivity.class, open).setup().get();
+        RecyclerView list = mail.findViewById(R.id.recycle_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        mail.onItemClick(list, 0);
+        await(() -> ((TextView) mail.findViewById(R.id.tv_content_header_title)).getText().length() > 0);
+        String shown = ((TextView) mail.findViewById(R.id.tv_content_header_title)).getText().toString();
+        assertTrue(shown, shown.equals("gift") || shown.equals("hello"));
+
+        mail.findViewById(R.id.btn_all_read).performClick();
+        await(() -> server.mailStatus("u1", 11) == 1 && server.mailStatus("u1", 12) == 1);
+
+        confirm(mail, R.id.btn_delete_this_read);
+        int deleted = shown.equals("gift") ? 12 : 11;
+        await(() -> server.mailStatus("u1", deleted) == -1);
+        await(() -> list.getAdapter().getItemCount() == 1);
+
+        confirm(mail, R.id.btn_delete_read);
+        await(() -> server.mailStatus("u1", 23 - deleted) == -1);
+        await(() -> mail.findViewById(R.id.tv_not_mail).getVisibility() == View.VISIBLE);
+
+        // without a network the screen shows its no-network state
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+            shadowOf(connectivity).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, info.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        }
+        assertFalse(cn.dradaria.redmagickyi.network.NetworkUtils.isNetworkConnected(app));
+        EmailActivity offline = Robolectric.buildActivity(EmailActivity.class, open).setup().get();
+        idle(200);
+        assertEquals(app.getString(R.string.mail_no_network), ((TextView) offline.findViewById(R.id.tv_not_mail)).getText().toString());
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.btn_not_network).getVisibility());
+    }
+
+    /** Taps a delete button once the screen's loading dialog is gone, then OK in its confirm dialog. */
+    private static void confirm(EmailActivity mail, int button) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        mail.findViewById(button).performClick();
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
+    /** Signed in with the in-app account (as the account screens leave it) and known to the server. */
+    private void signIn(String user, String nickname) {
+        server.addUser(user, null, null, "access-" + user, null);
+        app.getSharedPreferences(AccountInfo.ACCOUNT_INFO_FILE, 0).edit().putString("open_id", user)
+                .putString("nickname", nickname).putString("access_token", "access-" + user).commit();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(50);
+        }
     }
 
     private static boolean hasExitEffect(RedmagicKyiActivity main) {
