@@ -1,0 +1,302 @@
+package cn.dradaria.redmagickyi.redmagicapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
+import androidx.recyclerview.widget.RecyclerView;
+import cn.dradaria.accounts.nbaccountservice.NBAccountService;
+import cn.dradaria.accountsdk.aidl.AccountInfo2;
+import cn.dradaria.accountsdk.aidl.IAccountService;
+import cn.dradaria.redmagickyi.user.account.AccountInfo;
+import java.util.function.BooleanSupplier;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.TextureView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.nubia.androidforunity.UnityUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import cn.dradaria.applearning.datacollection.DataCollectionService;
+import cn.dradaria.redmagickyi.R;
+import cn.dradaria.redmagickyi.db.BackgroundMotionDao;
+import cn.dradaria.redmagickyi.db.DatabaseManager;
+import cn.dradaria.redmagickyi.unity.UnityAudioManager;
+import cn.dradaria.redmagickyi.user.ui.WebActivity;
+import cn.dradaria.redmagickyi.util.PreferenceHelper;
+import stub.server.AppServer;
+
+/**
+ * The app's top: the launcher, the main (Unity) screen and the pages reached from it, started
+ * as the system starts them, with the Unity, server and host stand-ins from stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppTopJobsTest {
+
+    private Application app;
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).setComponentNameAndServiceForBindService(DataCollectionService.COMPONENT,
+                DataCollectionService.binder());
+        server = AppServer.start();
+        server.reset();
+        UnityUtils.Instance().takeSentToUnity();
+        // the account SDK's singletons keep the first test's context
+        cn.dradaria.redmagickyi.user.sdk.AccountSdk.client = null;
+        for (Class<?> type : new Class<?>[]{cn.dradaria.sdk.api.ApiClient.class, cn.dradaria.account.sdk.AccountSdk.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @Test
+    public void launcherAsksConsentOnceAndOpensLegalPages() {
+        ActivityController<RedmagicStartActivity> first = Robolectric.buildActivity(RedmagicStartActivity.class).setup();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertTrue(consent.isShowing());
+        // the two legal links open the web page screen
+        TextView text = consent.findViewById(R.id.agreement);
+        ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (ClickableSpan link : links) {
+            link.onClick(text);
+            Intent web = shadowOf(first.get()).getNextStartedActivity();
+            assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+            assertTrue(web.getStringExtra("load_url").endsWith(".html"));
+        }
+        // decline: closes, asks again next time
+        consent.findViewById(R.id.footer_close_button).performClick();
+        assertTrue(first.get().isFinishing());
+        assertNull(shadowOf(first.get()).getNextStartedActivity());
+
+        ActivityController<RedmagicStartActivity> second = Robolectric.buildActivity(RedmagicStartActivity.class).setup();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again != consent && again.isShowing());
+        again.findViewById(R.id.footer_confirm_button).performClick();
+        assertEquals(RedmagicKyiActivity.class.getName(),
+                shadowOf(second.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // agreed once: the next start goes straight to the main screen
+        ActivityController<RedmagicStartActivity> third = Robolectric.buildActivity(RedmagicStartActivity.class).setup();
+        assertTrue(third.get().isFinishing());
+        assertEquals(RedmagicKyiActivity.class.getName(),
+                shadowOf(third.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mainScreenFollowsUnitysMessages() throws Exception {
+        ActivityController<RedmagicKyiActivity> controller = startMain();
+        RedmagicKyiActivity main = controller.get();
+        // the scene's 2000: volumes go to the audio manager, then scene and bundle go back to Unity
+        Field bgm = UnityAudioManager.class.getDeclaredField("bgmVolume");
+        bgm.setAccessible(true);
+        assertEquals(1 - Math.log(20) / Math.log(50), (float) bgm.get(UnityAudioManager.getInstance()), 1e-4);
+        String sent = String.join("\n", UnityUtils.Instance().takeSentToUnity());
+        assertTrue(sent, sent.contains("\"msgID\":1010") && sent.contains("gamespace") && sent.contains("\"msgID\":1013"));
+        // 2003/2004/2005 filled the tables
+        BackgroundMotionDao dao = new BackgroundMotionDao(app, DatabaseManager.getInstance().openDatabase());
+        assertEquals(2, dao.getAllBackgrounds().size());
+        assertEquals("voice_hello", dao.getMotionsByType(0).get(0).getTitle());
+        assertEquals(1, dao.getMotionsByType(1).size());
+        assertEquals("motion_jump", dao.getMotionsByType(2).get(0).getTitle());
+        // 2007 showed the home fragment
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_base) instanceof GameSpaceFragment2);
+
+        // a touch on the chest: subtitle of the voice and friendliness offline
+        unity("{\"msgID\":2001,\"soundId\":4001,\"partName\":\"xiong_001\",\"friendValue\":2,\"length\":2.5}");
+        TextView subtitle = main.findViewById(R.id.tv_model_motion_subtitle);
+        assertEquals(View.VISIBLE, subtitle.getVisibility());
+        assertEquals("voice_hello", subtitle.getText().toString());
+        assertEquals(2, PreferenceHelper.getFriendnessValues(app)[0]);
+
+        // three head touches in a row: the exit effect plays when the voice of the third ends
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/voice.ogg"), new ShadowMediaPlayer.MediaInfo(100, 0));
+        for (int i = 0; i < 3; i++) {
+            unity("{\"msgID\":2001,\"soundId\":4001,\"partName\":\"tou_001\",\"friendValue\":0,\"length\":1.0}");
+            assertFalse(hasExitEffect(main));
+        }
+        unity("{\"msgID\":2009,\"type\":1,\"action\":0,\"path\":\"/sdcard/voice.ogg\"}");
+        idle(300);
+        assertTrue(hasExitEffect(main));
+
+        // Back sends the task back; the screen closes once it is stopped
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        controller.pause().stop();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void homeShowsTheVendorAccountOrTheInAppAccountAndHearsThePageHooks() throws Exception {
+        // the vendor account app, installed and signed in
+        PackageInfo usercenter = new PackageInfo();
+        usercenter.packageName = "cn.dradaria.usercenter";
+        usercenter.applicationInfo = new ApplicationInfo();
+        usercenter.applicationInfo.packageName = usercenter.packageName;
+        shadowOf(app.getPackageManager()).installPackage(usercenter);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("13800000001", "com.ztemt"));
+        NBAccountService.setAccount(new AccountInfo2("13800000001", "Kyi", "token", "seed"));
+        final Binder service = (Binder) Robolectric.setupService(NBAccountService.class).onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("cn.dradaria.accounts", NBAccountService.class.getName()), new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                        return ((IAccountService.Stub) service).onTransact(code, data, reply, flags);
+                    }
+                });
+        RedmagicKyiActivity main = startMain().get();
+        idle(500);
+        assertEquals("Kyi", ((TextView) main.findViewById(R.id.model_name)).getText().toString());
+        // the scene's 2003 (page ready) filled the home lists from the tables
+        RecyclerView list = main.findViewById(R.id.recycle_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void homeShowsTheInAppAccount() throws Exception {
+        signIn("u1", "Mora");
+        RedmagicKyiActivity main = startMain().get();
+        assertEquals("Mora", ((TextView) main.findViewById(R.id.model_name)).getText().toString());
+    }
+
+    @Test
+    public void mailScreenListsShowsMarksAndDeletesMailsOnTheServer() throws Exception {
+        signIn("u1", "Mora");
+        long now = System.currentTimeMillis();
+        server.addMail(11, "hello", "gm", "<p>first</p>", now - 60_000, "", "", 0);
+        server.addMail(12, "gift", "gm", "<p>second</p>", now, "", "", 0);
+        RedmagicKyiActivity main = startMain().get();
+        main.findViewById(R.id.mail).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(EmailActivity.class.getName(), open.getComponent().getClassName());
+        EmailActivity mail = Robolectric.buildActivity(EmailActivity.class, open).setup().get();
+        RecyclerView list = mail.findViewById(R.id.recycle_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        mail.onItemClick(list, 0);
+        await(() -> ((TextView) mail.findViewById(R.id.tv_content_header_title)).getText().length() > 0);
+        String shown = ((TextView) mail.findViewById(R.id.tv_content_header_title)).getText().toString();
+        assertTrue(shown, shown.equals("gift") || shown.equals("hello"));
+
+        mail.findViewById(R.id.btn_all_read).performClick();
+        await(() -> server.mailStatus("u1", 11) == 1 && server.mailStatus("u1", 12) == 1);
+
+        confirm(mail, R.id.btn_delete_this_read);
+        int deleted = shown.equals("gift") ? 12 : 11;
+        await(() -> server.mailStatus("u1", deleted) == -1);
+        await(() -> list.getAdapter().getItemCount() == 1);
+
+        confirm(mail, R.id.btn_delete_read);
+        await(() -> server.mailStatus("u1", 23 - deleted) == -1);
+        await(() -> mail.findViewById(R.id.tv_not_mail).getVisibility() == View.VISIBLE);
+
+        // without a network the screen shows its no-network state
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+            shadowOf(connectivity).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, info.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        }
+        assertFalse(cn.dradaria.redmagickyi.network.NetworkUtils.isNetworkConnected(app));
+        EmailActivity offline = Robolectric.buildActivity(EmailActivity.class, open).setup().get();
+        idle(200);
+        assertEquals(app.getString(R.string.mail_no_network), ((TextView) offline.findViewById(R.id.tv_not_mail)).getText().toString());
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.btn_not_network).getVisibility());
+    }
+
+    /** Taps a delete button once the screen's loading dialog is gone, then OK in its confirm dialog. */
+    private static void confirm(EmailActivity mail, int button) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        mail.findViewById(button).performClick();
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
+    /** Signed in with the in-app account (as the account screens leave it) and known to the server. */
+    private void signIn(String user, String nickname) {
+        server.addUser(user, null, null, "access-" + user, null);
+        app.getSharedPreferences(AccountInfo.ACCOUNT_INFO_FILE, 0).edit().putString("open_id", user)
+                .putString("nickname", nickname).putString("access_token", "access-" + user).commit();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(50);
+        }
+    }
+
+    private static boolean hasExitEffect(RedmagicKyiActivity main) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews()) {
+            if (view instanceof TextureView) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private ActivityController<RedmagicKyiActivity> startMain() throws Exception {
+        ActivityController<RedmagicKyiActivity> main = Robolectric.buildActivity(RedmagicKyiActivity.class).setup();
+        idle(500);
+        return main;
+    }
+
+    private static void unity(String json) throws Exception {
+        UnityUtils.Instance().sendToAndroid(json);
+        idle(100);
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+}
