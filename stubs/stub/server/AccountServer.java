@@ -75,6 +75,12 @@ public final class AccountServer {
         return token;
     }
 
+    /** The mobile of the account an access token belongs to, or null. */
+    public String mobileOf(String accessToken) {
+        Account account = tokens.get(accessToken);
+        return account == null ? null : account.mobile;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/account".length());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");

@@ -51,6 +51,8 @@ public final class AppServer {
     private static final int[] LEVELS = {0, 5, 20, 35, 75, 125, 230, 370, 575, 905};
 
     private static AppServer instance;
+    /** The account server whose login unique codes /user/login_by_code takes (null: none). */
+    private volatile AccountServer accounts;
 
     private final StubServer server;
     private final Gson gson = new Gson();
@@ -122,6 +124,7 @@ public final class AppServer {
     /** Forgets every user, session, notice, mail, bundle, file and count. */
     public synchronized void reset() {
         users.clear();
+        accounts = null;
         sessions.clear();
         actionValues.clear();
         notices.clear();
@@ -142,6 +145,11 @@ public final class AppServer {
         User user = new User(id, systemToken, ivSeed, accessToken, loginCode);
         users.put(id, user);
         return user;
+    }
+
+    /** Lets /user/login_by_code take the unique codes of logins made on this account server. */
+    public void takeCodesOf(AccountServer accounts) {
+        this.accounts = accounts;
     }
 
     /** Ends the user's sessions: later calls with their token_id get 4003. */
@@ -370,6 +378,14 @@ public final class AppServer {
                 reply(ex, OK, data);
                 return;
             }
+        }
+        // a login's unique code, traded once at the account server for the account's access token
+        String access = accounts == null ? null : accounts.accessToken(p.get("code"));
+        if (access != null) {
+            String mobile = accounts.mobileOf(access);
+            addUser(mobile, null, null, access, p.get("code"));
+            loginByCode(ex, p);
+            return;
         }
         reply(ex, LOGIN_EXPIRED, null);
     }

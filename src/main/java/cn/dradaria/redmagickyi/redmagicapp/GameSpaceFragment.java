@@ -2054,13 +2054,13 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                 case ACTION_PLAY_BACKGROUND: {
                     // Progress ticker for the list held by voiceAdapter. Each tick adds 30 and
                     // reposts after 30 ms, so progress roughly tracks elapsed milliseconds. With a
-                    // duration of 100, the values shown are 30, 60, 90 and 120. The next tick sees
+                    // duration of 0.1 s, the values shown are 30, 60, 90 and 120. The next tick sees
                     // 120 > 100 and stops, so the last value shown can overshoot the duration by
                     // up to 29.
                     PlayRecord item = (PlayRecord) message.obj;
                     int position = message.arg1;
                     int progress = message.arg2;
-                    if (progress > item.getDuration()) {
+                    if (progress > item.getDurationMillis()) {
                         return;
                     }
                     progress += PLAY_PROGRESS_STEP;
@@ -2080,7 +2080,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     PlayRecord item = (PlayRecord) message.obj;
                     int position = message.arg1;
                     int progress = message.arg2;
-                    if (progress > item.getDuration()) {
+                    if (progress > item.getDurationMillis()) {
                         return;
                     }
                     progress += PLAY_PROGRESS_STEP;

@@ -61,7 +61,7 @@ public class SettingDialog extends AnimatedFragment implements View.OnClickListe
      * Field initializers run right after super(activity, params) returns, so this lookup happens
      * at construction time. It needs the activity's layout to already contain layout_main.
      */
-    private ViewGroup layoutMain = (ViewGroup)getActivity().findViewById(R.id.layout_main);
+    private ViewGroup layoutMain = (ViewGroup)getHostActivity().findViewById(R.id.layout_main);
 
     private static final int MSG_VOLUME_UPDATE = 0;
 
@@ -237,11 +237,11 @@ public class SettingDialog extends AnimatedFragment implements View.OnClickListe
      */
     private void initAnimations2() {
         closeEnterAnim =
-                AnimationUtils.loadAnimation(getActivity(), R.anim.default_activity_close_enter);
+                AnimationUtils.loadAnimation(getHostActivity(), R.anim.default_activity_close_enter);
         closeEnterAnim.setAnimationListener(this);
 
         openExitAnim =
-                AnimationUtils.loadAnimation(getActivity(), R.anim.default_activity_open_exit);
+                AnimationUtils.loadAnimation(getHostActivity(), R.anim.default_activity_open_exit);
         openExitAnim.setAnimationListener(this);
     }
 
@@ -258,13 +258,13 @@ public class SettingDialog extends AnimatedFragment implements View.OnClickListe
 
     @Override
     public Animation createEnterAnimation() {
-        return AnimationUtils.loadAnimation(getActivity(), R.anim.default_activity_open_enter);
+        return AnimationUtils.loadAnimation(getHostActivity(), R.anim.default_activity_open_enter);
 
     }
 
     @Override
     public Animation createExitAnimation() {
-        return AnimationUtils.loadAnimation(getActivity(), R.anim.default_activity_close_exit);
+        return AnimationUtils.loadAnimation(getHostActivity(), R.anim.default_activity_close_exit);
 
     }
 

@@ -57,7 +57,7 @@ public class TechnologyCenterDialog extends AnimatedFragment
      * Resolved during construction, right after the superclass constructor, from the activity's
      * current layout.
      */
-    private ViewGroup contentView = (ViewGroup) getActivity().findViewById(R.id.layout_gamespace);
+    private ViewGroup contentView = (ViewGroup) getHostActivity().findViewById(R.id.layout_gamespace);
     private List<AppEntry> items;
 
     /**
