@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.nubia.androidforunity.UnityUtils;
 
 import org.junit.Before;
@@ -49,6 +50,7 @@ import cn.dradaria.redmagickyi.db.DatabaseManager;
 import cn.dradaria.redmagickyi.db.NoticeDao;
 import cn.dradaria.redmagickyi.network.NetworkUtils;
 import cn.dradaria.redmagickyi.network.bean.NoticeBean;
+import cn.dradaria.redmagickyi.network.model.ResourceResponse;
 import cn.dradaria.redmagickyi.user.account.AccountInfo;
 import cn.dradaria.redmagickyi.user.ui.WebActivity;
 import cn.dradaria.redmagickyi.util.NoticeManager;
@@ -236,6 +238,26 @@ public class CycleScreensTest {
         handler.sendEmptyMessage(3016);
         idle(100);
         assertEquals(app.getString(R.string.friend_value_day_limit), toast());
+        // stored notices with a picture go to the banner (3000); a new account clears "don't remind" (3013)
+        long now = System.currentTimeMillis();
+        new NoticeDao(app, DatabaseManager.getInstance().getDatabase()).batchUpdateNotices(Arrays.asList(
+                new NoticeBean(5, NoticeBean.TYPE_NOTICE, "maintenance", "<p>m</p>", "", now - 1000, now + 60_000, "m.png", "")),
+                Arrays.asList(), Arrays.asList());
+        handler.sendEmptyMessage(3000);
+        PreferenceHelper.setDontRemindTimestamp(app, System.currentTimeMillis());
+        handler.sendEmptyMessage(3013);
+        // a newer bundle (3009) is offered; declined, it waits in the detail panel's banner
+        ResourceResponse.OnlineResourceBotItem bundle = new Gson().fromJson("{\"version_name\":\"2.0\",\"file_size\":20000,"
+                + "\"file_md5\":\"00\",\"file_url\":\"" + server.url("/files/b.zip") + "\"}", ResourceResponse.OnlineResourceBotItem.class);
+        handler.sendMessage(Message.obtain(handler, 3009, bundle));
+        idle(100);
+        assertEquals("maintenance", ((TextView) main.findViewById(R.id.tv_banner_title)).getText().toString());
+        assertEquals(0, PreferenceHelper.getDontRemindTimestamp(app));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer instanceof ResourceUpdateDialog && offer.isShowing());
+        offer.findViewById(R.id.btn_cancel).performClick();
+        idle(100);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_ready).getVisibility());
     }
 
     private static Message message(Handler handler, int what, Bundle data) {
