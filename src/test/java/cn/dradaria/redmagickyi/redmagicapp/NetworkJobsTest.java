@@ -291,7 +291,22 @@ public class NetworkJobsTest {
         downloads.addDownloadTask(task);
         await(() -> file.length() > 20_000);
         downloads.pause("big");
-        idle(400);
+        // the chunk read before the pause may still be written: wait until the file stops growing
+        await(() -> events.has("pause big"));
+        long[] seen = {-1};
+        await(() -> {
+            long now = file.length();
+            if (now == seen[0]) {
+                return true;
+            }
+            seen[0] = now;
+            try {
+                idle(300);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return false;
+        });
         long partial = file.length();
         assertTrue(events.has("pause big") && partial < data.length);
         // resumed by a new task for the same file, as after a restart

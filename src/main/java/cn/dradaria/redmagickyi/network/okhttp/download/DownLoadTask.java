@@ -414,8 +414,10 @@ public class DownLoadTask implements Runnable {
     public void run() {
         try {
             String downLoadFilePath = getDownLoadFilePath();
-            // Opening creates the file when it is missing. mClient must be set through setClient
-            // before run().
+            // Opening creates the file when it is missing, and its folder too: a notice refresh
+            // that keeps no media deletes the media folders. mClient must be set through
+            // setClient before run().
+            new File(downLoadFilePath).getParentFile().mkdirs();
             mDownLoadFile = new RandomAccessFile(downLoadFilePath, FILE_MODE);
             downloadStatus = 2;
             onCallBack();
