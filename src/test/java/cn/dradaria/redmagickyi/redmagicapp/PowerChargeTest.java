@@ -25,6 +25,7 @@ import java.util.Arrays;
 
 import stub.lockscreen.ChargeClient;
 
+/** The lock screen's charge screen, started with an index and the lock screen's client binder. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerChargeTest {
 

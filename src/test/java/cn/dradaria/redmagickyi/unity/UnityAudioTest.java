@@ -19,6 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.HashMap;
 import java.util.Map;
 
+/** Unity-driven audio: the 2009 messages and the app's own commands through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityAudioTest {
     final Map<Integer, MediaPlayer> players = new HashMap<>();

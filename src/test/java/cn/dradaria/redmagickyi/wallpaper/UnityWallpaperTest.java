@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.util.List;
 
+/** The Unity live wallpaper service and the wallpaper-changed receiver. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = WallpaperManagerShadow.class)
 public class UnityWallpaperTest {

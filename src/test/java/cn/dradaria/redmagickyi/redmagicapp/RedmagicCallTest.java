@@ -1,0 +1,90 @@
+package cn.dradaria.redmagickyi.redmagicapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.view.View;
+
+import cn.dradaria.redmagickyi.R;
+import cn.dradaria.redmagickyi.view.keyguard.NBKeyguardIconsLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.time.Duration;
+
+/** The call screen: slide down to answer, up to decline, or let it ring out. */
+@RunWith(RobolectricTestRunner.class)
+public class RedmagicCallTest {
+    private RedmagicCallActivity activity;
+
+    @Before
+    public void setUp() {
+        // The system's ringtone name; there is no ringtone file here, so ringing keeps retrying.
+        ShadowSystemProperties.override("ro.config.ringtone", "ring.ogg");
+        activity = Robolectric.buildActivity(RedmagicCallActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NBKeyguardIconsLayout slider() {
+        return activity.findViewById(R.id.layout_keyguard);
+    }
+
+    /** Drags the slider from its centre by dy pixels and lets go. */
+    private void slide(int dy) {
+        View target = activity.findViewById(R.id.view_target_point);
+        float x = target.getX(), y = target.getY();
+        long t = android.os.SystemClock.uptimeMillis();
+        slider().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            slider().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
+        }
+        slider().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NotificationManager notifications() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
+    @Test
+    public void answerStartsTheVideoAndCameraPreview() {
+        slide(200);
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_call_begin).getVisibility());
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.videoview).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.img_hang_up_phone).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void declineEndsTheCallWithTheMissedCallNotification() {
+        slide(-200);
+        assertTrue(activity.isFinishing());
+        // Declined: the camera preview never opens.
+        assertNull(activity.findViewById(R.id.videoview));
+        Notification posted = shadowOf(notifications()).getNotification(0);
+        assertEquals("8080", posted.getChannelId());
+        assertEquals(activity.getString(R.string.redmagic_call_notification_title), shadowOf(posted).getContentTitle());
+    }
+
+    @Test
+    public void unansweredCallTimesOutAfterFiftySeconds() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(49));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+        assertEquals(1, shadowOf(notifications()).size());
+    }
+}
