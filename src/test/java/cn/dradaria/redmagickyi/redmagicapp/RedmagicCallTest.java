@@ -1,0 +1,160 @@
+package cn.dradaria.redmagickyi.redmagicapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.view.View;
+
+import cn.dradaria.redmagickyi.R;
+import cn.dradaria.redmagickyi.commonui.tracking.EventTracker;
+import cn.dradaria.redmagickyi.view.keyguard.NBKeyguardIconsLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The call screen: slide down to answer, up to decline, or let it ring out. */
+@RunWith(RobolectricTestRunner.class)
+public class RedmagicCallTest {
+    private RedmagicCallActivity activity;
+
+    private final List<Bundle> events = new CopyOnWriteArrayList<>();
+
+    /** The data-collection service across a process line: the message is copied through a Parcel. */
+    private static class ParcelingBinder extends Binder {
+        private final IBinder target;
+
+        ParcelingBinder(IBinder target) {
+            this.target = target;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            return null;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return target.transact(code, data, reply, flags);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // The tracker is process-wide and its worker ended with the last test: a new worker, bound
+        // again, to this test's collector.
+        for (String name : new String[]{"handler", "connected", "messenger"}) {
+            Field field = EventTracker.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(EventTracker.getInstance(), name.equals("connected") ? (Object) false : null);
+        }
+        EventTracker.getInstance().init(RuntimeEnvironment.getApplication());
+        Handler collector = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                events.add(msg.getData());
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("cn.dradaria.owlsystem", "cn.dradaria.applearning.datacollection.DataCollectionService"),
+                new ParcelingBinder(new Messenger(collector).getBinder()));
+        // The system's ringtone name; there is no ringtone file here, so ringing keeps retrying.
+        ShadowSystemProperties.override("ro.config.ringtone", "ring.ogg");
+        // The slider's idle animation never ends: frames must not move the clock on their own.
+        ShadowChoreographer.setPaused(true);
+        activity = Robolectric.buildActivity(RedmagicCallActivity.class).setup().get();
+        // A few frames: the screen is laid out and the slider knows where its centre is.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private Bundle awaitEvent(String name) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Bundle event : events) {
+                if (name.equals(event.getString("event"))) {
+                    return event;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + name + " in " + events);
+    }
+
+    private NBKeyguardIconsLayout slider() {
+        return activity.findViewById(R.id.layout_keyguard);
+    }
+
+    /** Drags the slider from its centre by dy pixels and lets go. */
+    private void slide(int dy) {
+        View target = activity.findViewById(R.id.view_target_point);
+        float x = target.getX(), y = target.getY();
+        long t = android.os.SystemClock.uptimeMillis();
+        slider().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            slider().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
+        }
+        slider().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NotificationManager notifications() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
+    @Test
+    public void answerStartsTheVideoAndCameraPreview() {
+        slide(200);
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_call_begin).getVisibility());
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.videoview).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.img_hang_up_phone).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void declineEndsTheCallWithTheMissedCallNotification() throws Exception {
+        slide(-200);
+        assertTrue(activity.isFinishing());
+        // Declined: the camera preview never opens.
+        assertNull(activity.findViewById(R.id.videoview));
+        assertEquals("reject", awaitEvent("Mora_call_answer").getString("disconnect_reason"));
+        Notification posted = shadowOf(notifications()).getNotification(0);
+        assertEquals("8080", posted.getChannelId());
+        assertEquals(activity.getString(R.string.redmagic_call_notification_title), shadowOf(posted).getContentTitle());
+    }
+
+    @Test
+    public void unansweredCallTimesOutAfterFiftySeconds() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(49));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+        assertEquals(1, shadowOf(notifications()).size());
+    }
+}
