@@ -27,7 +27,23 @@ import cn.dradaria.accountsdk.aidl.AccountInfo2;
 import cn.dradaria.accountsdk.aidl.IAccountService;
 import cn.dradaria.redmagickyi.user.account.AccountInfo;
 import java.util.function.BooleanSupplier;
+import android.os.Environment;
 import android.os.Looper;
+import cn.dradaria.redmagickyi.network.NetConfig;
+import cn.dradaria.redmagickyi.network.NetworkUtils;
+import cn.dradaria.redmagickyi.network.manager.AppUpgradeManager;
+import cn.dradaria.upgrade.model.VersionData;
+import android.os.Message;
+import android.os.Process;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.robolectric.shadows.ShadowProcess;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.TextureView;
@@ -62,7 +78,10 @@ import cn.dradaria.redmagickyi.db.DatabaseManager;
 import cn.dradaria.redmagickyi.unity.UnityAudioManager;
 import cn.dradaria.redmagickyi.user.ui.WebActivity;
 import cn.dradaria.redmagickyi.util.PreferenceHelper;
+import cn.dradaria.redmagickyi.network.manager.WebResourceManager;
+import cn.dradaria.upgrade.manager.UpgradeManager;
 import stub.server.AppServer;
+import stub.server.UpgradeServer;
 
 /**
  * The app's top: the launcher, the main (Unity) screen and the pages reached from it, started
@@ -73,6 +92,7 @@ public class AppTopJobsTest {
 
     private Application app;
     private AppServer server;
+    private UpgradeServer upgrades;
 
     @Before
     public void setUp() throws Exception {
@@ -84,13 +104,28 @@ public class AppTopJobsTest {
         server = AppServer.start();
         server.reset();
         UnityUtils.Instance().takeSentToUnity();
-        // the account SDK's singletons keep the first test's context
-        cn.dradaria.redmagickyi.user.sdk.AccountSdk.client = null;
-        for (Class<?> type : new Class<?>[]{cn.dradaria.sdk.api.ApiClient.class, cn.dradaria.account.sdk.AccountSdk.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+        upgrades = UpgradeServer.start();
+        // the app's folders in this test's external storage (initCacheDir makes them under /storage/emulated/0)
+        String appDir = "/Android/data/cn.dradaria.redmagickyi/";
+        for (int i = 0; i < NetConfig.cacheSubDirs.length; i++) {
+            String dir = NetConfig.cacheSubDirs[i];
+            NetConfig.cacheSubDirs[i] = Environment.getExternalStorageDirectory().getAbsolutePath() + appDir
+                    + dir.substring(dir.indexOf(appDir) + appDir.length());
+            new File(NetConfig.cacheSubDirs[i]).mkdirs();
         }
+        // singletons that keep an earlier test's context or state
+        cn.dradaria.redmagickyi.user.sdk.AccountSdk.client = null;
+        clear(null, cn.dradaria.sdk.api.ApiClient.class, "instance");
+        clear(null, cn.dradaria.account.sdk.AccountSdk.class, "instance");
+        clear(null, UpgradeManager.class, "instance");
+        clear(WebResourceManager.getInstance(), WebResourceManager.class, "appLoadManager");
+        clear(WebResourceManager.getInstance(), WebResourceManager.class, "bundleLoadManager");
+    }
+
+    private static void clear(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, null);
     }
 
     @Test
@@ -245,6 +280,103 @@ public class AppTopJobsTest {
         idle(200);
         assertEquals(app.getString(R.string.mail_no_network), ((TextView) offline.findViewById(R.id.tv_not_mail)).getText().toString());
         assertEquals(View.VISIBLE, offline.findViewById(R.id.btn_not_network).getVisibility());
+    }
+
+    @Test
+    public void aServedBundleIsOfferedDownloadedUnzippedAndTheScreenRestarted() throws Exception {
+        byte[] zip = zip("scene/main.txt", "bundle 2");
+        server.addBundle(2, "1.0.2", 102, server.putFile("b2.zip", zip), md5(zip), zip.length, "new scene");
+        RedmagicKyiActivity main = startMain().get();
+        await(() -> ShadowDialog.getLatestDialog() instanceof ResourceUpdateDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update).performClick();
+        View banner = main.findViewById(R.id.layout_resource_update);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_downloading).getVisibility());
+        await(() -> "100%".contentEquals(((TextView) main.findViewById(R.id.tv_downloading_percent)).getText()));
+        String bundle = PreferenceHelper.getBundlePath(app);
+        assertEquals("1.0.2", PreferenceHelper.getBundleVersion(app));
+        assertEquals("bundle 2", new String(Files.readAllBytes(new File(bundle, "scene/main.txt").toPath()), StandardCharsets.UTF_8));
+        await(() -> ShadowProcess.wasKilled(Process.myPid()));
+
+        // the restart service, in its own process, brings the main screen back
+        Intent restart = shadowOf(app).getAllStartedServices().stream().filter(intent ->
+                RedmagicKyiRestartService.class.getName().equals(intent.getComponent().getClassName())).findFirst().get();
+        Robolectric.buildService(RedmagicKyiRestartService.class, restart).create().startCommand(0, 1);
+        AtomicReference<Intent> relaunch = new AtomicReference<>();
+        await(() -> (relaunch.get() == null ? relaunch.getAndSet(shadowOf(app).getNextStartedActivity()) : null) == null
+                && relaunch.get() != null);
+        assertEquals("intent.action.redmagickyi.main", relaunch.get().getAction());
+        assertEquals(RedmagicKyiActivity.class.getName(),
+                app.getPackageManager().resolveActivity(relaunch.get(), 0).activityInfo.name);
+    }
+
+    @Test
+    public void aNewAppVersionShowsTheAppBannerThatDownloadsAndInstallsIt() throws Exception {
+        byte[] apk = new byte[30_000];
+        new java.util.Random(3).nextBytes(apk);
+        File served = File.createTempFile("served", ".apk");
+        Files.write(served.toPath(), apk);
+        int current = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        upgrades.addVersion(current + 1, "9.0", app.getPackageName(), served, null);
+        File installed = File.createTempFile("installed", ".apk");
+        Files.write(installed.toPath(), new byte[]{1});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir = installed.getPath();
+        RedmagicKyiActivity main = startMain().get();
+        // the app check runs only on internal builds (DeviceUtils): made here as it would make it
+        new AppUpgradeManager().getNewVersion(new AppUpgradeManager.OnGetNewVersionListener() {
+            @Override
+            public void onError(int errorCode) {
+            }
+
+            @Override
+            public void onSuccess(AppUpgradeManager manager, VersionData versionData) {
+                Message message = new Message();
+                message.what = 3010;
+                message.obj = manager;
+                NetworkUtils.sendMessage(message);
+            }
+        });
+        await(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_resource_update).getVisibility());
+        assertEquals(app.getString(R.string.app_version_update_layout_ready_title),
+                ((TextView) main.findViewById(R.id.tv_ready_title)).getText().toString());
+        // downloaded, the banner hands the APK to the upgrade SDK's installer service
+        AtomicReference<Intent> download = new AtomicReference<>();
+        await(() -> {
+            shadowOf(app).getAllStartedServices().stream().filter(intent ->
+                    intent.getComponent().getClassName().endsWith("DownloadService")).findFirst().ifPresent(download::set);
+            return download.get() != null;
+        });
+        assertEquals("100%", ((TextView) main.findViewById(R.id.tv_downloading_percent)).getText().toString());
+        Robolectric.buildService(cn.dradaria.upgrade.service.DownloadService.class, download.get()).create().startCommand(0, 1);
+        AtomicReference<Intent> install = new AtomicReference<>();
+        await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                install.set(next);
+            }
+            return install.get() != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install.get().getType());
+    }
+
+    private static byte[] zip(String name, String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name.substring(0, name.indexOf('/') + 1)));
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     /** Taps a delete button once the screen's loading dialog is gone, then OK in its confirm dialog. */
