@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -49,7 +50,11 @@ import android.text.style.ClickableSpan;
 import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.KeyEvent;
+import android.widget.TextClock;
 import android.widget.TextView;
+import cn.dradaria.redmagickyi.util.AlarmTimeFormatter;
+import talletia.com.cn.alarmclock.MessengerService;
 
 import com.nubia.androidforunity.UnityUtils;
 
@@ -359,6 +364,44 @@ public class AppTopJobsTest {
             return install.get() != null;
         });
         assertEquals("application/vnd.android.package-archive", install.get().getType());
+    }
+
+    @Test
+    public void alarmScreenShowsTheAlarmAndTellsTheDeskclockSnoozeOrDismiss() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(MessengerService.COMPONENT, MessengerService.binder());
+        MessengerService.received.clear();
+        // the alarm's tracks (res/raw) play through the ringtone player
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // it fires over the locked phone
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        Intent fired = new Intent(app, AlarmClockActivity.class).putExtra("ID", 7).putExtra("HOUR", 7)
+                .putExtra("MINUTE", 30).putExtra("SNOOZE_ENABLE", true).putExtra("SNOOZE_DURATION", 5)
+                .putExtra("SNOOZE_COUNT", 3).putExtra("FIRING_INDEX", 1).putExtra("FIRING_TIMEOUT", 1)
+                .putExtra("KEY_SETTINGS", 0);
+        AlarmClockActivity alarm = Robolectric.buildActivity(AlarmClockActivity.class, fired).setup().get();
+        idle(200);
+        assertTrue(alarm.findViewById(R.id.tv_time) instanceof TextClock);
+        assertEquals(AlarmTimeFormatter.formatNow(app), ((TextView) alarm.findViewById(R.id.tv_date)).getText().toString());
+        assertEquals(app.getString(R.string.alarm_voice_tip2), ((TextView) alarm.findViewById(R.id.tv_voice)).getText().toString());
+        assertEquals(String.format(app.getString(R.string.alarm_repeat_tip), 5),
+                ((TextView) alarm.findViewById(R.id.tv_repeat)).getText().toString());
+        assertEquals(View.VISIBLE, alarm.findViewById(R.id.layout_repeat).getVisibility());
+        // a volume key snoozes (key setting 0)
+        alarm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(alarm.isFinishing());
+        awaitReceived("1:7", "2:7");
+
+        // with key setting 1 the key dismisses
+        AlarmClockActivity again = Robolectric.buildActivity(AlarmClockActivity.class,
+                fired.putExtra("ID", 8).putExtra("KEY_SETTINGS", 1)).setup().get();
+        idle(200);
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(again.isFinishing());
+        awaitReceived("1:8", "3:8");
+    }
+
+    private static void awaitReceived(String... messages) throws InterruptedException {
+        await(() -> MessengerService.received.containsAll(java.util.Arrays.asList(messages)));
     }
 
     private static byte[] zip(String name, String text) throws Exception {
