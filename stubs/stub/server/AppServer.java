@@ -68,6 +68,7 @@ public final class AppServer {
     private volatile int bytesPerSecond;
     /** How long each API reply waits before it is worked out (lets a test cancel requests in flight). */
     private volatile long replyDelayMillis;
+    private volatile AccountServer accounts;
 
     /** A user of the game server, known by its system-account token, access token or login code. */
     public static final class User {
@@ -118,6 +119,11 @@ public final class AppServer {
         return instance;
     }
 
+    /** The account server whose sign-ins' codes this server accepts at /user/login_by_code; null for none. */
+    public void setAccountServer(AccountServer accounts) {
+        this.accounts = accounts;
+    }
+
     /** Forgets every user, session, notice, mail, bundle, file and count. */
     public synchronized void reset() {
         users.clear();
@@ -131,6 +137,7 @@ public final class AppServer {
         lastRange.clear();
         bytesPerSecond = 0;
         replyDelayMillis = 0;
+        accounts = null;
     }
 
     // ---- what a test or run puts in ----
@@ -348,6 +355,11 @@ public final class AppServer {
     }
 
     private void loginByCode(HttpExchange ex, Map<String, String> p) throws IOException {
+        // a code from a sign-in on the account server is traded there (once) for the user's access token
+        String accessToken = accounts == null ? null : accounts.accessToken(p.get("code"));
+        if (accessToken != null) {
+            addUser("account-" + accessToken, null, null, accessToken, p.get("code"));
+        }
         for (User u : users.values()) {
             if (p.get("code").equals(u.loginCode)) {
                 Map<String, Object> data = new LinkedHashMap<>();

@@ -52,7 +52,19 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.KeyEvent;
 import android.widget.TextClock;
+import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+import cn.dradaria.redmagickyi.user.account.AccountManager2;
+import cn.dradaria.redmagickyi.user.ui.ForgetPswActivity;
+import cn.dradaria.redmagickyi.user.ui.NubiaLoginActivity;
+import cn.dradaria.redmagickyi.user.ui.PrivacyStatementActivity;
+import cn.dradaria.redmagickyi.user.ui.RegisterActivity;
+import cn.dradaria.redmagickyi.user.ui.VerifyCodeActivity;
+import org.robolectric.shadows.ShadowActivity;
+import stub.server.AccountServer;
 import cn.dradaria.redmagickyi.util.AlarmTimeFormatter;
 import talletia.com.cn.alarmclock.MessengerService;
 
@@ -402,6 +414,86 @@ public class AppTopJobsTest {
 
     private static void awaitReceived(String... messages) throws InterruptedException {
         await(() -> MessengerService.received.containsAll(java.util.Arrays.asList(messages)));
+    }
+
+    @Test
+    public void registerAndForgottenPasswordEndLoggedInAndThePrivacyPageOpens() throws Exception {
+        AccountServer accounts = AccountServer.start();
+        accounts.addApp(NetConfig.getAppId(), NetConfig.getAppKey());
+        server.setAccountServer(accounts);
+        // from home, not signed in: the name opens the login screen
+        RedmagicKyiActivity main = startMain().get();
+        main.findViewById(R.id.model_name).performClick();
+        Intent loginIntent = shadowOf(main).getNextStartedActivity();
+        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class, loginIntent).setup().get();
+
+        // register -> verify code -> signed in
+        String mobile = "13900000021";
+        login.findViewById(R.id.register).performClick();
+        ShadowActivity.IntentForResult toRegister = awaitForResult(login, RegisterActivity.class);
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister.intent).setup().get();
+        register.findViewById(R.id.private_protocol).performClick();
+        Intent privacy = shadowOf(register).getNextStartedActivity();
+        PrivacyStatementActivity page = Robolectric.buildActivity(PrivacyStatementActivity.class, privacy).setup().get();
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl().startsWith(privacy.getStringExtra("url")));
+        ((EditText) register.findViewById(R.id.phone_email)).setText(mobile);
+        ((EditText) register.findViewById(R.id.psw1)).setText("pass1234");
+        ((CheckBox) register.findViewById(R.id.read_protocol)).setChecked(true);
+        register.findViewById(R.id.reg_btn).performClick();
+        ShadowActivity.IntentForResult toVerify = awaitForResult(register, VerifyCodeActivity.class);
+        Intent registered = verify(toVerify, () -> accounts.lastSms(mobile), null, null);
+        shadowOf(register).receiveResult(toVerify.intent, Activity.RESULT_OK, registered);
+        assertTrue(register.isFinishing());
+        shadowOf(login).receiveResult(toRegister.intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
+        await(AccountManager2.INSTANCE::isLogin);
+        assertEquals(mobile, ((EditText) login.findViewById(R.id.user_name)).getText().toString());
+
+        // forgotten password -> verify code with a new password -> signed in with it
+        AccountInfo.clearAccountInfo(app);
+        AccountManager2.INSTANCE.setAccountInfo(null);
+        NubiaLoginActivity again = Robolectric.buildActivity(NubiaLoginActivity.class, loginIntent).setup().get();
+        again.findViewById(R.id.tx_forget_password).performClick();
+        ShadowActivity.IntentForResult toForget = awaitForResult(again, ForgetPswActivity.class);
+        ForgetPswActivity forget = Robolectric.buildActivity(ForgetPswActivity.class, toForget.intent).setup().get();
+        ((EditText) forget.findViewById(R.id.phone_email2)).setText(mobile);
+        String registerCode = accounts.lastSms(mobile);
+        forget.findViewById(R.id.send_code_btn).performClick();
+        ShadowActivity.IntentForResult toReset = awaitForResult(forget, VerifyCodeActivity.class);
+        Intent reset = verify(toReset, () -> accounts.lastSms(mobile), registerCode, "pass5678");
+        shadowOf(again).receiveResult(toForget.intent, Activity.RESULT_OK, reset);
+        await(AccountManager2.INSTANCE::isLogin);
+    }
+
+    /** Runs the verify-code screen: asks for the code if needed, types what was sent, confirms; its result. */
+    private Intent verify(ShadowActivity.IntentForResult start, java.util.function.Supplier<String> sms, String before,
+            String newPassword) throws Exception {
+        VerifyCodeActivity verify = Robolectric.buildActivity(VerifyCodeActivity.class, start.intent).setup().get();
+        idle(1200);
+        if (verify.findViewById(R.id.count_down).isEnabled()) {
+            verify.findViewById(R.id.count_down).performClick();
+        }
+        await(() -> sms.get() != null && !sms.get().equals(before));
+        ((EditText) verify.findViewById(R.id.verify_code_et)).setText(sms.get());
+        if (newPassword != null) {
+            ((EditText) verify.findViewById(R.id.new_password)).setText(newPassword);
+        }
+        verify.findViewById(R.id.confirm_btn).performClick();
+        await(verify::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
+        return shadowOf(verify).getResultIntent();
+    }
+
+    /** The next screen the activity starts for a result, of the given class (the record is shared by all activities). */
+    private static ShadowActivity.IntentForResult awaitForResult(Activity activity, Class<?> screen) throws InterruptedException {
+        AtomicReference<ShadowActivity.IntentForResult> next = new AtomicReference<>();
+        await(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null && screen.getName().equals(started.intent.getComponent().getClassName())) {
+                next.set(started);
+            }
+            return next.get() != null;
+        });
+        return next.get();
     }
 
     private static byte[] zip(String name, String text) throws Exception {

@@ -158,6 +158,8 @@ public class VerifyCodeActivity extends MvpActivity implements DetailView {
     }
 
     private void startCountDown() {
+        // The timer started by initViews (or an earlier countdown) stops, so only one counts.
+        timer.cancel();
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
