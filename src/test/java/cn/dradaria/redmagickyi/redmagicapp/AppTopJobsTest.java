@@ -58,7 +58,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import cn.dradaria.redmagickyi.user.account.AccountManager2;
+import cn.dradaria.redmagickyi.user.ui.AccountUserCenterActivity;
 import cn.dradaria.redmagickyi.user.ui.ForgetPswActivity;
+import cn.dradaria.redmagickyi.user.ui.ModifyPasswordActivity;
+import cn.dradaria.redmagickyi.user.ui.ModifyPhoneNumberActivity;
+
 import cn.dradaria.redmagickyi.user.ui.NubiaLoginActivity;
 import cn.dradaria.redmagickyi.user.ui.PrivacyStatementActivity;
 import cn.dradaria.redmagickyi.user.ui.RegisterActivity;
@@ -417,7 +421,7 @@ public class AppTopJobsTest {
     }
 
     @Test
-    public void registerAndForgottenPasswordEndLoggedInAndThePrivacyPageOpens() throws Exception {
+    public void accountScreensRegisterResetPasswordChangePasswordAndPhone() throws Exception {
         AccountServer accounts = AccountServer.start();
         accounts.addApp(NetConfig.getAppId(), NetConfig.getAppKey());
         server.setAccountServer(accounts);
@@ -462,6 +466,47 @@ public class AppTopJobsTest {
         Intent reset = verify(toReset, () -> accounts.lastSms(mobile), registerCode, "pass5678");
         shadowOf(again).receiveResult(toForget.intent, Activity.RESULT_OK, reset);
         await(AccountManager2.INSTANCE::isLogin);
+
+        // signed in, the name opens the account centre: change the phone (the old phone's code, then the new phone's)
+        main.findViewById(R.id.model_name).performClick();
+        Intent centreIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AccountUserCenterActivity.class.getName(), centreIntent.getComponent().getClassName());
+        AccountUserCenterActivity centre2 = Robolectric.buildActivity(AccountUserCenterActivity.class, centreIntent).setup().get();
+        centre2.findViewById(R.id.change_phone_item).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        String forgetCode = accounts.lastSms(mobile);
+        ask.findViewById(R.id.tv_forget_passwd).performClick();
+        await(() -> !accounts.lastSms(mobile).equals(forgetCode));
+        ((EditText) ask.findViewById(R.id.ev_passwd)).setText(accounts.lastSms(mobile));
+        ask.findViewById(R.id.button1).performClick();
+        ShadowActivity.IntentForResult toPhone = awaitForResult(centre2, ModifyPhoneNumberActivity.class);
+        ModifyPhoneNumberActivity phone = Robolectric.buildActivity(ModifyPhoneNumberActivity.class, toPhone.intent).setup().get();
+        String newMobile = "13900000031";
+        ((EditText) phone.findViewById(R.id.input_phone_number)).setText(newMobile);
+        phone.findViewById(R.id.get_identifying_code).performClick();
+        await(() -> accounts.lastSms(newMobile) != null);
+        ((EditText) phone.findViewById(R.id.input_identifying_code)).setText(accounts.lastSms(newMobile));
+        ((CheckBox) phone.findViewById(R.id.authorize)).setChecked(true);
+        phone.findViewById(R.id.btn_confirm).performClick();
+        await(phone::isFinishing);
+        assertEquals(1000, shadowOf(phone).getResultCode());
+        assertEquals(newMobile, AccountManager2.INSTANCE.getAccountInfo().getMobile());
+        shadowOf(centre2).receiveResult(toPhone.intent, 1000, null);
+        assertTrue(centre2.isFinishing());
+
+        // change the password
+        AccountUserCenterActivity centre = Robolectric.buildActivity(AccountUserCenterActivity.class, centreIntent).setup().get();
+        centre.findViewById(R.id.change_password_item).performClick();
+        ShadowActivity.IntentForResult toPassword = awaitForResult(centre, ModifyPasswordActivity.class);
+        ModifyPasswordActivity password = Robolectric.buildActivity(ModifyPasswordActivity.class, toPassword.intent).setup().get();
+        ((EditText) password.findViewById(R.id.input_old_password)).setText("pass5678");
+        ((EditText) password.findViewById(R.id.input_new_password)).setText("pass9012");
+        ((EditText) password.findViewById(R.id.confirm_password)).setText("pass9012");
+        password.findViewById(R.id.btn_confirm).performClick();
+        await(password::isFinishing);
+        assertEquals(1000, shadowOf(password).getResultCode());
+        shadowOf(centre).receiveResult(toPassword.intent, 1000, null);
+        assertTrue(centre.isFinishing());
     }
 
     /** Runs the verify-code screen: asks for the code if needed, types what was sent, confirms; its result. */

@@ -1,5 +1,6 @@
 package cn.dradaria.redmagickyi.user.presenter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -99,6 +100,9 @@ public class ModifyMobilePresenter extends BasePresenter<ToggleView> {
                             AccountManager2.INSTANCE.getAccountInfo().saveAccountInfo(context);
                             toast = ToastUtils.makeToast(context, R.string.chagne_uesr_phone_success,
                                     Toast.LENGTH_SHORT);
+                            // the account centre waits for 1000 to close, as after a password change
+                            ((Activity) context).setResult(1000);
+                            ((Activity) context).finish();
                         } else {
                             if (response.getCode() == 2102) {
                                 view.onSessionExpired();
