@@ -17,6 +17,14 @@ import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.location.Address;
+import android.location.Location;
+import java.util.Locale;
+import android.location.Geocoder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
@@ -102,6 +110,7 @@ import cn.dradaria.redmagickyi.util.PreferenceHelper;
 import cn.dradaria.redmagickyi.network.manager.WebResourceManager;
 import cn.dradaria.upgrade.manager.UpgradeManager;
 import stub.server.AppServer;
+import stub.server.WeatherServer;
 import stub.server.UpgradeServer;
 
 /**
@@ -539,6 +548,56 @@ public class AppTopJobsTest {
             return next.get() != null;
         });
         return next.get();
+    }
+
+    /** The phone's geocoder, which knows the one place the test puts the phone. */
+    @Implements(Geocoder.class)
+    public static class HaidianGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address address = new Address(Locale.SIMPLIFIED_CHINESE);
+            address.setLatitude(39.96);
+            address.setLongitude(116.30);
+            address.setCountryName("中国");
+            address.setAdminArea("北京市");
+            address.setSubAdminArea("北京");
+            address.setLocality("海淀区");
+            return java.util.Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = HaidianGeocoder.class)
+    public void theWeatherWhereThePhoneIsPicksTheHomeScreensMood() throws Exception {
+        WeatherServer weather = WeatherServer.start();
+        WeatherServer.Station haidian = weather.put(new WeatherServer.Station("101010200", 39.96, 116.30, "Asia/Shanghai", "+8")
+                .names("海淀", "北京", "北京", "中国").namesEn("haidian", "beijing", "beijing", "China"));
+        // weather code 07 (light rain) is a type-1 mood: motion 4004
+        haidian.current = new WeatherServer.Reading(java.time.LocalDateTime.now(), "07", 3);
+        haidian.days.add(new WeatherServer.Day(java.time.LocalDate.now(), "07", "01", 6, -3));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        startMain();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(39.96);
+        fix.setLongitude(116.30);
+        fix.setAccuracy(50);
+        fix.setTime(System.currentTimeMillis());
+        List<String> sent = new java.util.ArrayList<>();
+        await(() -> {
+            shadowOf(locations).simulateLocation(fix);
+            sent.addAll(UnityUtils.Instance().takeSentToUnity());
+            return sent.stream().anyMatch(m -> m.contains("\"motionId\":4004"));
+        });
+        assertTrue(sent.stream().anyMatch(m -> m.contains("\"msgID\":1000") && m.contains("\"motionId\":4004")));
     }
 
     private static byte[] zip(String name, String text) throws Exception {
