@@ -9,38 +9,54 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import cn.dradaria.applearning.datacollection.DataCollectionService;
+import cn.dradaria.redmagickyi.network.NetConfig;
+import cn.dradaria.redmagickyi.redmagicapp.EmailActivity;
 import cn.dradaria.redmagickyi.redmagicapp.GameSpaceFragment2;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagicKyiActivity;
+import cn.dradaria.redmagickyi.redmagicapp.RedmagicKyiRestartService;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagicStartActivity;
+import cn.dradaria.redmagickyi.redmagicapp.ResourceUpdateDialog;
+import cn.dradaria.redmagickyi.user.account.AccountInfo;
 import stub.server.AppServer;
 
 /**
  * The app's start, as the README's start command runs it (not a test: surefire's default includes
- * skip it): the launcher with its consent dialog, then the main screen with the Unity stand-in
- * playing its scene file (stubs/unity-scene.json) until 2007 brings the home fragment, against the
- * app-server stand-in holding a few notices, mails and a resource bundle. Each screen opened is
- * drawn to target/screens/; what happened is printed.
+ * skip it). The launcher with its consent dialog, then the main screen with the Unity stand-in
+ * playing its scene file (stubs/unity-scene.json) until 2007 brings the home fragment, against
+ * the app-server stand-in holding a signed-in user, two notices, two mails and a resource bundle:
+ * the bundle is offered, downloaded and unzipped, the mail screen is opened from home, and the
+ * restart service brings the main screen back. Each screen opened is drawn to target/screens/;
+ * what happened is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,55 +69,112 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the phone: storage granted, the app's folders there, the system's usage-event service
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (String dir : NetConfig.cacheSubDirs) {
+            String appDir = "/Android/data/cn.dradaria.redmagickyi/";
+            new File(Environment.getExternalStorageDirectory().getAbsolutePath() + appDir
+                    + dir.substring(dir.indexOf(appDir) + appDir.length())).mkdirs();
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(DataCollectionService.COMPONENT,
                 DataCollectionService.binder());
+        // the app server: a user signed in with the in-app account, notices, mails, a bundle
         AppServer server = AppServer.start();
         server.reset();
+        server.addUser("kyi", null, null, "access-kyi", null);
+        app.getSharedPreferences(AccountInfo.ACCOUNT_INFO_FILE, 0).edit().putString("open_id", "kyi")
+                .putString("nickname", "Mora").putString("access_token", "access-kyi").commit();
         long now = System.currentTimeMillis();
         server.addNotice(1, 1, "新版本活动", "<p>活动内容</p>", "", "", now - 60_000, now + 86_400_000);
         server.addNotice(2, 1, "维护公告", "<p>公告内容</p>", "", "", now - 60_000, now + 86_400_000);
         server.addMail(11, "欢迎", "GM", "<p>欢迎来到魔盒</p>", now - 3_600_000, "", "", 0);
         server.addMail(12, "活动奖励", "GM", "<p>奖励已发放</p>", now, "", "", 0);
-        byte[] bundle = zip("bundle/scene.txt", "scene");
-        server.addBundle(1, "1.0.2", 102, server.putFile("bundle.zip", bundle), "0", bundle.length, "新场景");
-        say("stub server at " + System.getProperty("redmagickyi.server") + ": 2 notices, 2 mails, bundle 1.0.2");
+        byte[] bundle = zip("scene/", "scene/main.txt", "scene 1.0.2");
+        server.addBundle(1, "1.0.2", 102, server.putFile("bundle.zip", bundle), md5(bundle), bundle.length, "新场景");
+        say("stub server at " + System.getProperty(NetConfig.SERVER_PROPERTY)
+                + ": user kyi signed in, 2 notices, 2 mails, bundle 1.0.2");
         screens.mkdirs();
 
-        ActivityController<RedmagicStartActivity> launcher = Robolectric.buildActivity(RedmagicStartActivity.class).setup();
+        RedmagicStartActivity launcher = Robolectric.buildActivity(RedmagicStartActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
         say("launcher: consent dialog " + (consent != null && consent.isShowing() ? "shown" : "missing"));
-        shot(launcher.get().getWindow().getDecorView(), consent.getWindow().getDecorView(), "launcher-consent");
+        shot(launcher, consent, "launcher-consent");
         consent.findViewById(R.id.footer_confirm_button).performClick();
-        Intent main = shadowOf(launcher.get()).getNextStartedActivity();
-        say("agree: launcher finished=" + launcher.get().isFinishing() + ", starts " + main.getComponent().getShortClassName());
+        Intent mainIntent = shadowOf(launcher).getNextStartedActivity();
+        say("agree: launcher finished=" + launcher.isFinishing() + ", starts " + mainIntent.getComponent().getShortClassName());
 
-        ActivityController<RedmagicKyiActivity> controller = Robolectric.buildActivity(RedmagicKyiActivity.class, main).setup();
-        RedmagicKyiActivity activity = controller.get();
-        idle(3000);
-        say("main screen: Unity stand-in played its scene; home fragment "
-                + (activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof GameSpaceFragment2) ? "shown" : "missing"));
-        shot(activity.getWindow().getDecorView(), null, "main-home");
+        RedmagicKyiActivity main = Robolectric.buildActivity(RedmagicKyiActivity.class, mainIntent).setup().get();
+        idle(1500);
+        boolean home = main.getSupportFragmentManager().findFragmentById(R.id.layout_base) instanceof GameSpaceFragment2;
+        say("main screen: Unity's scene played (2000, 2003-2005, 2007); home fragment " + (home ? "shown" : "missing")
+                + ", name \"" + ((TextView) main.findViewById(R.id.model_name)).getText() + "\", "
+                + ((RecyclerView) main.findViewById(R.id.recycle_view)).getAdapter().getItemCount() + " backgrounds");
+        await(() -> ShadowDialog.getLatestDialog() instanceof ResourceUpdateDialog);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        say("bundle 1.0.2 offered: \"" + ((TextView) offer.findViewById(R.id.tv_detail)).getText() + "\"");
+        shot(main, offer, "main-bundle-offer");
+        offer.findViewById(R.id.btn_update).performClick();
+        await(() -> "100%".contentEquals(((TextView) main.findViewById(R.id.tv_downloading_percent)).getText()));
+        say("bundle downloaded and unzipped; the update banner shows 100%");
+        shot(main, null, "main-home-bundle-ready");
+
+        main.findViewById(R.id.mail).performClick();
+        Intent mailIntent = shadowOf(main).getNextStartedActivity();
+        EmailActivity mail = Robolectric.buildActivity(EmailActivity.class, mailIntent).setup().get();
+        RecyclerView mails = mail.findViewById(R.id.recycle_view);
+        await(() -> mails.getAdapter() != null && mails.getAdapter().getItemCount() == 2);
+        idle(500);
+        say("mail screen from home: " + ((TextView) mail.findViewById(R.id.tv_tips)).getText());
+        shot(mail, null, "mail");
+
+        await(() -> ShadowProcess.wasKilled(Process.myPid()));
+        Intent restart = shadowOf(app).getAllStartedServices().stream().filter(intent ->
+                RedmagicKyiRestartService.class.getName().equals(intent.getComponent().getClassName())).findFirst().get();
+        say("main process ended for the new bundle; restart service started (own process)");
+        Robolectric.buildService(RedmagicKyiRestartService.class, restart).create().startCommand(0, 1);
+        Intent[] again = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && "intent.action.redmagickyi.main".equals(next.getAction())) {
+                again[0] = next;
+            }
+            return again[0] != null;
+        });
+        say("restart service relaunches " + again[0].getAction() + " -> "
+                + app.getPackageManager().resolveActivity(again[0], 0).activityInfo.name);
         say("done: " + shots + " screens in " + screens.getPath());
     }
 
-    private void idle(long millis) throws InterruptedException {
+    private static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle(50);
         }
     }
 
-    private void shot(View screen, View dialog, String name) throws Exception {
+    /** Draws the activity's window, and a dialog's window centred over it, to a PNG. */
+    private void shot(Activity activity, Dialog dialog, String name) throws Exception {
+        View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
         if (dialog != null) {
+            View window = dialog.getWindow().getDecorView();
             canvas.drawARGB(0x99, 0, 0, 0);
-            canvas.translate((screen.getWidth() - dialog.getWidth()) / 2f, (screen.getHeight() - dialog.getHeight()) / 2f);
-            dialog.draw(canvas);
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
         }
         File file = new File(screens, String.format("%02d-%s.png", ++shots, name));
         try (OutputStream out = new FileOutputStream(file)) {
@@ -114,12 +187,21 @@ public class AppStart {
         System.out.println("[start] " + line);
     }
 
-    private static byte[] zip(String name, String text) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    private static byte[] zip(String dir, String name, String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(dir));
             zip.putNextEntry(new ZipEntry(name));
-            zip.write(text.getBytes("UTF-8"));
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 }

@@ -22,6 +22,7 @@ import android.location.Location;
 import java.util.Locale;
 import android.location.Geocoder;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import android.location.LocationManager;
@@ -82,6 +83,7 @@ import talletia.com.cn.alarmclock.MessengerService;
 
 import com.nubia.androidforunity.UnityUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +120,9 @@ import stub.server.UpgradeServer;
  * as the system starts them, with the Unity, server and host stand-ins from stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
+// a sandbox of its own (Robolectric keys sandboxes by graphics mode): the app's classes keep
+// paths and singletons from the first test that loads them, which must not reach other classes' tests
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppTopJobsTest {
 
     private Application app;
@@ -148,6 +153,14 @@ public class AppTopJobsTest {
         clear(null, cn.dradaria.sdk.api.ApiClient.class, "instance");
         clear(null, cn.dradaria.account.sdk.AccountSdk.class, "instance");
         clear(null, UpgradeManager.class, "instance");
+        clear(WebResourceManager.getInstance(), WebResourceManager.class, "appLoadManager");
+        clear(WebResourceManager.getInstance(), WebResourceManager.class, "bundleLoadManager");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the web refresh chain is a process-wide singleton: later tests start from a fresh one
+        NetworkUtils.cancleUpdateWebResource();
         clear(WebResourceManager.getInstance(), WebResourceManager.class, "appLoadManager");
         clear(WebResourceManager.getInstance(), WebResourceManager.class, "bundleLoadManager");
     }
