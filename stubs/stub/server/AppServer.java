@@ -51,8 +51,6 @@ public final class AppServer {
     private static final int[] LEVELS = {0, 5, 20, 35, 75, 125, 230, 370, 575, 905};
 
     private static AppServer instance;
-    /** The account server whose login unique codes /user/login_by_code takes (null: none). */
-    private volatile AccountServer accounts;
 
     private final StubServer server;
     private final Gson gson = new Gson();
@@ -71,6 +69,7 @@ public final class AppServer {
     private volatile int bytesPerSecond;
     /** How long each API reply waits before it is worked out (lets a test cancel requests in flight). */
     private volatile long replyDelayMillis;
+    private volatile AccountServer accounts;
 
     /** A user of the game server, known by its system-account token, access token or login code. */
     public static final class User {
@@ -121,10 +120,14 @@ public final class AppServer {
         return instance;
     }
 
+    /** The account server whose sign-ins' codes this server accepts at /user/login_by_code; null for none. */
+    public void setAccountServer(AccountServer accounts) {
+        this.accounts = accounts;
+    }
+
     /** Forgets every user, session, notice, mail, bundle, file and count. */
     public synchronized void reset() {
         users.clear();
-        accounts = null;
         sessions.clear();
         actionValues.clear();
         notices.clear();
@@ -136,6 +139,7 @@ public final class AppServer {
         refusals.clear();
         bytesPerSecond = 0;
         replyDelayMillis = 0;
+        accounts = null;
     }
 
     // ---- what a test or run puts in ----
@@ -145,11 +149,6 @@ public final class AppServer {
         User user = new User(id, systemToken, ivSeed, accessToken, loginCode);
         users.put(id, user);
         return user;
-    }
-
-    /** Lets /user/login_by_code take the unique codes of logins made on this account server. */
-    public void takeCodesOf(AccountServer accounts) {
-        this.accounts = accounts;
     }
 
     /** Ends the user's sessions: later calls with their token_id get 4003. */
@@ -368,6 +367,11 @@ public final class AppServer {
     }
 
     private void loginByCode(HttpExchange ex, Map<String, String> p) throws IOException {
+        // a code from a sign-in on the account server is traded there (once) for the user's access token
+        String accessToken = accounts == null ? null : accounts.accessToken(p.get("code"));
+        if (accessToken != null) {
+            addUser("account-" + accessToken, null, null, accessToken, p.get("code"));
+        }
         for (User u : users.values()) {
             if (p.get("code").equals(u.loginCode)) {
                 Map<String, Object> data = new LinkedHashMap<>();
@@ -378,14 +382,6 @@ public final class AppServer {
                 reply(ex, OK, data);
                 return;
             }
-        }
-        // a login's unique code, traded once at the account server for the account's access token
-        String access = accounts == null ? null : accounts.accessToken(p.get("code"));
-        if (access != null) {
-            String mobile = accounts.mobileOf(access);
-            addUser(mobile, null, null, access, p.get("code"));
-            loginByCode(ex, p);
-            return;
         }
         reply(ex, LOGIN_EXPIRED, null);
     }

@@ -2,7 +2,6 @@ package cn.dradaria.redmagickyi.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +67,7 @@ public class AccountScreensTest {
         accounts.addApp(NetConfig.getAppId(), NetConfig.getAppKey());
         AppServer game = AppServer.start();
         game.reset();
-        game.takeCodesOf(accounts);
+        game.setAccountServer(accounts);
         // an account registered with the account server
         AtomicInteger done = new AtomicInteger();
         AccountSdk.getClient(app).sendEmsCode(MOBILE, r -> done.incrementAndGet());
@@ -166,10 +165,11 @@ public class AccountScreensTest {
 
     private void assertStored() {
         SharedPreferences stored = app.getSharedPreferences(AccountInfo.ACCOUNT_INFO_FILE, 0);
-        assertEquals(MOBILE, stored.getString("open_id", ""));
-        assertNotNull(accounts.mobileOf(stored.getString("access_token", "")));
+        // the game server knows the account by the access token its login code was traded for
+        String user = "account-" + stored.getString("access_token", "");
+        assertEquals(user, stored.getString("open_id", ""));
         String token = PreferenceHelper.getUserLoginToken(app);
-        assertTrue(token, token.startsWith("session-" + MOBILE));
+        assertTrue(token, token.startsWith("session-" + user));
         assertEquals(token, stored.getString("token_id", ""));
         assertTrue(AccountManager2.INSTANCE.isLogin());
     }
