@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.nubia.androidforunity.UnityUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,7 @@ import cn.dradaria.redmagickyi.db.DatabaseManager;
 import cn.dradaria.redmagickyi.db.NoticeDao;
 import cn.dradaria.redmagickyi.network.NetworkUtils;
 import cn.dradaria.redmagickyi.network.bean.NoticeBean;
+import cn.dradaria.redmagickyi.network.manager.WebResourceManager;
 import cn.dradaria.redmagickyi.network.model.ResourceResponse;
 import cn.dradaria.redmagickyi.user.account.AccountInfo;
 import cn.dradaria.redmagickyi.user.ui.WebActivity;
@@ -84,6 +86,17 @@ public class CycleScreensTest {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the home screen's web refresh chain is a process-wide singleton: later tests start a fresh one
+        NetworkUtils.cancleUpdateWebResource();
+        for (String name : new String[]{"appLoadManager", "bundleLoadManager"}) {
+            Field field = WebResourceManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(WebResourceManager.getInstance(), null);
         }
     }
 
