@@ -19,8 +19,8 @@ public class BaseFragment extends Fragment
     protected Activity activity;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -54,9 +54,9 @@ public class BaseFragment extends Fragment
     }
 
     @Override
-    public void j()
+    public void onStop()
     {
-        super.j();
+        super.onStop();
     }
 
     @Override
