@@ -218,7 +218,7 @@ public class RedmagicSupport extends BaseActivity implements View.OnClickListene
             public void getItemOffsets(Rect rect, View view, RecyclerView parent,
                                        RecyclerView.State state) {
                 boolean isLastIndex = gameAdapter != null
-                        && parent.getChildPosition(view) == gameAdapter.a() - 1;
+                        && parent.getChildPosition(view) == gameAdapter.getItemCount() - 1;
                 if (isLastIndex) {
                     rect.right = getResources().getDimensionPixelSize(
                             R.dimen.redmagic_broadcast_right_panel_margin_right);
@@ -229,7 +229,7 @@ public class RedmagicSupport extends BaseActivity implements View.OnClickListene
             }
         });
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(0);
+        linearLayoutManager.setOrientation(0);
         gameList.setLayoutManager(linearLayoutManager);
 
         playButton = (ImageView) findViewById(R.id.iv_videoview_play);
@@ -356,8 +356,8 @@ public class RedmagicSupport extends BaseActivity implements View.OnClickListene
         gameList.post(new Runnable() {
             @Override
             public void run() {
-                int firstVisiableItemPosition = ((LinearLayoutManager) gameList.getLayoutManager()).o();
-                View childView = gameList.getLayoutManager().i(0 - firstVisiableItemPosition);
+                int firstVisiableItemPosition = ((LinearLayoutManager) gameList.getLayoutManager()).findFirstVisibleItemPosition();
+                View childView = gameList.getLayoutManager().getChildAt(0 - firstVisiableItemPosition);
                 if (childView != null) {
                     games.get(0).setPinned(false);
                     childView.performClick();
@@ -524,13 +524,13 @@ public class RedmagicSupport extends BaseActivity implements View.OnClickListene
                 NotificationSettings game = games.get(i);
                 if (key.equals(game.getSummary())) {
                     game.setMuted(loadGlobalSetting(game.getSummary(), 1) == 1);
-                    gameAdapter.d();
+                    gameAdapter.notifyDataSetChanged();
                     continue;
                 }
 
                 if (key.equals(game.getRingtone())) {
                     game.setVibrate(loadSetting(game.getRingtone(), 0) == 1);
-                    gameAdapter.d();
+                    gameAdapter.notifyDataSetChanged();
                     SwitchReporter.getInstance(RedmagicSupport.this).reportCheerSwitches(games);
                     continue;
                 }

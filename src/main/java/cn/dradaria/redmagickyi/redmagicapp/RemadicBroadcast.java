@@ -168,8 +168,8 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 LinearLayoutManager manager = (LinearLayoutManager)sceneRecycler.getLayoutManager();
-                int first = manager.o();
-                View child = sceneRecycler.getLayoutManager().i(0 - first);
+                int first = manager.findFirstVisibleItemPosition();
+                View child = sceneRecycler.getLayoutManager().getChildAt(0 - first);
                 if (child != null) {
                     child.performClick();
                 }
@@ -299,7 +299,7 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // the last game item gets the panel's right margin instead of the divider
-                if (gameAdapter != null && parent.getChildPosition(view) == gameAdapter.a() - 1) {
+                if (gameAdapter != null && parent.getChildPosition(view) == gameAdapter.getItemCount() - 1) {
                     outRect.right = getResources().getDimensionPixelSize(R.dimen.redmagic_broadcast_right_panel_margin_right);
                 } else {
                     outRect.right = getResources().getDimensionPixelSize(R.dimen.redmagic_broadcast_game_item_divider_width);
@@ -307,7 +307,7 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
             }
         });
         LinearLayoutManager linearLayoutManager =new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         gameRecycler.setLayoutManager(linearLayoutManager);
         sceneRecycler = findViewById(R.id.recycle_view_scene);
         sceneRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -317,7 +317,7 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
             }
         });
         LinearLayoutManager linearLayoutManager1 =new LinearLayoutManager(this);
-        linearLayoutManager1.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
         sceneRecycler.setLayoutManager(linearLayoutManager1);
 
         playButton = findViewById(R.id.iv_videoview_play);
@@ -375,8 +375,8 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 LinearLayoutManager manager = (LinearLayoutManager)sceneRecycler.getLayoutManager();
-                int first = manager.o();
-                View child = sceneRecycler.getLayoutManager().i(0 - first);
+                int first = manager.findFirstVisibleItemPosition();
+                View child = sceneRecycler.getLayoutManager().getChildAt(0 - first);
                 if (child != null) {
                     child.performClick();
                 }
@@ -521,7 +521,7 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
                     if (broadcast.sceneAdapter != null && heightProgress > 0 && selectedPlugin.isVisible() && selectedScene.isVisible()) {
                         if (selectedScene.getHeight() <= 0) {
                             selectedScene.setHeight(heightProgress);
-                            broadcast.sceneAdapter.d();
+                            broadcast.sceneAdapter.notifyDataSetChanged();
                         }
                         final int currentProgress = broadcast.videoView.getCurrentPosition();
                         broadcast.sceneAdapter.updateProgress(index, currentProgress, true);
@@ -566,12 +566,12 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
                 if (settingKey.equals(plugin.getLabel())) {
                     boolean pluginEnabled = (loadEnabledFlag(plugin.getLabel(), 1) == 1);
                     plugin.setPluginEnabled(pluginEnabled);
-                    gameAdapter.d();
+                    gameAdapter.notifyDataSetChanged();
                     return;
                 } else if (settingKey.equals(plugin.getDescription())) {
                     boolean pluginChecked = (loadFlag(plugin.getDescription(), 0) == 1);
                     plugin.setChecked(pluginChecked);
-                    gameAdapter.d();
+                    gameAdapter.notifyDataSetChanged();
                     SwitchReporter.getInstance(RemadicBroadcast.this).reportBroadcastSwitches(gameItems, sceneItems);
                     return;
                 }
@@ -585,7 +585,7 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
                         // Default 1 matches the scene default in initGameData.
                         boolean sceneChecked = (loadFlag(displayState.getName(), 1) == 1);
                         displayState.setEnabled(sceneChecked);
-                        sceneAdapter.d();
+                        sceneAdapter.notifyDataSetChanged();
                         SwitchReporter.getInstance(RemadicBroadcast.this).reportBroadcastSwitches(gameItems, sceneItems);
                         return;
                     }

@@ -57,7 +57,7 @@ public class TechnologyCenterDialog extends AnimatedFragment
      * Resolved during construction, right after the superclass constructor, from the activity's
      * current layout.
      */
-    private ViewGroup contentView = (ViewGroup) getActivity().findViewById(R.id.layout_gamespace);
+    private ViewGroup contentView = (ViewGroup) getHostActivity().findViewById(R.id.layout_gamespace);
     private List<AppEntry> items;
 
     /**
@@ -162,12 +162,12 @@ public class TechnologyCenterDialog extends AnimatedFragment
                     case 3:
                         item.setSelected(
                                 WallPaperUtils.isUnityWallpaperSet(getActivity()));
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                         break;
                     case 4:
                         item.setSelected(
                                 WallPaperUtils.isBatteryWallpaperSet(getActivity()));
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                         break;
                 }
             }
@@ -219,10 +219,10 @@ public class TechnologyCenterDialog extends AnimatedFragment
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Item 0 gets the panel's left margin. The position equal to adapter.a() - 1 gets a
+        // Item 0 gets the panel's left margin. The position equal to adapter.getItemCount() - 1 gets a
         // divider on its left and the panel's right margin. Every other item gets only a divider
         // on its left. With a single item, position 0 takes the first branch and gets no right
         // margin.
@@ -234,7 +234,7 @@ public class TechnologyCenterDialog extends AnimatedFragment
                 if (position == 0) {
                     outRect.left = getActivity().getResources().getDimensionPixelSize(
                             R.dimen.tec_center_panel_margin_left);
-                } else if ((null != adapter) && (position == adapter.a() - 1)) {
+                } else if ((null != adapter) && (position == adapter.getItemCount() - 1)) {
                     outRect.left = getActivity().getResources().getDimensionPixelSize(
                             R.dimen.tec_center_item_divider_width);
                     outRect.right = getActivity().getResources().getDimensionPixelSize(
@@ -460,7 +460,7 @@ public class TechnologyCenterDialog extends AnimatedFragment
                         if (TextUtils.isEmpty(vendor)
                                 || (!vendor.equalsIgnoreCase("vivo")
                                 && !vendor.equalsIgnoreCase("iqoo"))) {
-                            WallPaperUtils.setLiveWallpaper(getContext(), false);
+                            WallPaperUtils.setLiveWallpaper(getHostActivity(), false);
                         } else {
                             WallPaperUtils.openUnityActivity(getActivity());
                         }
