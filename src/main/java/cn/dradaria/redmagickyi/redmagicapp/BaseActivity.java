@@ -1,16 +1,18 @@
 package cn.dradaria.redmagickyi.redmagicapp;
 
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import cn.dradaria.redmagickyi.util.TouchEffectOverlay;
+
 /**
- * Base of this package's plain screens (EmailActivity, RemadicBroadcast, RedmagicSupport,
- * VideoPlayerActivity): a FragmentActivity without a title bar, full screen, with the system bars
- * hidden until swiped in.
+ * Base of the app's full-screen pages (mail, broadcast, support, video): no title, immersive,
+ * and every touch shown by the touch-effect overlay, like the dialogs.
  */
 public class BaseActivity extends FragmentActivity {
 
@@ -19,19 +21,13 @@ public class BaseActivity extends FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        // The bars come back after a swipe or a dialog, so they are hidden again on each focus.
-        if (hasFocus) {
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        }
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        TouchEffectOverlay.getInstance(this).onTouch(event);
+        return super.dispatchTouchEvent(event);
     }
 }

@@ -67,8 +67,8 @@ public class UnityAudioManager {
             this.path = path;
             this.params = params;
 
-            if (params == null && (type == ACTION_ADJUST_VOLUME || type == ACTION_MUTE)) {
-                throw new NullPointerException("params cannot be NULL when action type is" + type);
+            if (params == null && (action == ACTION_ADJUST_VOLUME || action == ACTION_MUTE)) {
+                throw new NullPointerException("params cannot be NULL when action type is" + action);
             }
         }
 
@@ -432,6 +432,8 @@ public class UnityAudioManager {
                 AssetFileDescriptor afd = RedmagickyiApplication.getAppContext().getAssets().openFd(path);
                 // Calls the inherited descriptor overload, not this method.
                 this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // The player keeps its own copy of the descriptor.
+                afd.close();
             } else {
                 super.setDataSource(path);
             }
