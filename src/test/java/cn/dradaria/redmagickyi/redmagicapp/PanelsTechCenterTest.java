@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,10 +30,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.dradaria.redmagickyi.R;
+import cn.dradaria.redmagickyi.util.PageSwitcher;
 import cn.dradaria.redmagickyi.viewholder.FunctionViewHolder;
 import cn.dradaria.redmagickyi.wallpaper.WallpaperManagerShadow;
 
-/** Job 11: the tech centre panel lists the device's features, toggles, locks and opens them. */
+/**
+ * Job 11: the tech centre panel, opened from home, lists the device's features, toggles, locks and
+ * opens them, and closes on back.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperManagerShadow.class)
 public class PanelsTechCenterTest {
@@ -51,6 +56,9 @@ public class PanelsTechCenterTest {
         FrameLayout root = new FrameLayout(activity);
         FrameLayout home = new FrameLayout(activity);
         home.setId(R.id.layout_gamespace);
+        View header = new View(activity);
+        header.setTag("always_visible");
+        home.addView(header);
         root.addView(home);
         FrameLayout container = new FrameLayout(activity);
         container.setId(View.generateViewId());
@@ -59,8 +67,22 @@ public class PanelsTechCenterTest {
         ContentResolver resolver = activity.getContentResolver();
         Settings.Secure.putInt(resolver, "magic_alarm_clock", 1);
 
-        TechnologyCenterDialog panel = new TechnologyCenterDialog(activity, null);
-        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), panel).commitNow();
+        // Opened as the home screen opens it: the home views give way while it is shown.
+        PageSwitcher switcher = new PageSwitcher(activity, activity.getSupportFragmentManager(), container.getId());
+        List<String> events = new ArrayList<>();
+        switcher.switchTo(TechnologyCenterDialog.class, null, new AnimatedFragment.FragmentListener() {
+            @Override
+            public void onBackPressed() {
+                events.add("back");
+            }
+
+            @Override
+            public void onAnimationEvent(boolean enter, boolean end) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        AnimatedFragment panel = switcher.getCurrentPage();
+        assertEquals(View.GONE, header.getVisibility());
         list = panel.getView().findViewById(R.id.recycle_view);
 
         // Power charge, alarm clock, low battery and the interactive wallpaper (first) are allowed
@@ -97,5 +119,12 @@ public class PanelsTechCenterTest {
         item(0).itemView.performClick();
         assertEquals("cn.dradaria.redmagickyi.wallpaper.WallPaperUnityActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Back closes the panel and brings the home views back.
+        panel.getView().findViewById(R.id.back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("back"), events);
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+        assertEquals(View.VISIBLE, header.getVisibility());
     }
 }
