@@ -57,10 +57,13 @@ import cn.dradaria.redmagickyi.network.NetConfig;
 import cn.dradaria.redmagickyi.network.NetworkUtils;
 import cn.dradaria.redmagickyi.network.bean.EmailBean;
 import cn.dradaria.redmagickyi.network.bean.NoticeBean;
+import cn.dradaria.redmagickyi.network.controller.EmailBatchSyncController;
 import cn.dradaria.redmagickyi.network.manager.AppUpgradeManager;
 import cn.dradaria.redmagickyi.network.manager.LoginManager;
 import cn.dradaria.redmagickyi.network.manager.ResourceUpgradeManager;
+import cn.dradaria.redmagickyi.network.manager.webresource.BundleLoadManager;
 import cn.dradaria.redmagickyi.network.manager.webresource.EmailLoadManager;
+import cn.dradaria.redmagickyi.network.manager.webresource.SystemTimeLoadManager;
 import cn.dradaria.redmagickyi.network.model.LoginResponse;
 import cn.dradaria.redmagickyi.network.model.QueryFriendValueResponse;
 import cn.dradaria.redmagickyi.network.model.ResourceResponse;
@@ -159,6 +162,7 @@ public class NetworkJobsTest {
 
         assertFalse(PreferenceHelper.isVersionUpgrade(app));
         assertFalse(PreferenceHelper.isBundleUpgrade(app));
+        assertTrue(app.getSharedPreferences("pref_app_info", 0).contains("pref_server_time"));
         assertTrue(Math.abs(PreferenceHelper.getServerTime(app) - now) < 60_000);
         List<NoticeBean> notices = NetworkUtils.mNoticeManager.getAllNotices();
         assertEquals(2, notices.size());
@@ -182,6 +186,21 @@ public class NetworkJobsTest {
         assertFalse(has(3000) || has(3011));
         assertEquals(2, NetworkUtils.mNoticeManager.getAllNotices().size());
         assertTrue(NetworkUtils.mEmailManager.getEmails().isEmpty());
+    }
+
+    @Test
+    public void aRefusedBundleListIsAskedForAgainByTheNextRefresh() throws Exception {
+        loginByAccessToken("u5");
+        server.refuseNext("/redmagicbot/list_all", 5000);
+        BundleLoadManager bundles = new BundleLoadManager(new SystemTimeLoadManager());
+        bundles.load();
+        await(() -> server.hits("/redmagicbot/list_all") == 1);
+        idle(300);
+        assertEquals(0, server.hits("/system/get_time"));
+
+        bundles.load();
+        await(() -> server.hits("/system/get_time") == 1);
+        assertEquals(2, server.hits("/redmagicbot/list_all"));
     }
 
     @Test
@@ -232,15 +251,16 @@ public class NetworkJobsTest {
         await(() -> fetched.get() != null);
         assertEquals("0 21 first mail", fetched.get());
 
-        AtomicReference<Integer> read = new AtomicReference<>();
-        NetworkUtils.emailSyncStatus(read::set, 1, token, Arrays.asList(21));
-        await(() -> read.get() != null);
-        AtomicReference<Integer> deleted = new AtomicReference<>();
-        NetworkUtils.emailSyncStatus(deleted::set, -1, token, Arrays.asList(22));
-        await(() -> deleted.get() != null);
+        // the mail screen's callbacks touch its views: they come on the main thread
+        List<String> results = new CopyOnWriteArrayList<>();
+        EmailBatchSyncController.EmailSyncCallback callback =
+                status -> results.add(status + " " + (Looper.myLooper() == Looper.getMainLooper()));
+        NetworkUtils.emailSyncStatus(callback, 1, token, Arrays.asList(21));
+        await(() -> results.size() == 1);
+        NetworkUtils.emailSyncStatus(callback, -1, token, Arrays.asList(22));
+        await(() -> results.size() == 2);
 
-        assertEquals(Integer.valueOf(0), read.get());
-        assertEquals(Integer.valueOf(0), deleted.get());
+        assertEquals(Arrays.asList("0 true", "0 true"), results);
         assertEquals(1, server.mailStatus("u3", 21));
         assertEquals(-1, server.mailStatus("u3", 22));
         List<EmailBean> local = NetworkUtils.mEmailManager.getEmails();
@@ -302,10 +322,13 @@ public class NetworkJobsTest {
     public void aBundleIsOfferedThenDownloadedAndUnzippedOnConfirm() throws Exception {
         byte[] zip = zip("scene/", "scene/main.txt", "bundle 2");
         String url = server.putFile("bundle2.zip", zip);
-        ResourceResponse.OnlineResourceBotItem item = new Gson().fromJson("{\"code\":0,\"data\":[{\"id\":1,"
-                + "\"red_magic_bot_item\":{\"version_name\":\"2.0\",\"file_url\":\"" + url + "\",\"file_md5\":\""
-                + md5(zip) + "\",\"file_size\":" + zip.length + "}}]}", ResourceResponse.class)
-                .getData().get(0).getRed_magic_bot_item();
+        server.addBundle(7, "2.0", 200, url, md5(zip), zip.length, "new scene");
+        PreferenceHelper.setBundleVersion(app, "1.0");
+        // the bundle step of the refresh finds it newer and hands it to the home controller
+        new BundleLoadManager().load();
+        ResourceResponse.OnlineResourceBotItem item = (ResourceResponse.OnlineResourceBotItem) awaitMessage(3009).obj;
+        assertTrue(PreferenceHelper.isBundleUpgrade(app));
+        assertEquals("2.0", item.getVersion_name());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NoticeManager notices = new NoticeManager(activity, NetworkUtils.mNoticeManager);
         AtomicReference<File> unzipped = new AtomicReference<>();
