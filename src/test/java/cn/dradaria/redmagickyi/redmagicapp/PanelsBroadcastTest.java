@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.dradaria.redmagickyi.R;
+import cn.dradaria.redmagickyi.commonui.util.TrackingPolicy;
 import cn.dradaria.redmagickyi.util.GameConfigs;
 import cn.dradaria.redmagickyi.viewholder.GameItemViewHolder;
 import cn.dradaria.redmagickyi.viewholder.SceneViewHolder;
@@ -33,6 +35,13 @@ public class PanelsBroadcastTest {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position);
+    }
+
+    @Before
+    public void trackingOff() {
+        // Usage tracking is turned off, so the switch reports bind no collector service here.
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                TrackingPolicy.KEY_TRACKING_DISABLED, 1);
     }
 
     @Test

@@ -9,19 +9,29 @@ import android.provider.Settings;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.dradaria.redmagickyi.R;
+import cn.dradaria.redmagickyi.commonui.util.TrackingPolicy;
 import cn.dradaria.redmagickyi.util.GameConfigs;
 import cn.dradaria.redmagickyi.viewholder.GameListViewHolder;
 
 /** Job 14: the game support screen lists games; the level and show-text controls write settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsSupportTest {
+
+    @Before
+    public void trackingOff() {
+        // Usage tracking is turned off, so the switch reports bind no collector service here.
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                TrackingPolicy.KEY_TRACKING_DISABLED, 1);
+    }
 
     @Test
     public void listsGamesAndWritesLevelAndShowText() {

@@ -22,14 +22,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.dradaria.redmagickyi.R;
+import cn.dradaria.redmagickyi.commonui.util.TrackingPolicy;
 import cn.dradaria.redmagickyi.util.PageSwitcher;
 import cn.dradaria.redmagickyi.viewholder.FunctionViewHolder;
 import cn.dradaria.redmagickyi.wallpaper.WallpaperManagerShadow;
@@ -48,6 +51,13 @@ public class PanelsTechCenterTest {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return (FunctionViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    @Before
+    public void trackingOff() {
+        // Usage tracking is turned off, so the switch reports bind no collector service here.
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                TrackingPolicy.KEY_TRACKING_DISABLED, 1);
     }
 
     @Test
