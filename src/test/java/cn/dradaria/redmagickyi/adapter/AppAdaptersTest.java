@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +31,6 @@ import cn.dradaria.redmagickyi.viewholder.PolygonViewHolder;
 
 /** The adapters whose rows use the application's title font. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppAdaptersTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +30,6 @@ import cn.dradaria.redmagickyi.viewholder.PlayingAudioViewHolder;
 import cn.dradaria.redmagickyi.viewholder.SceneViewHolder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UiAdaptersTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

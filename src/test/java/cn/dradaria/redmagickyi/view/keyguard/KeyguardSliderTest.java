@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
@@ -29,7 +27,6 @@ import java.util.List;
 import cn.dradaria.redmagickyi.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KeyguardSliderTest {
 
     // Anchor at y 500, the decline point above it at 200 and the answer point below it at 800.
