@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ import java.util.Arrays;
 
 import cn.dradaria.applearning.datacollection.DataCollectionService;
 import cn.dradaria.redmagickyi.R;
+import cn.dradaria.redmagickyi.wallpaper.WallpaperManagerShadow;
 import cn.dradaria.redmagickyi.db.DatabaseManager;
 import cn.dradaria.redmagickyi.db.NoticeDao;
 import cn.dradaria.redmagickyi.network.NetworkUtils;
@@ -297,6 +300,22 @@ public class CycleScreensTest {
 
     private static String sent() {
         return String.join("\n", UnityUtils.Instance().takeSentToUnity());
+    }
+
+    @Test
+    @Config(shadows = WallpaperManagerShadow.class)
+    public void techCentreOpensFromHomeOverItsContentAndBackRestoresIt() throws Exception {
+        RedmagicKyiActivity main = startMain();
+        ViewGroup content = main.findViewById(R.id.layout_gamespace);
+        main.findViewById(R.id.technology_center).performClick();
+        idle(500);
+        Fragment panel = main.resolveFragmentManager(true).findFragmentByTag("TechnologyCenterDialog");
+        assertEquals(View.GONE, content.getChildAt(0).getVisibility());
+
+        panel.getView().findViewById(R.id.back).performClick();
+        idle(1000);
+        assertNull(main.resolveFragmentManager(true).findFragmentByTag("TechnologyCenterDialog"));
+        assertEquals(View.VISIBLE, content.getChildAt(0).getVisibility());
     }
 
     private RedmagicKyiActivity startMain() throws Exception {
