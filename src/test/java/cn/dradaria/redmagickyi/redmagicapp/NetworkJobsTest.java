@@ -158,7 +158,8 @@ public class NetworkJobsTest {
         server.addMail(11, "hello", "gm", "first", now, "", "", 0);
 
         NetworkUtils.updateWebResource();
-        await(() -> has(3000) && has(3011));
+        // the server time is saved by its own request, beside the notice and mail chain
+        await(() -> has(3000) && has(3011) && app.getSharedPreferences("pref_app_info", 0).contains("pref_server_time"));
 
         assertFalse(PreferenceHelper.isVersionUpgrade(app));
         assertFalse(PreferenceHelper.isBundleUpgrade(app));
