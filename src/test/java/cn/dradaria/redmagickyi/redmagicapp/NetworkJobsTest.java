@@ -158,8 +158,10 @@ public class NetworkJobsTest {
         server.addMail(11, "hello", "gm", "first", now, "", "", 0);
 
         NetworkUtils.updateWebResource();
-        // the server time is saved by its own request, beside the notice and mail chain
-        await(() -> has(3000) && has(3011) && app.getSharedPreferences("pref_app_info", 0).contains("pref_server_time"));
+        // the server time is saved by its own request beside the notice and mail chain, and the
+        // notice list of type 1 may commit and report 3000 before the type 2 request is counted
+        await(() -> has(3000) && has(3011) && app.getSharedPreferences("pref_app_info", 0).contains("pref_server_time")
+                && NetworkUtils.mNoticeManager.getAllNotices().size() == 2);
 
         assertFalse(PreferenceHelper.isVersionUpgrade(app));
         assertFalse(PreferenceHelper.isBundleUpgrade(app));
