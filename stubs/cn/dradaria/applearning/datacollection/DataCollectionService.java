@@ -1,7 +1,8 @@
 // Stand-in for the system's usage-event collection service (package cn.dradaria.owlsystem) that
 // EventTracker binds and sends its events to through a Messenger. It keeps each event's data, as
-// "pkgName/event", for a test or run to read. binder() is what a run hands to the binding (e.g.
-// Robolectric's setComponentNameAndServiceForBindService under COMPONENT).
+// "pkgName/event" and as the received Bundle, for a test or run to read. binder() is what a run
+// hands to the binding (e.g. Robolectric's setComponentNameAndServiceForBindService under
+// COMPONENT).
 package cn.dradaria.applearning.datacollection;
 
 import android.app.Service;
@@ -20,6 +21,7 @@ import android.os.RemoteException;
 
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DataCollectionService extends Service {
     public static final ComponentName COMPONENT = new ComponentName("cn.dradaria.owlsystem",
@@ -27,6 +29,8 @@ public class DataCollectionService extends Service {
 
     /** Events received, oldest first. */
     public static final List<String> events = new Vector<>();
+    /** The events' Bundles as received, oldest first (a test may read it while events come in). */
+    public static final List<Bundle> bundles = new CopyOnWriteArrayList<>();
 
     private static Messenger messenger;
 
@@ -40,6 +44,7 @@ public class DataCollectionService extends Service {
                 @Override
                 public void handleMessage(Message msg) {
                     Bundle data = msg.getData();
+                    bundles.add(data);
                     events.add(data.getString("pkgName") + "/" + data.getString("event"));
                 }
             });

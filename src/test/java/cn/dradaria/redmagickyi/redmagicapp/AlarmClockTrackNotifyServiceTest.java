@@ -5,19 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.Parcel;
-import android.os.RemoteException;
 
+import cn.dradaria.applearning.datacollection.DataCollectionService;
 import cn.dradaria.redmagickyi.commonui.tracking.EventTracker;
 
 import org.junit.Test;
@@ -28,30 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The alarm screen's tracking service hands its event to the data-collection service. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmClockTrackNotifyServiceTest {
-
-    /** The collector across a process line: the message is copied through a Parcel. */
-    private static class ParcelingBinder extends Binder {
-        private final IBinder target;
-
-        ParcelingBinder(IBinder target) {
-            this.target = target;
-        }
-
-        @Override
-        public IInterface queryLocalInterface(String descriptor) {
-            return null;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return target.transact(code, data, reply, flags);
-        }
-    }
 
     @Test
     public void recordsTheAlarmUseEvent() throws Exception {
@@ -62,16 +34,10 @@ public class AlarmClockTrackNotifyServiceTest {
             field.setAccessible(true);
             field.set(EventTracker.getInstance(), name.equals("connected") ? (Object) false : null);
         }
-        List<Bundle> events = new CopyOnWriteArrayList<>();
-        Handler collector = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                events.add(msg.getData());
-            }
-        };
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("cn.dradaria.owlsystem", "cn.dradaria.applearning.datacollection.DataCollectionService"),
-                new ParcelingBinder(new Messenger(collector).getBinder()));
+        List<Bundle> events = DataCollectionService.bundles;
+        events.clear();
+        shadowOf(app).setComponentNameAndServiceForBindService(DataCollectionService.COMPONENT,
+                DataCollectionService.binder());
 
         AlarmClockTrackNotifyService service = Robolectric.buildService(AlarmClockTrackNotifyService.class).create().get();
         // The intent is handled on the service's worker thread, which waits for the event to go out.

@@ -7,18 +7,10 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
-import android.content.ComponentName;
-import android.os.Binder;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.view.View;
 
+import cn.dradaria.applearning.datacollection.DataCollectionService;
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.commonui.tracking.EventTracker;
 import cn.dradaria.redmagickyi.view.keyguard.NBKeyguardIconsLayout;
@@ -34,34 +26,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The call screen: slide down to answer, up to decline, or let it ring out. */
 @RunWith(RobolectricTestRunner.class)
 public class RedmagicCallTest {
     private RedmagicCallActivity activity;
-
-    private final List<Bundle> events = new CopyOnWriteArrayList<>();
-
-    /** The data-collection service across a process line: the message is copied through a Parcel. */
-    private static class ParcelingBinder extends Binder {
-        private final IBinder target;
-
-        ParcelingBinder(IBinder target) {
-            this.target = target;
-        }
-
-        @Override
-        public IInterface queryLocalInterface(String descriptor) {
-            return null;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return target.transact(code, data, reply, flags);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -73,15 +42,9 @@ public class RedmagicCallTest {
             field.set(EventTracker.getInstance(), name.equals("connected") ? (Object) false : null);
         }
         EventTracker.getInstance().init(RuntimeEnvironment.getApplication());
-        Handler collector = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                events.add(msg.getData());
-            }
-        };
+        DataCollectionService.bundles.clear();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("cn.dradaria.owlsystem", "cn.dradaria.applearning.datacollection.DataCollectionService"),
-                new ParcelingBinder(new Messenger(collector).getBinder()));
+                DataCollectionService.COMPONENT, DataCollectionService.binder());
         // The system's ringtone name; there is no ringtone file here, so ringing keeps retrying.
         ShadowSystemProperties.override("ro.config.ringtone", "ring.ogg");
         // The slider's idle animation never ends: frames must not move the clock on their own.
@@ -94,14 +57,14 @@ public class RedmagicCallTest {
     private Bundle awaitEvent(String name) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Bundle event : events) {
+            for (Bundle event : DataCollectionService.bundles) {
                 if (name.equals(event.getString("event"))) {
                     return event;
                 }
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no " + name + " in " + events);
+        throw new AssertionError("no " + name + " in " + DataCollectionService.bundles);
     }
 
     private NBKeyguardIconsLayout slider() {

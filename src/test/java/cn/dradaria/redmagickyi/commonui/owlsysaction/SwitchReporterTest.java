@@ -4,18 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.provider.Settings;
 
 import org.junit.Before;
@@ -27,9 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import cn.dradaria.applearning.datacollection.DataCollectionService;
 import cn.dradaria.redmagickyi.commonui.tracking.EventTracker;
 import cn.dradaria.redmagickyi.util.GameConfigs;
 import cn.dradaria.redmagickyi.wallpaper.WallpaperManagerShadow;
@@ -38,33 +28,7 @@ import cn.dradaria.redmagickyi.wallpaper.WallpaperManagerShadow;
 @Config(shadows = WallpaperManagerShadow.class)
 public class SwitchReporterTest {
 
-    private static final ComponentName COLLECTOR = new ComponentName("cn.dradaria.owlsystem",
-            "cn.dradaria.applearning.datacollection.DataCollectionService");
-
     private Application app;
-    private final List<Bundle> events = new CopyOnWriteArrayList<>();
-
-    /**
-     * Stands in for the data-collection service across a process line: the message is copied
-     * through a Parcel, as a remote Messenger would.
-     */
-    private static class ParcelingBinder extends Binder {
-        private final IBinder target;
-
-        ParcelingBinder(IBinder target) {
-            this.target = target;
-        }
-
-        @Override
-        public IInterface queryLocalInterface(String descriptor) {
-            return null;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return target.transact(code, data, reply, flags);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -75,27 +39,22 @@ public class SwitchReporterTest {
             field.setAccessible(true);
             field.set(EventTracker.getInstance(), name.equals("connected") ? (Object) false : null);
         }
-        Handler collector = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                events.add(msg.getData());
-            }
-        };
-        shadowOf(app).setComponentNameAndServiceForBindService(COLLECTOR,
-                new ParcelingBinder(new Messenger(collector).getBinder()));
+        DataCollectionService.bundles.clear();
+        shadowOf(app).setComponentNameAndServiceForBindService(DataCollectionService.COMPONENT,
+                DataCollectionService.binder());
     }
 
     private Bundle awaitEvent(String name) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Bundle event : events) {
+            for (Bundle event : DataCollectionService.bundles) {
                 if (name.equals(event.getString("event_name"))) {
                     return event;
                 }
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no " + name + " in " + events);
+        throw new AssertionError("no " + name + " in " + DataCollectionService.bundles);
     }
 
     @Test
