@@ -21,48 +21,8 @@ public class EmailResponse {
         return data;
     }
 
-    public static class Data {
-        private int id;
-        private String title;
-        private String author;
-        private String content;
-        private long publish_time;
-        private String attachment_file_md5;
-        private String attachment_url;
-        private long attachment_file_size;
-
-        public int getId() {
-            return id;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getAuthor() {
-            return author;
-        }
-
-        public String getContent() {
-            return content;
-        }
-
-        public long getPublish_time() {
-            return publish_time;
-        }
-
-        public String getAttachment_file_md5() {
-            return attachment_file_md5;
-        }
-
-        public String getAttachment_url() {
-            return attachment_url;
-        }
-
-        public long getAttachment_file_size() {
-            return attachment_file_size;
-        }
-
+    /** A mail of the list: the detail's fields and the user's status of it. */
+    public static class Data extends EmailFetchResponse.Data {
         private int user_email_status;
 
         public int getUser_email_status() {
