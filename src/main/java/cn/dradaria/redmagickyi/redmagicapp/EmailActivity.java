@@ -205,6 +205,7 @@ public class EmailActivity extends BaseActivity implements
                 }, PreferenceHelper.getUserLoginToken(EmailActivity.this), email.getId());
             } else {
                 Log.i(logTag, "onEmailItemClick: content not null");
+                uiHelper.dismissOpDialog();
                 uiHelper.updateContentState(2, email);
             }
         }

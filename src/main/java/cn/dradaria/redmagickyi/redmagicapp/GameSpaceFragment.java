@@ -1366,7 +1366,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             noticeHandler.sendEmptyMessageDelayed(MSG_NOTICE_SCROLL, MSG_NOTICE_DELAY);
         }
 
-        noticeManager.resetNotices();
+        noticeManager.showTodayNotices();
     }
 
     //处理返回键

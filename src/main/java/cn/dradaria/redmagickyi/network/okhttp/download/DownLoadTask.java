@@ -290,7 +290,10 @@ public class DownLoadTask implements Runnable {
         } catch (FileNotFoundException e) {
             error(7);
         } catch (IOException e) {
-            error(8);
+            // As in the loop: once pause() or cancel() changed the status, the read ends without an error.
+            if (downloadStatus == 3) {
+                error(8);
+            }
         } finally {
             if (input != null) {
                 try {
@@ -444,6 +447,10 @@ public class DownLoadTask implements Runnable {
                  */
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    // A request that pause() or cancel() stopped ends without an error.
+                    if (downloadStatus == 4 || downloadStatus == 6) {
+                        return;
+                    }
                     // 域名解析失败或ssl握手失败
                     if (e instanceof UnknownHostException || e instanceof SSLHandshakeException) {
                         // error() still replaces these codes with 9 when offline.
