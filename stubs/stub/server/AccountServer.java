@@ -4,7 +4,8 @@
  * parses, {"code", "message", "response"}, with an empty message on errors (the SDK has its own
  * texts per code). Apps, accounts, sent SMS codes and tokens live in memory: a test or run adds an
  * app (id and secret, for the request sign) and reads the codes "sent" with lastSms(mobile).
- * accessToken(uniqueCode) is the exchange the game server makes for a login's unique code.
+ * accessToken(uniqueCode) is the exchange the game server makes for a login's unique code, and
+ * profile(accessToken) what it then reads of the account.
  */
 package stub.server;
 
@@ -73,6 +74,12 @@ public final class AccountServer {
         String token = UUID.randomUUID().toString();
         tokens.put(token, account);
         return token;
+    }
+
+    /** The nickname and mobile of the account a token was traded for; null for an unknown token. */
+    public Map<String, String> profile(String accessToken) {
+        Account account = tokens.get(accessToken);
+        return account == null ? null : Map.of("nickname", account.nickname, "mobile", account.mobile);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

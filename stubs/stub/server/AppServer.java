@@ -78,6 +78,8 @@ public final class AppServer {
         final String ivSeed;
         final String accessToken;
         final String loginCode;
+        String nickname;
+        String mobile;
         volatile boolean expired;
         volatile Integer total;
         String day = "";
@@ -91,6 +93,7 @@ public final class AppServer {
             this.ivSeed = ivSeed;
             this.accessToken = accessToken;
             this.loginCode = loginCode;
+            this.nickname = id;
         }
     }
 
@@ -370,13 +373,17 @@ public final class AppServer {
         // a code from a sign-in on the account server is traded there (once) for the user's access token
         String accessToken = accounts == null ? null : accounts.accessToken(p.get("code"));
         if (accessToken != null) {
-            addUser("account-" + accessToken, null, null, accessToken, p.get("code"));
+            User user = addUser("account-" + accessToken, null, null, accessToken, p.get("code"));
+            Map<String, String> profile = accounts.profile(accessToken);
+            user.nickname = profile.get("nickname");
+            user.mobile = profile.get("mobile");
         }
         for (User u : users.values()) {
             if (p.get("code").equals(u.loginCode)) {
                 Map<String, Object> data = new LinkedHashMap<>();
                 data.put("open_id", u.id);
-                data.put("nickname", u.id);
+                data.put("nickname", u.nickname);
+                data.put("mobile", u.mobile);
                 data.put("token_id", newSession(u));
                 data.put("access_token", u.accessToken);
                 reply(ex, OK, data);

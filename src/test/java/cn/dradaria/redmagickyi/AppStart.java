@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -39,62 +42,44 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import cn.dradaria.applearning.datacollection.DataCollectionService;
+import cn.dradaria.redmagickyi.db.DatabaseManager;
 import cn.dradaria.redmagickyi.network.NetConfig;
+import cn.dradaria.redmagickyi.network.manager.WebResourceManager;
 import cn.dradaria.redmagickyi.redmagicapp.EmailActivity;
 import cn.dradaria.redmagickyi.redmagicapp.GameSpaceFragment2;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagicKyiActivity;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagicKyiRestartService;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagicStartActivity;
+import cn.dradaria.redmagickyi.redmagicapp.RedmagickyiApplication;
 import cn.dradaria.redmagickyi.redmagicapp.ResourceUpdateDialog;
 import cn.dradaria.redmagickyi.user.account.AccountInfo;
+import cn.dradaria.redmagickyi.util.PreferenceHelper;
 import stub.server.AppServer;
 
 /**
  * The app's start, as the README's start command runs it (not a test: surefire's default includes
  * skip it). The launcher with its consent dialog, then the main screen with the Unity stand-in
  * playing its scene file (stubs/unity-scene.json) until 2007 brings the home fragment, against
- * the app-server stand-in holding a signed-in user, two notices, two mails and a resource bundle:
+ * the app-server stand-in holding a signed-in user, two notices (one with a thumbnail for the
+ * home banner), two mails and a resource bundle:
  * the bundle is offered, downloaded and unzipped, the mail screen is opened from home, and the
- * restart service brings the main screen back. Each screen opened is drawn to target/screens/;
- * what happened is printed.
+ * restart service brings the main screen back. Then the next start, on that bundle: the notices
+ * reach the home banner and today's notice dialog. Each screen opened is drawn to
+ * target/screens/; what happened is printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h400dp-land-mdpi")
 public class AppStart {
 
     private final File screens = new File("target/screens");
-    private int shots;
+    private static int shots;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the phone: storage granted, the app's folders there, the system's usage-event service
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        for (String dir : NetConfig.cacheSubDirs) {
-            String appDir = "/Android/data/cn.dradaria.redmagickyi/";
-            new File(Environment.getExternalStorageDirectory().getAbsolutePath() + appDir
-                    + dir.substring(dir.indexOf(appDir) + appDir.length())).mkdirs();
-        }
-        shadowOf(app).setComponentNameAndServiceForBindService(DataCollectionService.COMPONENT,
-                DataCollectionService.binder());
-        // the app server: a user signed in with the in-app account, notices, mails, a bundle
-        AppServer server = AppServer.start();
-        server.reset();
-        server.addUser("kyi", null, null, "access-kyi", null);
-        app.getSharedPreferences(AccountInfo.ACCOUNT_INFO_FILE, 0).edit().putString("open_id", "kyi")
-                .putString("nickname", "Mora").putString("access_token", "access-kyi").commit();
-        long now = System.currentTimeMillis();
-        server.addNotice(1, 1, "新版本活动", "<p>活动内容</p>", "", "", now - 60_000, now + 86_400_000);
-        server.addNotice(2, 1, "维护公告", "<p>公告内容</p>", "", "", now - 60_000, now + 86_400_000);
-        server.addMail(11, "欢迎", "GM", "<p>欢迎来到魔盒</p>", now - 3_600_000, "", "", 0);
-        server.addMail(12, "活动奖励", "GM", "<p>奖励已发放</p>", now, "", "", 0);
-        byte[] bundle = zip("scene/", "scene/main.txt", "scene 1.0.2");
-        server.addBundle(1, "1.0.2", 102, server.putFile("bundle.zip", bundle), md5(bundle), bundle.length, "新场景");
-        say("stub server at " + System.getProperty(NetConfig.SERVER_PROPERTY)
-                + ": user kyi signed in, 2 notices, 2 mails, bundle 1.0.2");
-        screens.mkdirs();
+        AppServer server = phone(app);
 
         RedmagicStartActivity launcher = Robolectric.buildActivity(RedmagicStartActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
@@ -143,7 +128,74 @@ public class AppStart {
         });
         say("restart service relaunches " + again[0].getAction() + " -> "
                 + app.getPackageManager().resolveActivity(again[0], 0).activityInfo.name);
+
         say("done: " + shots + " screens in " + screens.getPath());
+    }
+
+    /**
+     * The next start, as the restart service brings it: the bundle taken at the first start is
+     * current, so the refresh goes on past it to the notices (the home banner and today's notice
+     * dialog) and the mails.
+     */
+    @Test
+    public void startAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a new process: its database and its refresh chain start anew
+        Field database = DatabaseManager.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
+        DatabaseManager.initializeInstance2(RedmagickyiApplication.getComponents());
+        for (String name : new String[]{"appLoadManager", "bundleLoadManager"}) {
+            Field field = WebResourceManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(WebResourceManager.getInstance(), null);
+        }
+        phone(app);
+        PreferenceHelper.setBundleVersion(app, "1.0.2");
+        Intent restart = new Intent("intent.action.redmagickyi.main").setPackage(app.getPackageName());
+        RedmagicKyiActivity main = Robolectric.buildActivity(RedmagicKyiActivity.class, restart).setup().get();
+        RecyclerView banner = main.findViewById(R.id.vp_notice_banner);
+        await(() -> banner.getAdapter() != null && banner.getAdapter().getItemCount() > 0 && banner.getChildCount() > 0);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        say("next start on bundle 1.0.2: the home banner shows \"" + ((TextView) main.findViewById(R.id.tv_banner_title)).getText()
+                + "\" with its thumbnail; today's first notice " + (notice.isShowing() ? "shown" : "missing"));
+        shot(main, notice, "next-start-notice");
+    }
+
+    /** The phone and the servers: storage, the app's folders, the usage-event service, the app server's user and content. */
+    private AppServer phone(Application app) throws Exception {
+        // the phone: storage granted, the app's folders there, the system's usage-event service
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (String dir : NetConfig.cacheSubDirs) {
+            String appDir = "/Android/data/cn.dradaria.redmagickyi/";
+            new File(Environment.getExternalStorageDirectory().getAbsolutePath() + appDir
+                    + dir.substring(dir.indexOf(appDir) + appDir.length())).mkdirs();
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(DataCollectionService.COMPONENT,
+                DataCollectionService.binder());
+        // the app server: a user signed in with the in-app account, notices, mails, a bundle
+        AppServer server = AppServer.start();
+        server.reset();
+        server.addUser("kyi", null, null, "access-kyi", null);
+        app.getSharedPreferences(AccountInfo.ACCOUNT_INFO_FILE, 0).edit().putString("open_id", "kyi")
+                .putString("nickname", "Mora").putString("access_token", "access-kyi").commit();
+        long now = System.currentTimeMillis();
+        Bitmap picture = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3F7FBF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.addNotice(1, 1, "新版本活动", "<p>活动内容</p>", server.putFile("notice1.png", png.toByteArray()), "",
+                now - 60_000, now + 86_400_000);
+        server.addNotice(2, 1, "维护公告", "<p>公告内容</p>", "", "", now - 60_000, now + 86_400_000);
+        server.addMail(11, "欢迎", "GM", "<p>欢迎来到魔盒</p>", now - 3_600_000, "", "", 0);
+        server.addMail(12, "活动奖励", "GM", "<p>奖励已发放</p>", now, "", "", 0);
+        byte[] bundle = zip("scene/", "scene/main.txt", "scene 1.0.2");
+        server.addBundle(1, "1.0.2", 102, server.putFile("bundle.zip", bundle), md5(bundle), bundle.length, "新场景");
+        say("stub server at " + System.getProperty(NetConfig.SERVER_PROPERTY)
+                + ": user kyi signed in, 2 notices (one with a thumbnail), 2 mails, bundle 1.0.2");
+        screens.mkdirs();
+        return server;
     }
 
     private static void idle(long millis) throws InterruptedException {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,6 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -256,8 +260,12 @@ public class CycleScreensTest {
         assertEquals(app.getString(R.string.friend_value_day_limit), toast());
         // stored notices with a picture go to the banner (3000); a new account clears "don't remind" (3013)
         long now = System.currentTimeMillis();
+        File picture = new File(app.getCacheDir(), "m.png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         new NoticeDao(app, DatabaseManager.getInstance().getDatabase()).batchUpdateNotices(Arrays.asList(
-                new NoticeBean(5, NoticeBean.TYPE_NOTICE, "maintenance", "<p>m</p>", "", now - 1000, now + 60_000, "m.png", "")),
+                new NoticeBean(5, NoticeBean.TYPE_NOTICE, "maintenance", "<p>m</p>", "", now - 1000, now + 60_000, picture.getPath(), "")),
                 Arrays.asList(), Arrays.asList());
         handler.sendEmptyMessage(3000);
         PreferenceHelper.setDontRemindTimestamp(app, System.currentTimeMillis());

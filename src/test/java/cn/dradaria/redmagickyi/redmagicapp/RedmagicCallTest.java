@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.os.Looper;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.dradaria.applearning.datacollection.DataCollectionService;
 import cn.dradaria.redmagickyi.R;
@@ -22,12 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** The call screen: slide down to answer, up to decline, or let it ring out. */
+/** The call screen: slide down to answer (the call clip plays), up to decline, or let it ring out. */
 @RunWith(RobolectricTestRunner.class)
 public class RedmagicCallTest {
     private RedmagicCallActivity activity;
@@ -84,12 +86,20 @@ public class RedmagicCallTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the clock run in steps of 100 ms, so the player's own events come in time. */
+    private static void play(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     private NotificationManager notifications() {
         return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }
 
     @Test
-    public void answerStartsTheVideoAndCameraPreview() {
+    public void answerPlaysTheCallClipToItsEndWithTheCameraPreview() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         slide(200);
         assertEquals(View.GONE, activity.findViewById(R.id.layout_call_begin).getVisibility());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -98,6 +108,15 @@ public class RedmagicCallTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.videoview).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_hang_up_phone).getVisibility());
         assertFalse(activity.isFinishing());
+
+        // the clip plays: at four fifths the signal tip, at its end the call closes by itself
+        play(8_500);
+        assertEquals("对方信号不稳定", ((TextView) activity.findViewById(R.id.tv_tips)).getText().toString());
+        play(4_000);
+        assertTrue(activity.isFinishing());
+        Bundle event = awaitEvent("Mora_call_answer");
+        assertEquals("finish", event.getString("disconnect_reason"));
+        assertEquals("10000ms", event.getString("duration"));
     }
 
     @Test

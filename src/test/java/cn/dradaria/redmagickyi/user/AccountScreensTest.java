@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,10 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +54,7 @@ import stub.server.AppServer;
 
 /**
  * The in-app account screens as the app joins them: login by password and by SMS code against
- * the account server and the game server stand-ins, and the account centre's profile changes.
+ * the account server and the game server stand-ins, and the account centre's profile and avatar changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
@@ -105,7 +116,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void accountCentreChangesNicknameGenderAndBirthdayThenLogsOut() throws Exception {
+    public void accountCentreChangesNicknameGenderAndBirthdayThenLogsOutAndInAsIt() throws Exception {
         NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.user_name)).setText(MOBILE);
         ((EditText) login.findViewById(R.id.user_password)).setText("pass123");
@@ -138,6 +149,45 @@ public class AccountScreensTest {
         await(centre::isFinishing);
         assertFalse(AccountManager2.INSTANCE.isLogin());
         assertEquals("", stored.getString("access_token", ""));
+
+        // signed in again, the game server answers with the account's nickname and mobile
+        NubiaLoginActivity again = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.user_name)).setText(MOBILE);
+        ((EditText) again.findViewById(R.id.user_password)).setText("pass123");
+        again.findViewById(R.id.login).performClick();
+        await(again::isFinishing);
+        assertEquals("Mora", AccountManager2.INSTANCE.getDisplayName());
+        assertEquals(MOBILE, stored.getString("phone", ""));
+    }
+
+    @Test
+    public void anAvatarFromTheAlbumIsCroppedAndUploaded() throws Exception {
+        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.user_name)).setText(MOBILE);
+        ((EditText) login.findViewById(R.id.user_password)).setText("pass123");
+        login.findViewById(R.id.login).performClick();
+        await(login::isFinishing);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        AccountUserCenterActivity centre = Robolectric.buildActivity(AccountUserCenterActivity.class).setup().get();
+
+        centre.findViewById(R.id.head_img_item).performClick();
+        list(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult album = shadowOf(centre).getNextStartedActivityForResult();
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(centre).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // the cropper writes its picture where the app asked
+        ShadowActivity.IntentForResult crop = shadowOf(centre).getNextStartedActivityForResult();
+        try (OutputStream out = app.getContentResolver().openOutputStream(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(picked.toPath()));
+        }
+        shadowOf(centre).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        // the account server took it: the app's own success toast
+        await(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() instanceof TextView
+                && app.getString(R.string.update_avatar_success).contentEquals(((TextView) ShadowToast.getLatestToast().getView()).getText()));
     }
 
     @Test
@@ -172,6 +222,8 @@ public class AccountScreensTest {
         assertTrue(token, token.startsWith("session-" + user));
         assertEquals(token, stored.getString("token_id", ""));
         assertTrue(AccountManager2.INSTANCE.isLogin());
+        // no nickname yet: the account's mobile is its name
+        assertEquals(MOBILE, AccountManager2.INSTANCE.getDisplayName());
     }
 
     /** The dialog's item list. */
