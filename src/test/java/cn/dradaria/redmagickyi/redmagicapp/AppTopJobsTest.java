@@ -295,10 +295,12 @@ public class AppTopJobsTest {
         RecyclerView list = mail.findViewById(R.id.recycle_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
 
-        mail.onItemClick(list, 0);
+        // the first mail is selected and shown, and the loading dialog closes by itself
         await(() -> ((TextView) mail.findViewById(R.id.tv_content_header_title)).getText().length() > 0);
         String shown = ((TextView) mail.findViewById(R.id.tv_content_header_title)).getText().toString();
         assertTrue(shown, shown.equals("gift") || shown.equals("hello"));
+        idle(200);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         mail.findViewById(R.id.btn_all_read).performClick();
         await(() -> server.mailStatus("u1", 11) == 1 && server.mailStatus("u1", 12) == 1);

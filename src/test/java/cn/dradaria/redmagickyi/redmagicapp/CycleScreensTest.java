@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +95,8 @@ public class CycleScreensTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // the notice table is process-wide too: each test starts with none stored
+        new NoticeDao(app, DatabaseManager.getInstance().getDatabase()).deleteAllNotices();
     }
 
     @After
@@ -137,6 +140,53 @@ public class CycleScreensTest {
         new NoticeManager(activity, dao).showTodayNotices();
         assertEquals(second, ShadowDialog.getLatestDialog());
         assertFalse(second.isShowing());
+    }
+
+    @Test
+    public void homeStartShowsTodaysNoticesAndItsRefreshQueuesTheNewOnesKeepingDontRemind() throws Exception {
+        server.addUser("u1", null, null, "access-u1", null);
+        app.getSharedPreferences(AccountInfo.ACCOUNT_INFO_FILE, 0).edit().putString("open_id", "u1")
+                .putString("nickname", "Mora").putString("access_token", "access-u1").commit();
+        long now = System.currentTimeMillis();
+        // stored by an earlier refresh: one activity; the server has it and a new notice
+        NoticeDao dao = new NoticeDao(app, DatabaseManager.getInstance().getDatabase());
+        dao.batchUpdateNotices(Arrays.asList(new NoticeBean(1, NoticeBean.TYPE_ACTIVITY, "event", "<p>a</p>", "",
+                now - 1000, now + 60_000, "", "")), Arrays.asList(), Arrays.asList());
+        server.addNotice(1, 1, "event", "<p>a</p>", "", "", now - 1000, now + 60_000);
+        server.addNotice(2, 2, "news", "<p>n</p>", "", "", now - 1000, now + 60_000);
+
+        startMain();
+        NoticeDialog first = notice();
+        assertEquals("event", ((TextView) first.findViewById(R.id.tv_layout_activity_title)).getText().toString());
+        // the start's refresh (notices, then mails) leaves the open dialog and queues the new notice
+        for (int i = 0; i < 100 && server.hits("/email/list_all") == 0; i++) {
+            idle(50);
+        }
+        idle(200);
+        assertTrue(first.isShowing());
+        first.findViewById(R.id.img_close_icon).performClick();
+        NoticeDialog second = notice();
+        assertEquals("news", ((TextView) second.findViewById(R.id.tv_layout_notice_title)).getText().toString());
+
+        // "don't remind" holds past the next refresh
+        ((CheckBox) second.findViewById(R.id.cb_dont_remind)).setChecked(true);
+        second.findViewById(R.id.img_close_icon).performClick();
+        NetworkUtils.mGameSpaceMessageHandler.sendEmptyMessage(3000);
+        idle(100);
+        assertEquals(second, notice());
+        assertFalse(second.isShowing());
+        assertTrue(PreferenceHelper.getDontRemindTimestamp(app) > 0);
+    }
+
+    /** The notice dialog shown last. */
+    private static NoticeDialog notice() {
+        NoticeDialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof NoticeDialog) {
+                last = (NoticeDialog) dialog;
+            }
+        }
+        return last;
     }
 
     @Test
@@ -185,6 +235,7 @@ public class CycleScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeControllerDrivesUnityFromItsPanelsAndHandlesItsMessages() throws Exception {
         server.addUser("u1", null, null, "access-u1", null);
         app.getSharedPreferences(AccountInfo.ACCOUNT_INFO_FILE, 0).edit().putString("open_id", "u1")

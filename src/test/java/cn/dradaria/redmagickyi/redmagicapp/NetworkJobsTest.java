@@ -60,6 +60,7 @@ import cn.dradaria.redmagickyi.network.bean.NoticeBean;
 import cn.dradaria.redmagickyi.network.controller.EmailBatchSyncController;
 import cn.dradaria.redmagickyi.network.manager.AppUpgradeManager;
 import cn.dradaria.redmagickyi.network.manager.LoginManager;
+import cn.dradaria.redmagickyi.network.manager.MediaDownloadManager;
 import cn.dradaria.redmagickyi.network.manager.ResourceUpgradeManager;
 import cn.dradaria.redmagickyi.network.manager.webresource.BundleLoadManager;
 import cn.dradaria.redmagickyi.network.manager.webresource.EmailLoadManager;
@@ -334,6 +335,41 @@ public class NetworkJobsTest {
         await(() -> events.has("error wrong 7"));
         assertFalse(events.has("success wrong"));
         assertFalse(new File(wrong.getDownLoadFilePath()).exists());
+    }
+
+    @Test
+    public void aCancelledMediaDownloadSendsNoNewRequest() throws Exception {
+        byte[] data = new byte[150_000];
+        new Random(2).nextBytes(data);
+        String url = server.putFile("clip.bin", data);
+        server.setBytesPerSecond(50_000);
+        MediaDownloadManager media = new MediaDownloadManager(url, NetConfig.cacheSubDirs[2]);
+        File file = new File(media.getDownloadTask().getDownLoadFilePath());
+        media.startDownload(new MediaDownloadManager.OnUpgradeListener() {
+            @Override
+            public void onDownloading(int progress) {
+            }
+
+            @Override
+            public void onDownloadSuccess(File file) {
+                fail("a cancelled download completed");
+            }
+
+            @Override
+            public void onDownloadFailed() {
+                fail("a cancelled download failed");
+            }
+        });
+        await(() -> file.length() > 10_000);
+        // cancelled while its read waits for the next bytes
+        media.cancel();
+        idle(1500);
+        long size = file.length();
+        idle(500);
+
+        assertEquals(1, server.hits("/files/clip.bin"));
+        assertEquals(4, media.getDownloadTask().getDownloadStatus());
+        assertEquals(size, file.length());
     }
 
     @Test
