@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +77,10 @@ public class AccountScreensTest {
         }
         AccountSdk.client = null;
         AccountManager2.INSTANCE.setAccountInfo(null);
+        // FileProvider keeps each authority's folders, of an earlier test's sandbox, in a static cache
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         accounts = AccountServer.start();
         accounts.addApp(NetConfig.getAppId(), NetConfig.getAppKey());
         AppServer game = AppServer.start();

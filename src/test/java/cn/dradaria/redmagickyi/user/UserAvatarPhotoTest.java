@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class UserAvatarPhotoTest {
 
+    @Before
     @After
     public void forgetProviderRoots() throws Exception {
         // FileProvider keeps each authority's folders in a static cache; later tests have other folders
