@@ -96,11 +96,7 @@ public class AccountScreensTest {
 
     @Test
     public void loginByPasswordAndBySmsCodeStoresTheAccount() throws Exception {
-        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user_name)).setText(MOBILE);
-        ((EditText) login.findViewById(R.id.user_password)).setText("pass123");
-        login.findViewById(R.id.login).performClick();
-        await(login::isFinishing);
+        loginByPassword();
         assertStored();
 
         AccountManager2.INSTANCE.clear(app);
@@ -124,11 +120,7 @@ public class AccountScreensTest {
 
     @Test
     public void accountCentreChangesNicknameGenderAndBirthdayThenLogsOutAndInAsIt() throws Exception {
-        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user_name)).setText(MOBILE);
-        ((EditText) login.findViewById(R.id.user_password)).setText("pass123");
-        login.findViewById(R.id.login).performClick();
-        await(login::isFinishing);
+        loginByPassword();
         AccountUserCenterActivity centre = Robolectric.buildActivity(AccountUserCenterActivity.class).setup().get();
         SharedPreferences stored = app.getSharedPreferences(AccountInfo.ACCOUNT_INFO_FILE, 0);
 
@@ -158,22 +150,14 @@ public class AccountScreensTest {
         assertEquals("", stored.getString("access_token", ""));
 
         // signed in again, the game server answers with the account's nickname and mobile
-        NubiaLoginActivity again = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
-        ((EditText) again.findViewById(R.id.user_name)).setText(MOBILE);
-        ((EditText) again.findViewById(R.id.user_password)).setText("pass123");
-        again.findViewById(R.id.login).performClick();
-        await(again::isFinishing);
+        loginByPassword();
         assertEquals("Mora", AccountManager2.INSTANCE.getDisplayName());
         assertEquals(MOBILE, stored.getString("phone", ""));
     }
 
     @Test
     public void anAvatarFromTheAlbumIsCroppedAndUploaded() throws Exception {
-        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user_name)).setText(MOBILE);
-        ((EditText) login.findViewById(R.id.user_password)).setText("pass123");
-        login.findViewById(R.id.login).performClick();
-        await(login::isFinishing);
+        loginByPassword();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         AccountUserCenterActivity centre = Robolectric.buildActivity(AccountUserCenterActivity.class).setup().get();
@@ -218,6 +202,15 @@ public class AccountScreensTest {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
         assertFalse(AccountManager2.INSTANCE.isLogin());
+    }
+
+    /** Signs in with the mobile and password on the login screen, which closes once it is done. */
+    private static void loginByPassword() throws InterruptedException {
+        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.user_name)).setText(MOBILE);
+        ((EditText) login.findViewById(R.id.user_password)).setText("pass123");
+        login.findViewById(R.id.login).performClick();
+        await(login::isFinishing);
     }
 
     private void assertStored() {
