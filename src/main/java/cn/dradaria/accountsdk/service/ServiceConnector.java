@@ -128,7 +128,7 @@ public class ServiceConnector
      * @param params request params
      * @return false when the service cannot be bound; the task is then dropped
      */
-    public boolean submit(BaseRemoteTask params) {
+    public synchronized boolean submit(BaseRemoteTask params) {
         // When connected, the task runs at once with the current service. Otherwise it is queued
         // and a bind is requested; a bind already in progress is not repeated.
         if (isConnected()) {
@@ -157,7 +157,7 @@ public class ServiceConnector
      * IBinder.DeathRecipient
      * @see android.os.IBinder.DeathRecipient#binderDied()
      */
-    public void binderDied() {
+    public synchronized void binderDied() {
         DebugLog.debug("binderDied");
 
         // Runs when the service process dies. Clearing this state lets the next submit bind again.
