@@ -18,6 +18,7 @@ import cn.dradaria.redmagickyi.viewholder.PolygonViewHolder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -74,12 +75,16 @@ public class BackgroundAdapter extends RecyclerView.Adapter<PolygonViewHolder> {
             // "<bundlePath>/bg_preview/3_preview.png".
             String bundlePath = PreferenceHelper.getBundlePath(context);
             if (bundlePath.equals("")) {
-                imageLoader = BitmapFactory.decodeStream(context.getAssets().open(
-                        "image" + "/" + items.get(position).getProgress() + "_preview.png"));
+                try (InputStream in = context.getAssets().open(
+                        "image" + "/" + items.get(position).getProgress() + "_preview.png")) {
+                    imageLoader = BitmapFactory.decodeStream(in);
+                }
             } else {
-                imageLoader = BitmapFactory.decodeStream(new FileInputStream(new File(bundlePath +
+                try (InputStream in = new FileInputStream(new File(bundlePath +
                         File.separator + "bg_preview" + File.separator +
-                        gameStatus.getProgress() + "_preview.png")));
+                        gameStatus.getProgress() + "_preview.png"))) {
+                    imageLoader = BitmapFactory.decodeStream(in);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
