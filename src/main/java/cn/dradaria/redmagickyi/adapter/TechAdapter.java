@@ -58,6 +58,7 @@ public class TechAdapter extends RecyclerView.Adapter {
         holder.title.setText(item.getLabel());
         holder.title.setSelected(true);
         holder.describe.setText(item.getPackageName());
+        holder.enableCheckBox.setOnCheckedChangeListener(null);
         holder.enableCheckBox.setChecked(item.isSelected());
 
         holder.enableCheckBox.setOnTouchListener(new View.OnTouchListener() {
