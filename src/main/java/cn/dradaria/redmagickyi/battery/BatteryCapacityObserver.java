@@ -202,7 +202,7 @@ class BatteryCapacityObserver implements CapacityObserver,Runnable {
         public int getHighPrecisionCapacity() {
             Log.i(TAG, "getHighPrecisionCapacity， mBatteryLevel= " + batteryLevel + ", mNodeValue = " + nodeValue);
             // Returns 10000 at full without touching count or the reset flag.
-            if (batteryLevel >= 100 || tempNodeValue >= 10000D) {
+            if (batteryLevel >= 100 || (tempNodeValue >= 10000D && !resetPending)) {
                 return 10000;
             }
             long now = getElapsedRealtime();
@@ -224,8 +224,8 @@ class BatteryCapacityObserver implements CapacityObserver,Runnable {
                 double currentNowInA = currentNow / 1000D;
                 // Only fast charging recomputes speed by band. Inside each band's current window
                 // the base value applies; outside it the value scales inversely with current.
-                // Below 6000 at 14.0 this gives 11/(14/7) = 5.5. Otherwise the previous speed
-                // carries over.
+                // Below 6000 at 14.0 this gives 11/(14/7) = 5.5. Otherwise speed restarts from
+                // its initial 20.
                 if (fastChargeType == 1) {
                     double speedWalve = 36.0D;
                     if (nodeValue >= 0 && nodeValue < 6000) {
@@ -258,6 +258,8 @@ class BatteryCapacityObserver implements CapacityObserver,Runnable {
                         speedWalve = 36D / (currentNowInA / 2D);
                     }
                     speed = speedWalve;
+                } else {
+                    speed = 20D;
                 }
                 // screenRateFactor stays 0 until the first reset, and then the scaling is skipped.
                 // At factor 0.75, speed 20 becomes round(26.67) = 27.
@@ -419,11 +421,11 @@ class BatteryCapacityObserver implements CapacityObserver,Runnable {
         // this local.
         if (fastChargeType != this.fastChargeType) {
             this.fastChargeType = fastChargeType;
+            fastBatteryLevel = estimator.updateNodeValue(showChargeView);
             callbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (null != callback) {
-                        fastBatteryLevel = estimator.updateNodeValue(showChargeView);
                         callback.onFastChargeChanged(BatteryCapacityObserver.this.fastChargeType >= 1, BatteryCapacityObserver.this.fastChargeType);
                     }
                 }
@@ -527,9 +529,9 @@ class BatteryCapacityObserver implements CapacityObserver,Runnable {
             handler.removeMessages(MSG_NEED_READ_CHARGE_NOTE);
             handler.sendEmptyMessageDelayed(MSG_NEED_READ_CHARGE_NOTE,NEED_READ_CHARGE_NOTE_CHECK_DELAY_MS);
         }
-        // Unplugging reports fastChargeType -1 but leaves pluggedIn unchanged. Only stopObserver
-        // clears it.
+        // Unplugging reports fastChargeType -1 and clears pluggedIn, which ends the run() loop.
         if (!plugged) {
+            pluggedIn = false;
             needReadNote = false;
             handler.removeMessages(MSG_NEED_READ_CHARGE_NOTE);
             fastChargeType = -1;
