@@ -200,7 +200,7 @@ class BatteryCapacityObserver2 implements CapacityObserver, Runnable {
             int typeVal = -1;
             // Raw names map in two steps to getPluggedTypeName codes: PD_PPS becomes 4 "PD", SDP 3
             // "USB", BrickID 1 "Normal" and WIRELESS 2. "Unknown" or any other text becomes 0.
-            switch (pludInSource) {
+            switch (pludInSource == null ? "" : pludInSource) {
                 case "SDP":
                     typeVal = 1;
                     break;
@@ -323,6 +323,7 @@ class BatteryCapacityObserver2 implements CapacityObserver, Runnable {
         // On unplug this clears the 10 s window, resets both types and tells the listener charging
         // is not fast.
         if (!isPluggedIn) {
+            pluggedIn = false;
             needReadChargeNote = false;
             workHandler.removeMessages(MSG_NEED_READ_CHARGE_NOTE);
             fastChargeType = -1;
@@ -574,7 +575,7 @@ class BatteryCapacityObserver2 implements CapacityObserver, Runnable {
         }
 
         @Override
-        public int getSmoothedCapacity(boolean isShowChargeView) {
+        public synchronized int getSmoothedCapacity(boolean isShowChargeView) {
             int newValue = 0;
             if (floatCapacityFile.isFile() && floatCapacityFile.canRead()) {
                 newValue = Integer.valueOf(
@@ -623,7 +624,7 @@ class BatteryCapacityObserver2 implements CapacityObserver, Runnable {
         }
 
         @Override
-        public int getChargeType(boolean isFast, int currentNow, boolean hasFastBattery) {
+        public synchronized int getChargeType(boolean isFast, int currentNow, boolean hasFastBattery) {
             // Only positive readings replace the stored current, so a zero keeps the previous
             // value, which starts at 100.
             if (currentNow > 0) {
@@ -645,17 +646,17 @@ class BatteryCapacityObserver2 implements CapacityObserver, Runnable {
         }
 
         @Override
-        public void markReset() {
+        public synchronized void markReset() {
             Log.i(TAG, "mResetPluggedIn = " + resetPluggedIn + " " + pluggedIn);
             resetMarked = true;
         }
 
         // 按充电类型、浮子电量和电流计算每次加一所需的计数，逐步逼近浮子电量
         @Override
-        public int getHighPrecisionCapacity() {
+        public synchronized int getHighPrecisionCapacity() {
             Log.i(TAG, "getHighPrecisionCapacity， mBatteryLevel= " + batteryLevel + ", mNodeValue = " + nodeValue);
             //电量100% 或者tempNodeValue达到10000 直接返回10000
-            if (batteryLevel >= 100 || tempNodeValue >= 10000) {
+            if (batteryLevel >= 100 || (tempNodeValue >= 10000 && !resetPluggedIn)) {
                 return 10000;
             }
             long thisCurrentTime = getElapsedTime();
@@ -682,8 +683,8 @@ class BatteryCapacityObserver2 implements CapacityObserver, Runnable {
                 // below use this scaled value. A reading of 5500 gives 5.5, and in the 120W 0–40
                 // band that is 8 / (5.5 / 11) = 16.
                 double currentNow = this.currentNow / 1000;
-                // Only the 120W and 65W types set a new factor. For AC or -1 the previous
-                // speedFactor carries over, and it starts at 20.
+                // Only the 120W and 65W types set a new factor. For AC or -1 speedFactor
+                // restarts from 20.
                 if (fastChargeType == CHARGE_TYPE_120W) {//120W充电
                     if (nodeValue >= 0 && nodeValue < 4000) { //1~40
                         if (currentNow > 9 && currentNow < 11) {
@@ -755,6 +756,8 @@ class BatteryCapacityObserver2 implements CapacityObserver, Runnable {
                             speedFactor = 36 / (currentNow / 2);
                         }
                     }
+                } else {
+                    speedFactor = 20;
                 }
                 // frameTime comes from getScreenRateFactor at the last reset, and a factor of
                 // 0.545 turns 11 into round(20.18) = 20. It stays 0 until the first reset, and 0
