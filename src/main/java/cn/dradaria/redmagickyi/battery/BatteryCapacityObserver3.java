@@ -178,7 +178,7 @@ class BatteryCapacityObserver3 implements CapacityObserver, Runnable{
         if (usbRealTypeReadable) {
             int newPluggedDeviceType = PLUGGED_UNKNOWN;
             String usbType = readNodeFile("/sys/class/qcom-battery/usb_real_type");
-            switch (usbType) {
+            switch (usbType == null ? "" : usbType) {
                 case "SDP":
                     newPluggedDeviceType = PLUGGED_USB3;
                     break;
@@ -204,14 +204,14 @@ class BatteryCapacityObserver3 implements CapacityObserver, Runnable{
         }
         Log.d(TAG, "on fastChargeType changed, fastChargeType = "+_fastChargeType+", mFastChargeType = "+fastChargeType+", isCharging = "+isCharging+", vdm = "+vdm);
         // The listener is notified on callbackHandler only on a change, and nodeValue is refreshed
-        // there just before the callback.
+        // on this thread just before the post.
         if (_fastChargeType != fastChargeType) {
             fastChargeType = _fastChargeType;
+            nodeValue = calculator.getSmoothedNodeValue(showChargeView);
             callbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        nodeValue = calculator.getSmoothedNodeValue(showChargeView);
                         listener.onFastChargeChanged(fastChargeType >= TYPE_NORMAL, fastChargeType);
                     }
                 }
@@ -280,6 +280,7 @@ class BatteryCapacityObserver3 implements CapacityObserver, Runnable{
         }
         // On unplug the listener always gets (false, -1), even if it was already unplugged.
         if (!isPluggedIn) {
+            pluggedIn = false;
             needReadChargeNote = false;
             workHandler.removeMessages(MSG_NEED_READ_CHARGE_NOTE);
             fastChargeType = -1;
@@ -608,9 +609,9 @@ class BatteryCapacityObserver3 implements CapacityObserver, Runnable{
         @Override
         public int getPrecisionCapacity() {
             Log.i(TAG, "getHighPrecisionCapacity， mBatteryLevel= " + batteryLevel + ", mNodeValue = " + nodeValue);
-            // A full level, or a shown value reaching 10000, short-circuits to 10000 and skips the
-            // reset handling below.
-            if (batteryLevel >= 100 || tempNodeValue >= 10000) {
+            // A full level, or a shown value reaching 10000 until the next reset, short-circuits to
+            // 10000 and skips the reset handling below.
+            if (batteryLevel >= 100 || (tempNodeValue >= 10000 && !resetPending)) {
                 return 10000;
             }
 
@@ -637,7 +638,7 @@ class BatteryCapacityObserver3 implements CapacityObserver, Runnable{
                 // speedValve is picked per band of nodeValue. Inside the band's current window it
                 // takes the fixed value; outside it, it scales inversely with the current. For
                 // TYPE_DOUBLE below 4000, timeValue 10 gives 8 and timeValue 22 gives 8 / (22 /
-                // 11) = 4. Other charge types leave speedValve at its previous value.
+                // 11) = 4. Other charge types restart speedValve from 20.
                 double timeValue = currentNow / 1000d;
                 if (fastChargeType == TYPE_DOUBLE) {
                     if (nodeValue >= 0 && nodeValue < 4000) {
@@ -665,6 +666,8 @@ class BatteryCapacityObserver3 implements CapacityObserver, Runnable{
                     } else {
                         speedValve = timeValue > 1 && timeValue < 2 ? 36 : 36 / (timeValue / 2);
                     }
+                } else {
+                    speedValve = 20;
                 }
 
                 // speedValve is divided by the screen factor and rounded: 4 with factor 1.455
