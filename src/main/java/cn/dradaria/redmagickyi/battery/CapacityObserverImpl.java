@@ -130,11 +130,11 @@ class CapacityObserverImpl implements CapacityObserver, Runnable {
         // handler's thread.
         if (fastCharge != this.fastChargeType) {
             this.fastChargeType = fastCharge;
+            fastBatteryLevel = calculator.updateNodeValue(showChargeView);
             callbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        fastBatteryLevel = calculator.updateNodeValue(showChargeView);
                         listener.onFastChargeChanged(fastChargeType >= 1, fastChargeType);
                     }
                 }
@@ -189,6 +189,7 @@ class CapacityObserverImpl implements CapacityObserver, Runnable {
         }
         // Unplugging reports type -1 to the listener and cancels the read window.
         if (!mPluggedIn) {
+            this.pluggedIn = false;
             needReadChargeNote = false;
             workHandler.removeMessages(1);
             fastChargeType = -1;
@@ -489,9 +490,9 @@ class CapacityObserverImpl implements CapacityObserver, Runnable {
         @Override
         public int getHighPrecisionCapacity() {
             Log.i(TAG, "getHighPrecisionCapacity， mBatteryLevel= " + batteryLevel + ", mNodeValue = " + nodeValue);
-            // At level 100, or once the displayed value reaches 10000, the result is pinned at
-            // 10000.
-            if (batteryLevel < 100 && !(tempNodeValue >= 10000)) {
+            // At level 100, or once the displayed value reaches 10000 until the next reset, the
+            // result is pinned at 10000.
+            if (batteryLevel < 100 && !(tempNodeValue >= 10000 && !resetPluggedIn)) {
                 long frameTime = elapsedRealtime();
                 double currentNowToCharge = this.currentNow/1000.0;
                 // The first call after a reset snaps the displayed value to the node value and
@@ -543,6 +544,8 @@ class CapacityObserverImpl implements CapacityObserver, Runnable {
                             speed = 36;
                         }
                     }
+                } else {
+                    speed = 20;
                 }
                 // Divided by the rate factor and rounded.
                 if (this.frameTime > 0.0d) {
