@@ -175,12 +175,16 @@ import java.lang.reflect.Method;
                 // Integer percent of scale; for example, level 57 with scale 100 gives 57.
                 batteryLevel = (level * 100) / scale;
                 if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-                    if (!pluggedIn) {
-                        // While unplugged, every battery broadcast counts as a fresh plug-in: it
-                        // resets the calculator, opens the 10 s charge-node window and starts
-                        // run(). Once pluggedIn is true, later broadcasts only update
-                        // batteryLevel.
+                    boolean plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+                    if (!pluggedIn && plugged) {
+                        // While unplugged, a broadcast reporting a plug source counts as a fresh
+                        // plug-in: it resets the calculator, opens the 10 s charge-node window and
+                        // starts run(). While plugged in, a broadcast without a plug source clears
+                        // pluggedIn; other broadcasts only update batteryLevel.
                         handleBatteryChanged(true, true);
+                    } else if (pluggedIn && !plugged) {
+                        pluggedIn = false;
+                        handleBatteryChanged(false, false);
                     }
                 }
             }
@@ -211,7 +215,7 @@ import java.lang.reflect.Method;
 
         String battery_type = readNodeLine("/sys/class/qcom-battery/battery_type");
         // Any "2" in battery_type selects the two-battery calculator for the object's lifetime.
-        doubleBatteryMode = battery_type.contains("2");
+        doubleBatteryMode = battery_type != null && battery_type.contains("2");
         if(doubleBatteryMode){
             this.capacityCalculator = new DoubleBatteryCapacity();
         }else{
@@ -298,7 +302,7 @@ import java.lang.reflect.Method;
         if (usbRealTypeExists) {
             String type = readNodeLine("/sys/class/qcom-battery/usb_real_type");
             int usbType;
-            switch (type) {
+            switch (type == null ? "" : type) {
                 case USB_REAL_TYPE_PD_PPS:
                     usbType = USB_CHARGE_TYPE_PD;
                     break;
@@ -1007,9 +1011,9 @@ import java.lang.reflect.Method;
         public int getHighPrecisionCapacity() {
             Log.i("BatteryCapacityObserver","getHighPrecisionCapacity， mBatteryLevel= " + batteryLevel + ", mNodeValue = " + nodeValue);
 
-            // At a full level, or once tempNodeValue reaches 10000, this returns 10000 and no
-            // state advances.
-            if (batteryLevel >= 100 || tempNodeValue >= 10000) {
+            // At a full level, or once tempNodeValue reaches 10000 until the next reset, this
+            // returns 10000 and no state advances.
+            if (batteryLevel >= 100 || (tempNodeValue >= 10000 && !resetPluggedIn)) {
                 return 10000;
             }
 
@@ -1075,6 +1079,8 @@ import java.lang.reflect.Method;
                         speedWalve =
                                 (avgCurrent > 1 && avgCurrent < 2) ? 36.0 : (36.0 / (avgCurrent / 2));
                     }
+                } else {
+                    speedWalve = 20.0;
                 }
                 //加入屏幕系数
                 if (frameTime > 0) {
