@@ -84,10 +84,12 @@ public class EventTracker {
         bindIntent.setComponent(
                 new ComponentName("cn.dradaria.owlsystem",
                         "cn.dradaria.applearning.datacollection.DataCollectionService"));
+        boolean bound = false;
         if (context != null) {
             // BIND_AUTO_CREATE starts the service if it is not already running.
-            context.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
         }
+        bindPending = bound;
     }
 
     public void init(Context context) {
@@ -137,7 +139,9 @@ public class EventTracker {
                             if (!connected || messenger == null) {
                                 bindPending = true;
                                 bindService();
-                                workerThread.wait();
+                                if (bindPending) {
+                                    workerThread.wait();
+                                }
                             }
                             if (connected && messenger != null) {
                                 messenger.send(msg);
@@ -158,12 +162,13 @@ public class EventTracker {
                 case MessageID.EVENT_UNBIND:
                     synchronized (workerThread) {
                         // Never bound, so there is nothing to unbind.
-                        if (!connected) return;
+                        if (!connected && !bindPending) return;
                         /**
                          * Unbind remote service
                          */
                         messenger = null;
                         connected = false;
+                        bindPending = false;
                     }
                     if (context != null)
                         context.unbindService(connection);
