@@ -640,9 +640,9 @@ public class NetworkUtils {
                     int maxTimesPerDay = 15;
                     SharedPreferences preferences = context.getSharedPreferences("pref_friendness_offline_times_today", 0);
                     // Once fifteen offline updates are counted for the day, nothing is stored. The
-                    // fragment gets the stored values at indexes 1 and 2 and a null delta.
+                    // fragment gets the stored values at indexes 0 and 2 and a null delta.
                     if(preferences.getInt("pref_friendness_offline_times_today", 0) >= maxTimesPerDay) {
-                        fragment.onFriendnessChanged(online, PreferenceHelper.getFriendnessValues(NetworkUtils.mContext)[1], PreferenceHelper.getFriendnessValues(NetworkUtils.mContext)[2], null);
+                        fragment.onFriendnessChanged(online, PreferenceHelper.getFriendnessValues(NetworkUtils.mContext)[0], PreferenceHelper.getFriendnessValues(NetworkUtils.mContext)[2], null);
                         return;
                     }
 
