@@ -69,12 +69,18 @@ public class LoginManager extends BaseLoadManager {
                     }
                 } else if (!isCanceled && callback != null) {
                     callback.onError(null);
-                }else if(!isCanceled && response != null && response.getCode() == 4102 ){
-                    ToastUtils.makeToast(RedmagickyiApplication.getAppContext(), R.string.acct_expired, 0).show();
                 }
 
                 if (cancel != isCanceled) {
                     cancel();
+                }
+            }
+
+            @Override
+            protected void onSuccessInMainThread(LoginResponse response) {
+                // A toast needs the main thread; onSuccess runs on the request's thread.
+                if (!isCanceled && response != null && response.getCode() == 4102) {
+                    ToastUtils.makeToast(RedmagickyiApplication.getAppContext(), R.string.acct_expired, 0).show();
                 }
             }
         }.load();
