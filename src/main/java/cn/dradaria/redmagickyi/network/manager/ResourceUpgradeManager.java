@@ -274,8 +274,9 @@ public class ResourceUpgradeManager implements DownloadTaskListener {
                     if (dest != null) {
                         dest.close();
                     }
-                    // Parent folders exist only if earlier directory entries created them.
-                    // Otherwise this throws and the whole unzip returns false.
+                    // Parent folders are created here, since the archive may have no directory
+                    // entries for them.
+                    entryFile.getParentFile().mkdirs();
                     dest = new FileOutputStream(targetPath + File.separator + strEntry);
                     while ((count = zis.read(data)) != -1) {
                         dest.write(data, 0, count);
@@ -369,7 +370,7 @@ public class ResourceUpgradeManager implements DownloadTaskListener {
         File[] fileList = file.getParentFile().listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return !dir.isDirectory() && !name.equals(file.getName()) && name.startsWith(TASK_ID);
+                return !new File(dir, name).isDirectory() && !name.equals(file.getName()) && name.startsWith(TASK_ID);
             }
         });
         for (int i = 0; fileList != null && i < fileList.length; i++) {
