@@ -44,6 +44,11 @@ public class AppLoadManager extends BaseLoadManager {
             @Override
             public void onSuccess(AppUpgradeManager appUpgradeManager,
                                   VersionData versionData) {
+                if (isCanceled) {
+                    // Back to prepare so that a later load() requests again.
+                    AppLoadManager.this.state = STATE_LOAD_PREPARE;
+                    return;
+                }
                 // A null versionData means there is no newer app version. The chained managers are
                 // only reached on this path.
                 if (versionData == null) {
@@ -91,8 +96,9 @@ public class AppLoadManager extends BaseLoadManager {
     @Override
     public void load() {
         // Only PREPARE and FAILED start a request. NOT_UPGRADE skips the request and only re-runs
-        // the hand-off to the chained managers. LOADING and HAS_UPGRADE do nothing, so once an
-        // upgrade is found, this manager never loads the chained managers.
+        // the hand-off to the chained managers. LOADING lets the running request serve this load,
+        // also after a cancel. HAS_UPGRADE does nothing, so once an upgrade is found, this manager
+        // never loads the chained managers.
         switch (state) {
             case STATE_LOAD_PREPARE:
             case STATE_LOAD_FAILED:
@@ -101,6 +107,10 @@ public class AppLoadManager extends BaseLoadManager {
 
             case STATE_LOAD_SUCCESS_NOT_UPGRADE:
                 getNoAppVersionUpgrade();
+                break;
+
+            case STATE_LOADING:
+                super.load();
                 break;
 
             default:
