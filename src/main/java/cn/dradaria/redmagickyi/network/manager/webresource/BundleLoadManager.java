@@ -59,6 +59,11 @@ public class BundleLoadManager extends BaseLoadManager {
         new BundleLoadController() {
             @Override
             protected void onSuccess(ResourceResponse response) {
+                // A canceled load drops the result, so a later load asks again.
+                if (BundleLoadManager.this.isCanceled) {
+                    BundleLoadManager.this.state = STATE_LOAD_PREPARE;
+                    return;
+                }
                 // A null response or a nonzero code fails the step, so a later load asks again.
                 if (response == null
                         || response.getCode() != 0) {
@@ -137,6 +142,11 @@ public class BundleLoadManager extends BaseLoadManager {
 
             case STATE_LOAD_SUCCESS_NOT_UPGRADE:
                 getNoBundleVersionUpgrade();
+                break;
+
+            case STATE_LOADING:
+                // The running request serves this load, also after a cancel.
+                super.load();
                 break;
 
             default:
