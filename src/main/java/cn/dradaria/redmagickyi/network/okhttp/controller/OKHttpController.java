@@ -292,6 +292,7 @@ public abstract class OKHttpController<Output> {
                 if (response.isSuccessful()) {
                     convertData(httpresponse);
                 } else {
+                    response.close();
                     // 404 becomes MalformedURLException, which sendMessage never retries. Other
                     // unsuccessful codes become TimeoutException, which is retried.
                     if (response.code() == 404) {
