@@ -56,7 +56,7 @@ public class DownLoadTask implements Runnable {
 
     private String fileType;
 
-    private int downloadStatus;
+    private volatile int downloadStatus;
 
     private RandomAccessFile mDownLoadFile;
 
@@ -160,6 +160,15 @@ public class DownLoadTask implements Runnable {
     private void cancelRequest() {
         if (call != null && call.isCanceled() == false) {
             call.cancel();
+        }
+    }
+
+    private void closeDownLoadFile() {
+        if (mDownLoadFile != null) {
+            try {
+                mDownLoadFile.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -278,6 +287,10 @@ public class DownLoadTask implements Runnable {
                     this.percent = Math.min(1000, (int) newPer);
                     onCallBack();
                 }
+            }
+            // Without a content length the total is known only once the stream ends.
+            if (totalSize <= 0) {
+                totalSize = completedSize;
             }
             // A stream that ends without passing the size or hash check deletes the file and
             // reports 7.
@@ -430,6 +443,7 @@ public class DownLoadTask implements Runnable {
                 downloadStatus = 5;
                 totalSize = completedSize;
                 percent = 1000;
+                closeDownLoadFile();
                 onCallBack();
                 return;
             }
@@ -447,6 +461,7 @@ public class DownLoadTask implements Runnable {
                  */
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    closeDownLoadFile();
                     // A request that pause() or cancel() stopped ends without an error.
                     if (downloadStatus == 4 || downloadStatus == 6) {
                         return;
@@ -469,6 +484,20 @@ public class DownLoadTask implements Runnable {
                         if (response.isSuccessful()) {
                             ResponseBody body = response.body();
                             if (body != null){
+                                // A full answer to a range request restarts the file from its start.
+                                if (response.code() != 206 && completedSize > 0) {
+                                    try {
+                                        mDownLoadFile.setLength(0);
+                                        mDownLoadFile.seek(0);
+                                    } catch (IOException e) {
+                                        response.close();
+                                        closeDownLoadFile();
+                                        DownLoadTask.this.error(8);
+                                        return;
+                                    }
+                                    completedSize = 0;
+                                    preDownloadSize = 0;
+                                }
                                 downloadStatus = 3;
                                 DownLoadTask.this.onCallBack();
                                 // Runs on the OkHttp callback thread and blocks it until the
@@ -477,6 +506,8 @@ public class DownLoadTask implements Runnable {
                                 return;
                             }
                         } else {
+                            response.close();
+                            closeDownLoadFile();
                             if (response.code() == 404) {
                                 DownLoadTask.this.error(10);
                                 return;
