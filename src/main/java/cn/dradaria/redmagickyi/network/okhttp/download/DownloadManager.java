@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient;
 public class DownloadManager {
 
 	private static Context mContext;
-	private static DownloadManager manager;
+	private static volatile DownloadManager manager;
 	// 最大下载数
 	private static final int M_POOL_SIZE = 10;
 	private ExecutorService mExecutor;
