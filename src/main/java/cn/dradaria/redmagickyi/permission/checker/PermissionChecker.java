@@ -43,10 +43,10 @@ public abstract class PermissionChecker {
         }
     }
 
-    // The rationale result is not used; this always reports false
+    // A failed rationale check reports false
     private final boolean shouldShowRationale(Activity activity, String permission) {
         try {
-            activity.shouldShowRequestPermissionRationale(permission);
+            return activity.shouldShowRequestPermissionRationale(permission);
         } catch (Exception e) {
             e.printStackTrace();
         }
