@@ -30,7 +30,7 @@ public class AlarmClockTrackNotifyService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        final CountDownLatch latch = new CountDownLatch(2);
+        final CountDownLatch latch = new CountDownLatch(1);
         // A missing extra falls back to -1, which is then sent as "-1" and "-1s".
         int delay = intent.getIntExtra("delay", -1);
         int duration = intent.getIntExtra("duration", -1);
