@@ -170,6 +170,7 @@ public class EmailActivity extends BaseActivity implements
             // The network check comes before the cached-content branch, so offline even
             // already-loaded content is not shown.
             if (email == null || !isNetworkAvailable()) {
+                uiHelper.dismissOpDialog();
                 uiHelper.updateContentState(1, null);
                 uiHelper.showToast();
                 return;
@@ -368,6 +369,10 @@ public class EmailActivity extends BaseActivity implements
             if (loginManager != null) {
                 loginManager.cancel();
             }
+            if (loadManager != null) {
+                loadManager.cancel();
+                loadManager = null;
+            }
         }
     }
 
@@ -448,8 +453,9 @@ public class EmailActivity extends BaseActivity implements
 
             @Override
             public void handleMessage(Message msg) {
-                // Messages still queued once the activity is finishing are dropped.
-                if (isFinishing()) {
+                // Messages still queued once the activity is finishing are dropped, except a
+                // dialog dismissal.
+                if (isFinishing() && msg.what != 1) {
                     return;
                 }
                 switch (msg.what) {
@@ -1096,6 +1102,9 @@ public class EmailActivity extends BaseActivity implements
             controller.cancelSyncRequest();
             controller.cancelContentRequest();
             controller.release();
+        }
+        if (uiHelper != null) {
+            uiHelper.dismissOpDialog();
         }
     }
 
