@@ -1348,9 +1348,17 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             notices = new ArrayList<>();
         }
 
-        // Takes every stored notice, without the begin/end filter applied in setupNoticeBanner. It
+        // Takes the stored notices with the same begin/end filter applied in setupNoticeBanner. It
         // requires setupNoticeBanner to have created noticeAdapter and noticeHandler already.
         notices = noticeDao.getAllNotices();
+        long now = System.currentTimeMillis();
+        Iterator<NoticeBean> iterator = notices.iterator();
+        while (iterator.hasNext()) {
+            NoticeBean bean = iterator.next();
+            if (bean.getBegin() > now || bean.getEnd() < now) {
+                iterator.remove();
+            }
+        }
         noticeAdapter.setNotices(notices);
         noticeAdapter.notifyDataSetChanged();
         noticeBanner.setItemCount(noticeAdapter.getNoticeCount());
@@ -1437,14 +1445,18 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                                         bundle.putInt("mood_type", motionId);
                                         msg.setData(bundle);
                                         msg.what = MAIN_PLAY_MOOD;
-                                        mainHandler.sendMessage(msg);
+                                        Handler handler = mainHandler;
+                                        if (handler != null) {
+                                            handler.sendMessage(msg);
+                                        }
                                     }
                                 }
                             });
 
                     // A return code of 1 posts MAIN_WEATHER_REQUEST_FAILED to mainHandler.
-                    if (code == 1) {
-                        mainHandler.sendEmptyMessage(MAIN_WEATHER_REQUEST_FAILED);
+                    Handler handler = mainHandler;
+                    if (code == 1 && handler != null) {
+                        handler.sendEmptyMessage(MAIN_WEATHER_REQUEST_FAILED);
                     }
                     Log.i(TAG, "天气请求码 " + code);
                 }
