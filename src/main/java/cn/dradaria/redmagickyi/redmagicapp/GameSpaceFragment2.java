@@ -183,10 +183,15 @@ public class GameSpaceFragment2 extends BaseFragment
         View view = inflater.inflate(R.layout.gamespace, container, false);
         // The controller is rebuilt on every view creation. Pending page events are then replayed
         // in the order shown, load, ready.
+        if (contextHolder != null && contextHolder instanceof GameSpaceFragment)
+        {
+            ((GameSpaceFragment)contextHolder).releaseHandlers();
+        }
         contextHolder = new GameSpaceFragment(activity, view, requireActivity().getIntent());
 
         if (pendingPageShown)
         {
+            pendingPageShown = false;
             onPageShown();
         }
 
@@ -251,7 +256,7 @@ public class GameSpaceFragment2 extends BaseFragment
             ((GameSpaceFragment)contextHolder).scheduleVolumeSync();
         } else
         {
-            // The flag is never cleared, so every later view creation replays onPageShown too.
+            // The flag is cleared when the next view creation replays onPageShown.
             pendingPageShown = true;
         }
     }
@@ -276,7 +281,7 @@ public class GameSpaceFragment2 extends BaseFragment
             ((GameSpaceFragment)contextHolder).refreshMoodOnResume();
         } else
         {
-            // Like pendingPageShown, this stays set once raised.
+            // This stays set once raised.
             pendingPageLoad = true;
         }
     }
