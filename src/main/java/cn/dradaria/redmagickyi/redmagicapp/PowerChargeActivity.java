@@ -229,6 +229,8 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
     }
 
     private void readIntentExtras() {
+        startKyiIndex = null;
+        kyiClient = null;
         if (getIntent() != null && getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey("index")) {
                 // Stays null when the extra is absent. A null index lets any close reason or stop
