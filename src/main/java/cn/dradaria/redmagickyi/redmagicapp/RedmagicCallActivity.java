@@ -159,7 +159,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
             Intent intent = new Intent("intent.action.redmagickyi.main");
             // Android 12 and later require every PendingIntent to carry a mutability flag.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, -1, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // With fixed id 0, a later notify replaces this notification instead of adding
             // another.
@@ -280,7 +280,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
         if (ringtoneUri == null) {
             String ringtone = getRingtoneName();
             Uri baseUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
-            Cursor cursor = getContentResolver().query(baseUri, new String[]{MediaStore.Audio.Media._ID}, "_display_name=?", new String[]{ringtone}, null);
+            Cursor cursor = ringtone == null ? null : getContentResolver().query(baseUri, new String[]{MediaStore.Audio.Media._ID}, "_display_name=?", new String[]{ringtone}, null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -391,12 +391,17 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
     public Bitmap getVideoThumbnail() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Bitmap bitmap = null;
-        try {
-            AssetFileDescriptor afd = getAssets().openFd("video/magic_elves_call.mp4");
+        try (AssetFileDescriptor afd = getAssets().openFd("video/magic_elves_call.mp4")) {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             bitmap = retriever.getFrameAtTime(1);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }
@@ -662,6 +667,9 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.e(TAG, "playRingtone error = " + e.toString());
+                                if (activity.ringtonePlayer != null) {
+                                    activity.ringtonePlayer.release();
+                                }
                                 activity.ringtonePlayer = null;
                             }
                         }
