@@ -227,6 +227,9 @@ public class RedmagicKyiActivity extends FragmentActivity
                 reader.beginArray();
                 while (reader.hasNext()) {
                     reader.beginObject();
+                    name = "";
+                    len = 0;
+                    resSubType = 0;
                     while (reader.hasNext()) {
                         String item = reader.nextName();
                         if (item.equals("name")) {
@@ -252,10 +255,9 @@ public class RedmagicKyiActivity extends FragmentActivity
                             reader.skipValue();
                         }
                     }
-                    // Fields left over from the previous array item carry into this one, because
-                    // name, id, len and resSubType are declared outside the loop. With data
-                    // [{id:5,type:1},{id:6}], both rows are stored with id 5 and 6, and both get
-                    // type 2, since the second item has no "type" to reset the flag.
+                    // Each item starts with name "", length 0 and type 0; only id carries over
+                    // from the previous item. With data [{id:5,type:1},{id:6}], the first row
+                    // gets type 2 and the second the caller's ufType.
                     this.motionController.insertMotion(id, (resSubType != 0) ? 2 : ufType, name, len);
                     reader.endObject();
                 }
@@ -401,8 +403,8 @@ public class RedmagicKyiActivity extends FragmentActivity
                             reader.skipValue();
                         }
                     }
-                    // As with motions, a background item without "id" or "name" reuses the
-                    // previous item's values, or 3000 and "" for the first item.
+                    // A background item without "id" or "name" reuses the previous item's
+                    // values, or 3000 and "" for the first item.
                     this.motionController.insertBackground(id, name);
                     reader.endObject();
                 }
@@ -555,6 +557,12 @@ public class RedmagicKyiActivity extends FragmentActivity
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_DENIED &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 PreferenceHelper.sTestMode = true;
+            } else if (grantResults.length > 0 &&
+                    !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                // The system will no longer ask, so the user goes to app settings instead.
+                PreferenceHelper.sTestMode = true;
+                startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.parse("package:" + getPackageName())));
             }
         } else {
             permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
