@@ -59,6 +59,7 @@ public class RedmagicStartActivity extends FragmentActivity {
             public void onClick(View v) {
                 // Stored only on confirm; from then on onCreate skips the dialog.
                 SharedPrefsHelper.put(RedmagicStartActivity.this, "first", false);
+                ctaDialog.dismiss();
                 openMainActivity();
             }
         });
