@@ -17,6 +17,7 @@ import cn.dradaria.redmagickyi.util.TouchEffectOverlay;
 import cn.dradaria.redmagickyi.view.BaseFullScreenDialog;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * Asks before downloading a resource bundle and shows how much remains to fetch. On dismiss it
@@ -88,16 +89,16 @@ public class ResourceUpdateDialog extends BaseFullScreenDialog implements View.O
             // Below 0.01 MiB (1024 * 10.24 = 10485.76 bytes) the size is shown as the minimum
             // "0.01M". For example, 5000 bytes gives "0.01M".
             if (sizeByte < 1024 * 10.24) {
-                result = new BigDecimal(String.format("%.2f", 0.01)).stripTrailingZeros().toPlainString() + "M";
+                result = new BigDecimal(String.format(Locale.US, "%.2f", 0.01)).stripTrailingZeros().toPlainString() + "M";
             } else if (remainingByte >= 1024 * 1024 * 100) {
                 if (remainingByte < 1024 * 1024 * 1024) {
                     result = remainingByte / 1024 / 1024 + "M";
                 } else {
-                    result = new BigDecimal(String.format("%.2f", sizeByte / 1024d / 1024 / 1024)).stripTrailingZeros().toPlainString() + "G";
+                    result = new BigDecimal(String.format(Locale.US, "%.2f", sizeByte / 1024d / 1024 / 1024)).stripTrailingZeros().toPlainString() + "G";
                 }
             } else {
                 // Between 0.01 MiB and 100 MiB, MiB with up to two decimals: 1572864 gives "1.5M".
-                result = new BigDecimal(String.format("%.2f", sizeByte / 1024d / 1024)).stripTrailingZeros().toPlainString() + "M";
+                result = new BigDecimal(String.format(Locale.US, "%.2f", sizeByte / 1024d / 1024)).stripTrailingZeros().toPlainString() + "M";
             }
             detailText.setText(getContext().getString(R.string.resource_update_dialog_detail, result));
             // Shown only after the text is set. Null data shows nothing.
