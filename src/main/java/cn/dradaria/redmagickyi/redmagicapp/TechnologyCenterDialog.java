@@ -121,20 +121,22 @@ public class TechnologyCenterDialog extends AnimatedFragment
             if (null != pathSegments && pathSegments.size() > 1) {
                 String columnName = pathSegments.get(1);
                 if ("magic_elves_wallpaper_choosed".equals(columnName)) {
-                    Log.i("TechnologyCenterDialog", "Receive Wallpaper Changed, " + "index = "
-                            + WallPaperUtils.getChosenWallpaper() + ", isPause = " + paused
-                            + ", isWallPaperChanged = " + changedPending);
-                    // While paused, only values 1 and 2 are remembered. These are the same values
-                    // handleWallpaperChange acts on.
-                    if (paused) {
-                        switch (WallPaperUtils.getChosenWallpaper()) {
-                            case 1:
-                            case 2:
-                                changedPending = true;
-                                break;
+                    synchronized (TechnologyCenterDialog.this) {
+                        Log.i("TechnologyCenterDialog", "Receive Wallpaper Changed, " + "index = "
+                                + WallPaperUtils.getChosenWallpaper() + ", isPause = " + paused
+                                + ", isWallPaperChanged = " + changedPending);
+                        // While paused, only values 1 and 2 are remembered. These are the same
+                        // values handleWallpaperChange acts on.
+                        if (paused) {
+                            switch (WallPaperUtils.getChosenWallpaper()) {
+                                case 1:
+                                case 2:
+                                    changedPending = true;
+                                    break;
+                            }
+                        } else {
+                            handleWallpaperChange();
                         }
-                    } else {
-                        handleWallpaperChange();
                     }
                 }
             }
@@ -250,7 +252,7 @@ public class TechnologyCenterDialog extends AnimatedFragment
     }
 
     @Override
-    public void onResume() {
+    public synchronized void onResume() {
         super.onResume();
         paused = false;
         refreshItemState();
@@ -262,7 +264,7 @@ public class TechnologyCenterDialog extends AnimatedFragment
     }
 
     @Override
-    public void onPause() {
+    public synchronized void onPause() {
         super.onPause();
         paused = true;
     }
