@@ -322,7 +322,11 @@ public class UnityAudioManager {
             try {
                 // Callbacks receive the player after release. The slot is cleared in finally, so
                 // it is emptied even if stop or release throws. With no player, no callback runs.
-                player.stop();
+                try {
+                    player.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 player.reset();
                 player.release();
             } catch (Exception e) {
