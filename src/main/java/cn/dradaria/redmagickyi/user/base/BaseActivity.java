@@ -123,4 +123,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void onResume() {
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        activities.remove(selfReference);
+        super.onDestroy();
+    }
 }
