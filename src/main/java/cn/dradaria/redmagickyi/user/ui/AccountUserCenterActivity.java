@@ -437,6 +437,7 @@ public class AccountUserCenterActivity extends MvpActivity
                     inputManager.showSoftInput(editText, 0);
                 } catch (Exception ignored) {
                 }
+                timer.cancel();
             }
         }, 200);
 
