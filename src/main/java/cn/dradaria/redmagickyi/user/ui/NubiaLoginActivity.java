@@ -215,7 +215,7 @@ public class NubiaLoginActivity extends MvpActivity implements FormView {
                 if (!passwordVisible) {
                     // passwordEditText and passwordInput are the same view (R.id.user_password),
                     // so this toggles the field used for login.
-                    passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPasswordIcon.setImageResource(R.mipmap.ns_passwd_see);
                 } else {
                     passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -263,6 +263,7 @@ public class NubiaLoginActivity extends MvpActivity implements FormView {
         smsLayout = findViewById(R.id.sms);
         phoneInput = findViewById(R.id.user_name);
         savedPhone = (String) SharedPrefsHelper.get(this, "def_show_phone", "");
+        phoneInput.setText(savedPhone);
         passwordInput = findViewById(R.id.user_password);
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         smsCodeInput = findViewById(R.id.sms_code);
