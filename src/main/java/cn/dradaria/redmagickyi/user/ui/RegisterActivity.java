@@ -236,6 +236,12 @@ public class RegisterActivity extends MvpActivity implements LoadView{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // A fresh screen starts empty rather than with values kept from an earlier instance.
+        if (savedInstanceState == null) {
+            savedPhone = null;
+            savedPassword = null;
+            savedAgreed = false;
+        }
 
         super.onCreate(savedInstanceState);
         // Each key is read only when present, so a missing key keeps the previous static value.
