@@ -88,12 +88,12 @@ public class WebActivity extends MvpActivity implements SimpleView {
         }
         if (!loadUrl.contains("version=") && loadUrl.contains("?") && !loadUrl.contains("#")) {
             loadUrl = loadUrl + "&";
-        } else if (!loadUrl.contains("version=") && !loadUrl.contains("?")) {
+        } else if (!loadUrl.contains("version=") && !loadUrl.contains("?") && !loadUrl.contains("#")) {
             loadUrl = loadUrl + "?";
-        } else if (!loadUrl.contains("version=") && loadUrl.contains("?") && loadUrl.contains("#")) {
+        } else if (!loadUrl.contains("version=") && loadUrl.contains("#")) {
             try {
                 String[] arr = loadUrl.split("#");
-                loadUrl = arr[0] + "&version=" + NetworkUtils2.getVersionName(RedmagickyiApplication.getAppContext()) + "#" + arr[1];
+                loadUrl = arr[0] + (arr[0].contains("?") ? "&" : "?") + "version=" + NetworkUtils2.getVersionName(RedmagickyiApplication.getAppContext()) + "#" + arr[1];
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -190,7 +190,7 @@ public class WebActivity extends MvpActivity implements SimpleView {
                 }
 
                 if (this.filePathsCallback != null) {
-                    this.filePathsCallback.onReceiveValue(new Uri[]{uri});
+                    this.filePathsCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
                     this.filePathsCallback = null;
                 }
             }
@@ -257,7 +257,7 @@ public class WebActivity extends MvpActivity implements SimpleView {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setBlockNetworkImage(false);
