@@ -189,7 +189,8 @@ public class LunarDatePickerDialog extends CommonAlertDialog {
                     String convertDate = LunarCalendar.convertDate(lunarDate, leapDay);
                     parseDate(convertDate);
                 } catch(Exception e) {
-                 }
+                    return;
+                }
                 // The listener gets a zero-based month, which is why one is subtracted from the
                 // parsed month.
                 dateSetListener.onDateSet(datePicker, parsedYear, parsedMonth - 1, parsedDay);
