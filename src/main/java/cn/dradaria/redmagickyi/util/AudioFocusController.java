@@ -21,6 +21,7 @@ public class AudioFocusController {
     private AudioManager audioManager;
     private AudioFocusListener listener;
     private int savedVolume = 5;
+    private int duckedVolume = -1;
 
     private boolean volumeLowered = false;
     private boolean lostFocus = false;
@@ -103,8 +104,11 @@ public class AudioFocusController {
                 // volume itself and delivers this event instead.
                 savedVolume = audioManager
                         .getStreamVolume(AudioManager.STREAM_MUSIC);
+                int ducked = Math.min(3, savedVolume);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                        Math.min(3, savedVolume), 0);
+                        ducked, 0);
+                // The broadcast for this lowering arrives later and is skipped once.
+                duckedVolume = ducked < savedVolume ? ducked : -1;
                 // While ducked, volume changes update savedVolume, so gain restores the latest
                 // level.
                 registerVolumeReceiver();
@@ -119,8 +123,13 @@ public class AudioFocusController {
             if (intent != null
                     && intent.getAction().equals(
                             "android.media.VOLUME_CHANGED_ACTION")) {
-                savedVolume = audioManager
+                int volume = audioManager
                         .getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (volume == duckedVolume) {
+                    duckedVolume = -1;
+                    return;
+                }
+                savedVolume = volume;
                 Log.i(tag, "receive volume changed to " + savedVolume);
             }
         }
