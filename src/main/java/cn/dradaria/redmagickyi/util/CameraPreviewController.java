@@ -36,7 +36,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Shows a live camera preview in a floating SurfaceView and hides a placeholder while it runs. The
- * camera opens on construction and on every surface creation, and it closes when the surface is
+ * camera opens on construction if the surface already exists and on every surface creation, and it closes when the surface is
  * destroyed.
  */
 public class CameraPreviewController {
@@ -78,9 +78,11 @@ public class CameraPreviewController {
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                // previewSize must already be set by updateLayout. The buffer takes the camera
+                // previewSize is set by updateLayout; until then the buffer keeps its size. The buffer takes the camera
                 // output size rather than the view's size.
-                holder.setFixedSize(previewSize.getWidth(), previewSize.getHeight());
+                if (previewSize != null) {
+                    holder.setFixedSize(previewSize.getWidth(), previewSize.getHeight());
+                }
             }
 
             @Override
@@ -139,15 +141,22 @@ public class CameraPreviewController {
             placeholderView.setVisibility(View.GONE);
             updateLayout();
             // Device callbacks run on the main thread; the repeating preview request runs on
-            // cameraHandler.
-            cameraManager.openCamera(cameraId, deviceStateCallback, mainHandler);
+            // cameraHandler. Without a live surface yet, surfaceCreated opens the camera.
+            if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid()) {
+                cameraManager.openCamera(cameraId, deviceStateCallback, mainHandler);
+            }
         } catch (Exception e) {
+            Log.e("CameraPreviewController", "Camera open failed!", e);
         }
     }
 
     private CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice device) {
+            if (!surfaceHolder.getSurface().isValid()) {
+                device.close();
+                return;
+            }
             cameraDevice = device;
             createCaptureSession();
         }
@@ -158,6 +167,8 @@ public class CameraPreviewController {
         @Override
         public void onError(CameraDevice device, int error) {
             Log.e("CameraPreviewController", "Camera open failed!");
+            closeCamera();
+            device.close();
         }
     };
 
@@ -240,7 +251,7 @@ public class CameraPreviewController {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
                 if (listener != null) {
                     listener.onCameraStateChanged(true);
