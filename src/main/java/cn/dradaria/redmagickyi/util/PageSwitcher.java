@@ -41,6 +41,7 @@ public class PageSwitcher {
     public void switchTo(Class<? extends AnimatedFragment> fragment, Bundle arguments, AnimatedFragment.FragmentListener listener) {
         // Lets the outgoing page's listeners react before the new page replaces it.
         detachCurrent();
+        AnimatedFragment previous = currentFragment;
         androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
         if (containerView != null) {
             containerView.setVisibility(View.VISIBLE);
@@ -57,7 +58,7 @@ public class PageSwitcher {
             }
         }
 
-        if (null != currentFragment) {
+        if (null != currentFragment && currentFragment != previous) {
             // fragmentListener hides the container when this page's animation ends or back is
             // pressed.
             currentFragment.addListener(fragmentListener);
