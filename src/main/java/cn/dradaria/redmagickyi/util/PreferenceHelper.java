@@ -76,15 +76,27 @@ public class PreferenceHelper {
         // NumberFormatException to the caller.
         String value = "-1";
         Process process = null;
+        BufferedReader reader = null;
         try {
             process = Runtime.getRuntime().exec("getprop " + key);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             value = reader.readLine();
             if ((null == value) || value.equals("")) {
                 value = "-1";
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return Integer.parseInt(value);
     }
