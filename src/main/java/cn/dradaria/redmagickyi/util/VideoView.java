@@ -137,6 +137,9 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
         AssetManager am = context.getAssets();
         AssetFileDescriptor afd;
         try {
+            if (metadataRetriever != null) {
+                metadataRetriever.release();
+            }
             metadataRetriever = new MediaMetadataRetriever();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
@@ -222,13 +225,20 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
                     afd.getStartOffset(), afd.getLength());
             mediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setScreenOnWhilePlaying(true);
             mediaPlayer.prepareAsync();
             playState = 2;
-        } catch (IOException ex) {
-        } catch (IllegalArgumentException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
+            Log.d("videoview", "open error", ex);
+            if (playListener != null) {
+                playListener.onError2(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                        MediaPlayer.MEDIA_ERROR_IO);
+            }
+            releasePlayer();
+            playState = -1;
         }
     }
 
@@ -248,7 +258,10 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
 
     private void releasePlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
@@ -309,6 +322,7 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
     }
 
     public void playVideo(String localPath) {
+        videoPath = localPath;
         openVideo(localPath, 0, false);
     }
 
