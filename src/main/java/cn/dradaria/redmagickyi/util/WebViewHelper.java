@@ -20,11 +20,13 @@ import cn.dradaria.redmagickyi.network.NetworkUtils;
 import cn.dradaria.redmagickyi.network.okhttp.OKHttpManager;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagickyiApplication;
 
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -270,7 +272,7 @@ public class WebViewHelper {
                             // 已有相同请求在进行时不重复拦截
                             List<Call> calls = OKHttpManager.getOkHttpClient().dispatcher().runningCalls();
                             for (Call c : calls) {
-                                if (url.equals(c.request().url())) {
+                                if (url.equals(c.request().url().toString())) {
                                     return null;
                                 }
                             }
@@ -288,9 +290,14 @@ public class WebViewHelper {
 
                             final Response response = OKHttpManager.getOkHttpClient()
                                     .newCall(okRequest.build()).execute();
+                            final MediaType contentType = response.body().contentType();
+                            if (contentType == null) {
+                                response.close();
+                                return super.shouldInterceptRequest(view, request);
+                            }
                             return new WebResourceResponse(
-                                    response.header("text/html", response.body().contentType().type()), /* mimetype */
-                                    response.header("content-encoding", "utf-8"), /* encoding */
+                                    contentType.type() + "/" + contentType.subtype(), /* mimetype */
+                                    contentType.charset(Charset.forName("utf-8")).name(), /* encoding */
                                     response.body().byteStream());
                         }
                     }
@@ -320,6 +327,7 @@ public class WebViewHelper {
                     }
                 }
                 view.loadUrl(url);
+                return true;
             }
             return false;
         }
