@@ -22,9 +22,9 @@ public class FloatSurfaceView extends SurfaceView implements View.OnTouchListene
      */
     private int downX, downY;
     /**
-     * Raw X at ACTION_DOWN, kept to tell a tap from a drag on release.
+     * Raw position at ACTION_DOWN, kept to tell a tap from a drag on release.
      */
-    private int pressX;
+    private int pressX, pressY;
     private int upX;
 
     private boolean moving = false;
@@ -132,9 +132,13 @@ public class FloatSurfaceView extends SurfaceView implements View.OnTouchListene
                 downX = (int) event.getRawX();
                 downY = (int) event.getRawY();
                 pressX = downX;
+                pressY = downY;
+                moving = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                moving = true;
+                if (Math.abs((int) event.getRawX() - pressX) >= 5 || Math.abs((int) event.getRawY() - pressY) >= 5) {
+                    moving = true;
+                }
                 int moveX = (int) event.getRawX() - downX;
                 int moveY = (int) event.getRawY() - downY;
                 viewLeft = v.getLeft() + moveX;
@@ -174,9 +178,9 @@ public class FloatSurfaceView extends SurfaceView implements View.OnTouchListene
                     setLayoutParams(layoutParams);
                 }
                 upX = (int) event.getRawX();
-                // Under 5 px of horizontal travel counts as a tap. Returning false lets the event
-                // reach onTouchEvent, and vertical travel is ignored.
-                if (Math.abs(pressX - upX) < 5) return false; // 移动距离很小视为点击，不消费事件
+                // Never leaving a 5 px box around the press point counts as a tap. Returning false
+                // lets the event reach onTouchEvent.
+                if (!moving) return false; // 移动距离很小视为点击，不消费事件
                 // The view's centre against half the parent width picks the edge to stick to.
                 if (viewLeft + v.getWidth() / 2 < parentRight / 2) { //位于左半边，吸附到左边缘
                     animateMargin(viewLeft - margin, parentRight / 2 - margin, true);
