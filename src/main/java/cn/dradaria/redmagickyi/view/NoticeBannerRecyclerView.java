@@ -74,8 +74,8 @@ public class NoticeBannerRecyclerView extends RecyclerView {
     }
 
     /**
-     * Each paint is built only while null, so gradients and rects keep the size from the first
-     * size change.
+     * Each paint is built only while null; onSizeChanged clears them so gradients and rects follow
+     * the current size.
      */
     private void initPaints() {
         if (null == borderPaint) {
@@ -126,7 +126,7 @@ public class NoticeBannerRecyclerView extends RecyclerView {
 
         if (null == pressedPaint) {
             touchRect = new Rect();
-            getHitRect(touchRect);
+            touchRect.set(0, 0, getWidth(), getHeight());
 
             pressedPaint = new Paint();
             pressedPaint.setColor(pressedColor);
@@ -186,7 +186,7 @@ public class NoticeBannerRecyclerView extends RecyclerView {
 
     private void initIndicatorPaths() {
         // Indicators appear only for more than one item and are built once until setItemCount
-        // clears them.
+        // or a size change clears them.
         if (null == indicatorPaths && itemCount > 1) {
             final int totalWidth = itemCount * indicatorWidth + (itemCount - 1) * indicatorSpacing;
 
@@ -245,7 +245,7 @@ public class NoticeBannerRecyclerView extends RecyclerView {
             }
 
             // 按压效果
-            if (MotionEvent.ACTION_UP != touchAction && touchRect.contains((int) touchX, (int) touchY)) {
+            if (MotionEvent.ACTION_UP != touchAction && MotionEvent.ACTION_CANCEL != touchAction && touchRect.contains((int) touchX, (int) touchY)) {
                 canvas.drawRect(0, 0, getMeasuredWidth(), getMeasuredHeight(), pressedPaint);
             }
         }
@@ -254,7 +254,7 @@ public class NoticeBannerRecyclerView extends RecyclerView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every event is recorded and the view redrawn, so the pressed overlay follows the finger
-        // and clears on ACTION_UP.
+        // and clears on ACTION_UP or ACTION_CANCEL.
         touchAction = ev.getAction();
         touchX = ev.getX();
         touchY = ev.getY();
@@ -278,6 +278,12 @@ public class NoticeBannerRecyclerView extends RecyclerView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+
+        borderPaint = null;
+        shadowPaint = null;
+        pressedPaint = null;
+        borderPath = null;
+        indicatorPaths = null;
 
         initPaints();
         initBorderPath();
