@@ -120,7 +120,8 @@ public class OverScrollLayout extends LinearLayout {
                         moved = true;
                         passThrough = false;
                     } else {
-                        moved = false;
+                        if (moved)
+                            resetPosition();
                         passThrough = true;
                         return super.dispatchTouchEvent(event);
                     }
@@ -135,12 +136,16 @@ public class OverScrollLayout extends LinearLayout {
                     if (!passThrough || super.dispatchTouchEvent(event))
                         return true;
                     return false;
+                default:
+                    if (moved)
+                        resetPosition();
+                    return super.dispatchTouchEvent(event);
             }
             return true;
         } else {
             if (moved)
                 resetPosition();
-            return true;
+            return super.dispatchTouchEvent(event);
         }
     }
 
