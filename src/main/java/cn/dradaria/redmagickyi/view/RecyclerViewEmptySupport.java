@@ -66,6 +66,14 @@ public class RecyclerViewEmptySupport extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        Adapter oldAdapter = getAdapter();
+        if (oldAdapter != null && oldAdapter != adapter) {
+            try {
+                oldAdapter.unregisterAdapterDataObserver(adapterDataObserver);
+            } catch (Exception e) {
+                // the observer was not registered on the old adapter
+            }
+        }
         super.setAdapter(adapter);
         Log.i("RecyclerViewEmptySupport", "setAdapter: adapter::" + adapter);
         if (adapter != null) {
