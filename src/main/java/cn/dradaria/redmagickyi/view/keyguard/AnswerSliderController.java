@@ -244,6 +244,9 @@ class AnswerSliderController {
     private void startRelease(int offset) {
         introAnimator.cancel();
         returnAnimator.cancel();
+        if (releaseAnimator != null) {
+            releaseAnimator.cancel();
+        }
         playReleaseAnimation(offset);
         releaseAnimator.start();
     }
