@@ -85,9 +85,14 @@ public class NBKeyguardIconsLayout extends RelativeLayout {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                // Only logged here. dispatchTouchEvent has already re-enabled dispatch, and
-                // mIsHandleEvent is recomputed on the next DOWN.
+                // Resets the slider and the followed pointer. dispatchTouchEvent has already
+                // re-enabled dispatch.
                 Log.i("NBKeyguardIconsLayout", "handleTouchEvent()...ACTION_CANCEL");
+                if (mIsHandleEvent) {
+                    mRKGController.requestReset();
+                }
+                mActivePointerId = MotionEvent.INVALID_POINTER_ID;
+                mIsHandleEvent = false;
                 break;
 
             default:
