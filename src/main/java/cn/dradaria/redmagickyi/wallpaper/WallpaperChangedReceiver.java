@@ -38,8 +38,8 @@ public class WallpaperChangedReceiver extends BroadcastReceiver {
                 WallPaperUtils.setChosenWallpaper(0);
             }
         } catch (Exception e) {
-            // Any exception is swallowed and nothing is logged.
-            e.getMessage();
+            // Any exception is logged and not rethrown.
+            Log.e("WallpaperChangedReceiver", "failed to record chosen wallpaper", e);
         }
     }
 
