@@ -341,6 +341,7 @@ class BatteryLevelController {
     public void release() {
         logInfo("release resource");
         unregisterBatteryReceiver();
+        cancelAnimations();
         recycleBitmaps();
     }
 
