@@ -16,8 +16,8 @@ public class WallPaperBatteryService extends WallpaperService {
     }
 
     /**
-     * Static, so every onCreateEngine call in this process returns the same engine, created lazily
-     * under the service's lock.
+     * Static engine returned by getEngine, created lazily under the service's lock. onCreateEngine
+     * creates a new engine on every call.
      */
     private static WallPaperBatteryEngine engine;
 
@@ -37,7 +37,7 @@ public class WallPaperBatteryService extends WallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        return getEngine();
+        return new WallPaperBatteryEngine();
     }
 
     @Override
