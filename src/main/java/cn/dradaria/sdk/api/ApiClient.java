@@ -69,7 +69,7 @@ public class ApiClient {
         if (instance == null) {
             synchronized (ApiClient.class) {
                 if (instance == null) {
-                    instance = new ApiClient(context.getApplicationContext());
+                    ApiClient created = new ApiClient(context.getApplicationContext());
                     // These global settings are initialised once, inside the lock, together with
                     // the instance.
                     LogSettings.init(appid, appSecret, environment, buildParams(context), gameId, productId);
@@ -77,6 +77,7 @@ public class ApiClient {
                     // values.
                     UniqueIdHolder.setUniqueId(DeviceIdentity.getHeaderUniqueId(context));
                     DebugLog.setEnabled(isLog);
+                    instance = created;
                 }
             }
         }
