@@ -190,7 +190,7 @@ public class Downloader {
 						}
 					}
 					conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setDoOutput(true);
+					conn.setDoOutput(false);
 					conn.setDoInput(true);
 					conn.setRequestMethod("GET");
 					conn.setUseCaches(false); // 不使用缓存
@@ -244,30 +244,36 @@ public class Downloader {
 							info.state = TaskState.RUNNING;
 							RandomAccessFile randomFile = new RandomAccessFile(
 									tempfile, "rw");
-							randomFile.seek(completelength);
-							InputStream stream = conn.getInputStream();
-							byte[] buffer = new byte[4096];
-							int len = -1;
-							// Cancellation is checked after each read, so at most one more chunk
-							// is written and the partial .temp file stays for a later resume.
-							while ((len = stream.read(buffer))!= -1 && !isCancelled()) {
-								randomFile.write(buffer, 0, len);
-								total += len;
-								if (listener != null) {
-									// Percent covers the whole file because loadSize is the
-									// remaining length plus completelength. With 400 bytes on disk
-									// and 600 remaining, loadSize is 1000, and after 100 more
-									// bytes (100 + 400) / 1000 * 100 = 50. Progress is reported
-									// only when the integer changes.
-									percent = (int) ((total + completelength) / loadSize * 100);
-									if (tempPercent != percent) {
-										tempPercent = percent;
-										listener.setProgress(percent);
+							InputStream stream = null;
+							try {
+								randomFile.seek(completelength);
+								stream = conn.getInputStream();
+								byte[] buffer = new byte[4096];
+								int len = -1;
+								// Cancellation is checked after each read, so at most one more chunk
+								// is written and the partial .temp file stays for a later resume.
+								while ((len = stream.read(buffer))!= -1 && !isCancelled()) {
+									randomFile.write(buffer, 0, len);
+									total += len;
+									if (listener != null) {
+										// Percent covers the whole file because loadSize is the
+										// remaining length plus completelength. With 400 bytes on disk
+										// and 600 remaining, loadSize is 1000, and after 100 more
+										// bytes (100 + 400) / 1000 * 100 = 50. Progress is reported
+										// only when the integer changes.
+										percent = (int) ((total + completelength) / loadSize * 100);
+										if (tempPercent != percent) {
+											tempPercent = percent;
+											listener.setProgress(percent);
+										}
 									}
 								}
+							} finally {
+								randomFile.close();
+								if (stream != null) {
+									stream.close();
+								}
 							}
-							randomFile.close();
-							stream.close();
 							// Only a download that was not cancelled is renamed from .temp: to
 							// .patch when incremental, otherwise to the plain apk name.
 							if (!isCancelled()) {
@@ -375,22 +381,28 @@ public class Downloader {
 							info.state = TaskState.RUNNING;
 							RandomAccessFile randomFile = new RandomAccessFile(
 									tempfile, "rw");
-							InputStream stream = conn.getInputStream();
-							byte[] buffer = new byte[1024 * 40];
-							int len = -1;
-							while ((len = stream.read(buffer))!= -1 && !isCancelled()) {
-								randomFile.write(buffer, 0, len);
-								total += len;
-								if (listener != null && !isCancelled()) {
-									percent = (int) ((total + completelength) / loadSize * (float) 100);
-									if (percent != tempPercent) {
-										tempPercent = percent;
-										listener.setProgress(percent);
+							InputStream stream = null;
+							try {
+								stream = conn.getInputStream();
+								byte[] buffer = new byte[1024 * 40];
+								int len = -1;
+								while ((len = stream.read(buffer))!= -1 && !isCancelled()) {
+									randomFile.write(buffer, 0, len);
+									total += len;
+									if (listener != null && !isCancelled()) {
+										percent = (int) ((total + completelength) / loadSize * (float) 100);
+										if (percent != tempPercent) {
+											tempPercent = percent;
+											listener.setProgress(percent);
+										}
 									}
 								}
+							} finally {
+								randomFile.close();
+								if (stream != null) {
+									stream.close();
+								}
 							}
-							randomFile.close();
-							stream.close();
 							if (!isCancelled()) {
 								info.state = TaskState.COMPLETE;
 								File temp = null;
