@@ -37,7 +37,7 @@ public class UpgradeManager {
 
     private static final String TAG = "NubiaUpgradeManager";
 
-    private ArrayList<DownloadController> listeners = new ArrayList<DownloadController>();
+    private volatile ArrayList<DownloadController> listeners = new ArrayList<DownloadController>();
     private UpgradeConfig config;
     private String defaultDir = "";
     private Context appContext;
@@ -431,8 +431,10 @@ public class UpgradeManager {
      * Adds a listener for the SDK's own downloads: start, progress, pause, resume (cancel), error
      * (setRetryCount) and complete (setSavePath).
      */
-    public void addDownloadListener(DownloadController listener) {
-        listeners.add(listener);
+    public synchronized void addDownloadListener(DownloadController listener) {
+        ArrayList<DownloadController> copy = new ArrayList<DownloadController>(listeners);
+        copy.add(listener);
+        listeners = copy;
     }
 
     /**
