@@ -147,7 +147,15 @@ class UpgradeWorker {
                             }
                         }
                     } catch (Exception e) {
-                        //patch failures are not reported
+                        e.printStackTrace();
+                        if (remoteCallback!=null) {
+                            try {
+                                remoteCallback.onError(1005);
+                            } catch (RemoteException re) {
+                                re.printStackTrace();
+                                remoteCallback = null;
+                            }
+                        }
                     }
                 } else {
                     File destF = new File(jsonPath);
@@ -300,7 +308,7 @@ class UpgradeWorker {
         if (Build.VERSION.SDK_INT >= 28) {
             return 1 == InstallUtil.installSilently(context, apkFilepath);
         } else {
-            CommonUtils2.execCommand(new String[] { "chmod", "666", apkFilepath});
+            CommonUtils2.execCommand(new String[] { "chmod", "644", apkFilepath});
             String result = CommonUtils2.execCommand(new String[] {"pm", "install", "--user", "0", "-r", "-i", this.context.getApplicationContext().getPackageName(), apkFilepath});
             if (TextUtils.isEmpty(result) || !result.contains("Success")) {
                 Logger.error(TAG, "(silent install FAIL)" + result);
