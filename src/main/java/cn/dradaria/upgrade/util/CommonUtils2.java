@@ -29,13 +29,14 @@ import java.util.Map;
 import java.util.Objects;
 
 public class CommonUtils2 {
-    private static CommonUtils2 instance;
+    private static volatile CommonUtils2 instance;
     public static String deviceId;
 
     public static CommonUtils2 getInstance() {
         if (instance == null)
             synchronized (CommonUtils2.class) {
-                instance = new CommonUtils2();
+                if (instance == null)
+                    instance = new CommonUtils2();
             }
         return instance;
     }
@@ -66,6 +67,7 @@ public class CommonUtils2 {
     public static String execCommand(String[] commands) {
         StringBuilder result = new StringBuilder("\n");
         ProcessBuilder builder = new ProcessBuilder(commands);
+        builder.redirectErrorStream(true);
         Process process = null;
         BufferedReader inBR = null;
         BufferedReader errBR = null;
@@ -89,6 +91,7 @@ public class CommonUtils2 {
             result.append(e.getMessage());
         } catch (InterruptedException e) {
             Logger.error("CommonUtils", "InterruptedException e = " + e.getMessage());
+            Thread.currentThread().interrupt();
         } finally {
             // Runs on every path, so both readers are closed and the process is destroyed even
             // after a start or read failure.
