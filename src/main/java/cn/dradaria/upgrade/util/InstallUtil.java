@@ -95,6 +95,7 @@ public class InstallUtil {
       flag = true;
     } catch (Exception e) {
       e.printStackTrace();
+      packageInstaller.abandonSession(sessionId);
     } finally {
       closeInputStream((InputStream)in);
       closeOutputStream(out);
@@ -109,9 +110,11 @@ public class InstallUtil {
 
   private static boolean commitSession(Context context, PackageInstaller packageInstaller, int sessionId) {
     boolean flag = false;
+    PackageInstaller.Session session = null;
+    boolean committed = false;
 
     try {
-     PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+     session = packageInstaller.openSession(sessionId);
       Intent broadCastIntent = new Intent();
       broadCastIntent.setAction("cn.dradaria.upgrade.action.InstallResultReceiver");
       int flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -119,6 +122,7 @@ public class InstallUtil {
       // Request code 1 with FLAG_UPDATE_CURRENT reuses the same PendingIntent across installs.
       PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, broadCastIntent, flags);
       session.commit(pendingIntent.getIntentSender());
+      committed = true;
       Logger.info(TAG, "execInstallCommand... blocked until received result");
       // Blocks for up to 180 s. Do not call this on the main thread: the receiver runs there by
       // default, so the result could not arrive before the timeout.
@@ -144,6 +148,13 @@ public class InstallUtil {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      if(!committed) {
+        packageInstaller.abandonSession(sessionId);
+      }
+    } finally {
+      if(session != null) {
+        session.close();
+      }
     }
 
     return flag;
