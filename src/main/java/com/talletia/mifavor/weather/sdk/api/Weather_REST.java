@@ -91,7 +91,7 @@ public class Weather_REST extends RestCore {
      * Rebuilds the client from the stored config. Does nothing before init. Clearing the cache
      * stops callers from getting proxies bound to the old base URL.
      */
-    public void updateApiInstance() {
+    public synchronized void updateApiInstance() {
         if (mWeatherConfig == null) {
             return;
         }
