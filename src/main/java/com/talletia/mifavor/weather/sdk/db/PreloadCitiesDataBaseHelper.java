@@ -57,27 +57,26 @@ public class PreloadCitiesDataBaseHelper extends SQLiteOpenHelper {
      * This is done by transferring bytestream.
      */
     private void copyDataBase() throws IOException {
-        // Open your local db as the input stream
-        InputStream myInput = myContext.getAssets().open(DB_NAME);
         // Path to the db file
         String outFileName = getDbPath();
+        // Creates the databases directory if it does not exist yet.
+        new File(outFileName).getParentFile().mkdirs();
 
-        // Overwrites any existing file. If the databases directory does not exist yet, this throws
-        // FileNotFoundException, an IOException.
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        // Open your local db as the input stream. Overwrites any existing file.
+        try (InputStream myInput = myContext.getAssets().open(DB_NAME);
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-        //transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            //transfer bytes from the inputfile to the outputfile
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+
+            //Flush; the streams are closed when the block exits
+            myOutput.flush();
         }
-
-        //Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     private String getDbPath() {
@@ -99,7 +98,7 @@ public class PreloadCitiesDataBaseHelper extends SQLiteOpenHelper {
         } catch (IOException e) {
             // The copy failure surfaces as an Error to whoever opened the database. The version is
             // not saved, so the next open tries the copy again.
-            throw new Error("Error copying database");
+            throw new Error("Error copying database", e);
         }
     }
 
