@@ -108,17 +108,13 @@ public class PreloadCitiesUtils {
         if ("中国".equals(cityAddressZh.getCountryName())) {
             String districtName = cityAddressZh.getLocality();
             if (!TextUtils.isEmpty(districtName)) {
-                // String.replace removes every occurrence of the character, not only the trailing
-                // one. The checks run in sequence, so once one suffix is removed, the next suffix
-                // check applies to what remains.
+                // Only the trailing character is removed, and at most one suffix is stripped.
                 if (districtName.endsWith("区")) {
-                    districtName = districtName.replace("区", "");
-                }
-                if (districtName.endsWith("县")) {
-                    districtName = districtName.replace("县", "");
-                }
-                if (districtName.endsWith("市")) {
-                    districtName = districtName.replace("市", "");
+                    districtName = districtName.substring(0, districtName.length() - 1);
+                } else if (districtName.endsWith("县")) {
+                    districtName = districtName.substring(0, districtName.length() - 1);
+                } else if (districtName.endsWith("市")) {
+                    districtName = districtName.substring(0, districtName.length() - 1);
                 }
                 // sqlEscapeString quotes the value, but % and _ inside the name still act as LIKE
                 // wildcards.
@@ -128,7 +124,7 @@ public class PreloadCitiesUtils {
             String cityName = cityAddressZh.getSubAdminArea();
             if (!TextUtils.isEmpty(cityName)) {
                 if (cityName.endsWith("市")) {
-                    cityName = cityName.replace("市", "");
+                    cityName = cityName.substring(0, cityName.length() - 1);
                 }
                 sb.append(" AND ").append("city")
                     .append(" LIKE ").append(DatabaseUtils.sqlEscapeString("%" + cityName + "%"));
@@ -136,7 +132,7 @@ public class PreloadCitiesUtils {
             String provinceName = cityAddressZh.getAdminArea();
             if (!TextUtils.isEmpty(provinceName)) {
                 if (provinceName.endsWith("省")) {
-                    provinceName = provinceName.replace("省", "");
+                    provinceName = provinceName.substring(0, provinceName.length() - 1);
                 }
                 sb.append(" AND ").append("province")
                     .append(" LIKE ").append(DatabaseUtils.sqlEscapeString("%" + provinceName + "%"));
