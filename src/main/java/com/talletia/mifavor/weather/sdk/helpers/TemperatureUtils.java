@@ -13,7 +13,7 @@ public class TemperatureUtils {
   public static final int UNIT_TEMP_FAHRENHEIT = 18;
 
   public static float convertFahrenheitToCelsius(float fahrenheitTemperature) {
-    return (float) ((fahrenheitTemperature - 32.0f) * 0.56f);
+    return (float) ((fahrenheitTemperature - 32.0f) * (5.0f / 9.0f));
   }
 
   /**
