@@ -66,9 +66,9 @@ public class GetWeatherWorker implements AbstractCityLocation.CityLocationListen
     /**
      * Starts at 0, so the first located fetch always finds the interval elapsed.
      */
-    private long mLastLocatedTimeMills;
+    private volatile long mLastLocatedTimeMills;
     private long mLocateInterval;
-    private String mLastWeatherInfoString;
+    private volatile String mLastWeatherInfoString;
     private SharedPreferences mSharedPreferences;
     private Gson mGson = new Gson();
 
