@@ -181,24 +181,27 @@ public class WeatherManager {
       return 7;
     }
     try {
-      if (api != null) {
-        int ret = api.request(requestType, bundle, callback);
+      IWeather current = api;
+      if (current != null) {
+        int ret = current.request(requestType, bundle, callback);
         return ret;
       }
       Log.i(TAG,"request  isBinded:"+isBinded());
       if(isBinded()) {
         Log.i(TAG,"request wait for connected");
         waitServiceToConnect();
-        if (api != null) {
-          return api.request(requestType, bundle, callback);
+        current = api;
+        if (current != null) {
+          return current.request(requestType, bundle, callback);
         }
       } else {
         connect();
         Log.i(TAG,"request start re-connect  isBinded:"+isBinded());
         if(isBinded()) {
           waitServiceToConnect();
-          if (api != null) {
-            return api.request(requestType, bundle, callback);
+          current = api;
+          if (current != null) {
+            return current.request(requestType, bundle, callback);
           }
         }
       }
