@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +57,37 @@ public class CapacityObserverTest {
         battery(app, 100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(10000, observer.getCapacity());
+        observer.stopObserver();
+        observer.stopThread();
+    }
+
+    @Test
+    public void capacityKeepsClimbingPastTheFirstSecondsOfCharging() {
+        Application app = RuntimeEnvironment.getApplication();
+        battery(app, 57);
+        CapacityObserverImpl observer = new CapacityObserverImpl(app, new Handler(Looper.getMainLooper()),
+                (fast, type) -> { });
+        observer.startObserver();
+        int start = observer.getCapacity();
+        // After the first 5 s, normal charging still steps the estimate.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        int capacity = start;
+        for (int i = 0; i < 5000 && capacity == start; i++) {
+            capacity = observer.getCapacity();
+        }
+        assertEquals(start + 1, capacity);
+        observer.stopObserver();
+        observer.stopThread();
+    }
+
+    @Test
+    public void twoBatteryObserverStartsWithoutItsNodes() {
+        Application app = RuntimeEnvironment.getApplication();
+        battery(app, 57);
+        FloatCapacityObserver observer = new FloatCapacityObserver(app, new Handler(Looper.getMainLooper()),
+                (fast, type) -> { });
+        observer.startObserver();
+        assertEquals(57, observer.getBatteryLevel());
         observer.stopObserver();
         observer.stopThread();
     }
