@@ -121,6 +121,21 @@ public class BatteryWallpaperTest {
     }
 
     @Test
+    public void releaseStopsABarStillFilling() {
+        battery(60, 100);
+        BarSurface surface = new BarSurface();
+        BatteryLevelController controller = new BatteryLevelController(context, surface);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.release();
+        int drawn = surface.bars.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(drawn, surface.bars.size());
+    }
+
+    @Test
     public void keyguardMonitorFollowsTheLockState() {
         KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
         shadowOf(keyguard).setinRestrictedInputMode(true);
