@@ -2,6 +2,7 @@ package cn.dradaria.redmagickyi.redmagicapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The alarm screen's tracking service hands its event to the data-collection service. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +57,19 @@ public class AlarmClockTrackNotifyServiceTest {
         assertEquals("Mora_clock_use", event.getString("event"));
         assertEquals("2", event.getString("delay"));
         assertEquals("35s", event.getString("duration"));
+    }
+
+    @Test
+    public void anEventStillCompletesWhereTheCollectorCannotBeBound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"connected", "messenger"}) {
+            Field field = EventTracker.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(EventTracker.getInstance(), name.equals("connected") ? (Object) false : null);
+        }
+        shadowOf(app).declareComponentUnbindable(DataCollectionService.COMPONENT);
+        CountDownLatch done = new CountDownLatch(1);
+        EventTracker.getInstance().trackEvent(app.getPackageName(), new Bundle(), done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 }
