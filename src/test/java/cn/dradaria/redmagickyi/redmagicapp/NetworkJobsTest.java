@@ -240,6 +240,12 @@ public class NetworkJobsTest {
         NetworkUtils.updateFriendnessValue(app, false, "1_1", 4, fragment);
         assertEquals(Arrays.asList("false 5 1 2"), shown);
         assertEquals(5, PreferenceHelper.getFriendnessValues(app)[0]);
+
+        // after the day's fifteen offline updates the stored local value is still shown
+        app.getSharedPreferences("pref_friendness_offline_times_today", 0).edit()
+                .putInt("pref_friendness_offline_times_today", 15).commit();
+        NetworkUtils.updateFriendnessValue(app, false, "1_1", 4, fragment);
+        assertEquals(Arrays.asList("false 5 1 2", "false 5 1 null"), shown);
     }
 
     @Test
