@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -246,6 +247,18 @@ public class NetworkJobsTest {
                 .putInt("pref_friendness_offline_times_today", 15).commit();
         NetworkUtils.updateFriendnessValue(app, false, "1_1", 4, fragment);
         assertEquals(Arrays.asList("false 5 1 2", "false 5 1 null"), shown);
+    }
+
+    @Test
+    public void anExpiredSystemAccountIsToldSoAndItsLoginFails() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("u6", "com.ztemt"));
+        NetworkUtils.mSystemAcctInfo = new AccountInfo2("u6", "six", "tok6", "iv6");
+        server.addUser("u6", "tok6", "iv6", null, null);
+        server.expireSystemToken("u6");
+        assertEquals("error null", login());
+        idle(100);
+        assertEquals(app.getString(R.string.acct_expired),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
     }
 
     @Test
