@@ -427,6 +427,20 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void aBundleWithoutFolderEntriesIsUnzipped() throws Exception {
+        byte[] zip = zip(null, "scene/main.txt", "bundle 3");
+        server.addBundle(8, "3.0", 300, server.putFile("bundle3.zip", zip), md5(zip), zip.length, "");
+        PreferenceHelper.setBundleVersion(app, "1.0");
+        new BundleLoadManager().load();
+        AtomicReference<File> unzipped = new AtomicReference<>();
+        new ResourceUpgradeManager((ResourceResponse.OnlineResourceBotItem) awaitMessage(3009).obj)
+                .startDownload(new Bundles(unzipped));
+        await(() -> unzipped.get() != null);
+        assertEquals("bundle 3", new String(Files.readAllBytes(new File(unzipped.get(), "scene/main.txt").toPath()),
+                StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void anAppUpdateIsCheckedDownloadedOfferedAndInstalled() throws Exception {
         UpgradeServer upgrades = UpgradeServer.start();
         byte[] apk = new byte[40_000];
@@ -600,8 +614,10 @@ public class NetworkJobsTest {
     private static byte[] zip(String dir, String name, String text) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry(dir));
-            out.closeEntry();
+            if (dir != null) {
+                out.putNextEntry(new ZipEntry(dir));
+                out.closeEntry();
+            }
             out.putNextEntry(new ZipEntry(name));
             out.write(text.getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
