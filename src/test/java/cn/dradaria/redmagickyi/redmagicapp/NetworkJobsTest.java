@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -438,6 +441,35 @@ public class NetworkJobsTest {
         await(() -> unzipped.get() != null);
         assertEquals("bundle 3", new String(Files.readAllBytes(new File(unzipped.get(), "scene/main.txt").toPath()),
                 StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aDownloadFromAServerWithoutLengthOrRangesIsWhole() throws Exception {
+        byte[] data = new byte[30_000];
+        new Random(3).nextBytes(data);
+        // every request gets the whole file, chunked, whatever its Range
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/plain.bin", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data);
+            }
+        });
+        plain.start();
+        try {
+            // a part left by an earlier run
+            Files.write(new File(NetConfig.cacheSubDirs[2], "plain.bin").toPath(), Arrays.copyOf(data, 1000));
+            Events events = new Events();
+            DownLoadTask task = new DownLoadTask.Builder().setId("plain").setDownloadDirPath(NetConfig.cacheSubDirs[2])
+                    .setUrl("http://127.0.0.1:" + plain.getAddress().getPort() + "/plain.bin")
+                    .setFileType("bin").setListener(events).build();
+            DownloadManager.getInstance().addDownloadTask(task);
+            await(() -> events.has("success plain") || events.seen.stream().anyMatch(e -> e.startsWith("error")));
+            assertTrue(events.seen.toString(), events.has("success plain"));
+            assertTrue(Arrays.equals(data, Files.readAllBytes(new File(task.getDownLoadFilePath()).toPath())));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test
