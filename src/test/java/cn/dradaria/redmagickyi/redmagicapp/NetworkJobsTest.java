@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -469,6 +470,23 @@ public class NetworkJobsTest {
             assertTrue(Arrays.equals(data, Files.readAllBytes(new File(task.getDownLoadFilePath()).toPath())));
         } finally {
             plain.stop(0);
+        }
+    }
+
+    @Test
+    public void aBundleSizeIsShownInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ResourceResponse.OnlineResourceBotItem item = new ResourceResponse().new OnlineResourceBotItem();
+            item.setFile_url("http://127.0.0.1/bundle.zip");
+            item.setFile_size(1572864);
+            ResourceUpdateDialog dialog = new ResourceUpdateDialog(Robolectric.buildActivity(Activity.class).setup().get(), null);
+            dialog.showResourceInfo(item);
+            assertEquals(app.getString(R.string.resource_update_dialog_detail, "1.5M"),
+                    ((TextView) dialog.findViewById(R.id.tv_detail)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
