@@ -106,6 +106,7 @@ import cn.dradaria.applearning.datacollection.DataCollectionService;
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.db.BackgroundMotionDao;
 import cn.dradaria.redmagickyi.db.DatabaseManager;
+import cn.dradaria.redmagickyi.model.PlayRecord;
 import cn.dradaria.redmagickyi.unity.UnityAudioManager;
 import cn.dradaria.redmagickyi.user.ui.WebActivity;
 import cn.dradaria.redmagickyi.util.PreferenceHelper;
@@ -246,6 +247,20 @@ public class AppTopJobsTest {
         assertFalse(main.isFinishing());
         controller.pause().stop();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aMotionItemWithoutTypeOrNameTakesNothingFromThePreviousItem() throws Exception {
+        startMain();
+        unity("{\"msgID\":2005,\"data\":[{\"name\":\"motion_spin\",\"id\":5101,\"length\":2.0,\"type\":1},{\"id\":5102}]}");
+        PlayRecord plain = null;
+        for (PlayRecord record : new BackgroundMotionDao(app, DatabaseManager.getInstance().openDatabase()).getMotionsByType(1)) {
+            if (record.getId() == 5102) {
+                plain = record;
+            }
+        }
+        assertEquals("", plain.getTitle());
+        assertEquals(0f, plain.getDuration(), 0);
     }
 
     @Test
