@@ -175,6 +175,20 @@ public class AppAdaptersTest {
                 "techSwitch0true", "tech0"), events);
     }
 
+    @Test
+    public void aRecycledTechRowLeavesThePreviousItemAlone() {
+        List<AppEntry> techs = new ArrayList<>();
+        techs.add(new AppEntry(0));
+        techs.add(new AppEntry(1));
+        techs.get(0).setSelected(true);
+        TechAdapter techAdapter = new TechAdapter(context, techs);
+        FunctionViewHolder row = (FunctionViewHolder) techAdapter.onCreateViewHolder(parent, 0);
+        techAdapter.onBindViewHolder(row, 0);
+        techAdapter.onBindViewHolder(row, 1);
+        assertTrue(techs.get(0).isSelected());
+        assertFalse(row.enableCheckBox.isChecked());
+    }
+
     private static GameStatus background(String name, boolean inUse) {
         GameStatus status = new GameStatus();
         status.setGameName(name);
