@@ -121,4 +121,16 @@ public class KeyguardSliderTest {
         touch(MotionEvent.ACTION_UP, 800);
         assertTrue(calls.isEmpty());
     }
+
+    @Test
+    public void aCancelledDragLeavesNothingForTheNextTouch() {
+        assertTrue(touch(MotionEvent.ACTION_DOWN, ANCHOR));
+        touch(MotionEvent.ACTION_MOVE, ANCHOR + 30);
+        touch(MotionEvent.ACTION_CANCEL, ANCHOR + 30);
+        // A later touch away from the anchor must not drive the cancelled drag's slider.
+        assertTrue(touch(MotionEvent.ACTION_DOWN, 700));
+        touch(MotionEvent.ACTION_MOVE, 800);
+        touch(MotionEvent.ACTION_UP, 800);
+        assertTrue(calls.isEmpty());
+    }
 }
