@@ -120,6 +120,15 @@ public class RedmagicCallTest {
     }
 
     @Test
+    public void answerWithAnInterruptedCameraRequestStillPlaysTheClip() {
+        slide(200);
+        // An interrupted request comes back with empty arrays.
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.videoview).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void declineEndsTheCallWithTheMissedCallNotification() throws Exception {
         slide(-200);
         assertTrue(activity.isFinishing());
