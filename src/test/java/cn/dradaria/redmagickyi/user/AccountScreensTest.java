@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -116,6 +117,16 @@ public class AccountScreensTest {
         sms.findViewById(R.id.login).performClick();
         await(sms::isFinishing);
         assertStored();
+    }
+
+    @Test
+    public void loginScreenOffersTheLastPhoneAndShowsThePasswordAsText() throws Exception {
+        loginByPassword();
+        NubiaLoginActivity login = Robolectric.buildActivity(NubiaLoginActivity.class).setup().get();
+        assertEquals(MOBILE, ((EditText) login.findViewById(R.id.user_name)).getText().toString());
+        login.findViewById(R.id.show_psw).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT,
+                ((EditText) login.findViewById(R.id.user_password)).getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     @Test

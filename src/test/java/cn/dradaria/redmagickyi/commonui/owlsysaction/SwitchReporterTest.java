@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 
 import cn.dradaria.applearning.datacollection.DataCollectionService;
 import cn.dradaria.redmagickyi.commonui.tracking.EventTracker;
+import cn.dradaria.redmagickyi.user.account.AccountManager2;
 import cn.dradaria.redmagickyi.util.GameConfigs;
 import cn.dradaria.redmagickyi.wallpaper.WallpaperManagerShadow;
 
@@ -40,6 +41,8 @@ public class SwitchReporterTest {
             field.set(EventTracker.getInstance(), name.equals("connected") ? (Object) false : null);
         }
         DataCollectionService.bundles.clear();
+        // Signed out, whatever an earlier test left in the process-wide account.
+        AccountManager2.INSTANCE.setAccountInfo(null);
         shadowOf(app).setComponentNameAndServiceForBindService(DataCollectionService.COMPONENT,
                 DataCollectionService.binder());
     }
