@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,7 @@ import cn.dradaria.redmagickyi.user.sdk.AccountSdk;
 import cn.dradaria.redmagickyi.user.ui.AccountUserCenterActivity;
 import cn.dradaria.redmagickyi.user.ui.ModifyPasswordActivity;
 import cn.dradaria.redmagickyi.user.ui.NubiaLoginActivity;
+import cn.dradaria.redmagickyi.user.ui.RegisterActivity;
 import cn.dradaria.redmagickyi.user.widget.DatePickerView;
 import cn.dradaria.redmagickyi.util.PreferenceHelper;
 import stub.server.AccountServer;
@@ -127,6 +130,20 @@ public class AccountScreensTest {
         login.findViewById(R.id.show_psw).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT,
                 ((EditText) login.findViewById(R.id.user_password)).getInputType() & InputType.TYPE_MASK_CLASS);
+    }
+
+    @Test
+    public void aNewRegisterScreenStartsEmptyAfterARotatedOne() {
+        ActivityController<RegisterActivity> first = Robolectric.buildActivity(RegisterActivity.class).setup();
+        ((EditText) first.get().findViewById(R.id.phone_email)).setText(MOBILE);
+        ((EditText) first.get().findViewById(R.id.psw1)).setText("pass123");
+        ((CheckBox) first.get().findViewById(R.id.read_protocol)).setChecked(true);
+        first.recreate().pause().stop().destroy();
+
+        RegisterActivity next = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        assertEquals("", ((EditText) next.findViewById(R.id.phone_email)).getText().toString());
+        assertEquals("", ((EditText) next.findViewById(R.id.psw1)).getText().toString());
+        assertFalse(((CheckBox) next.findViewById(R.id.read_protocol)).isChecked());
     }
 
     @Test
