@@ -89,7 +89,7 @@ public class CitySearchUtils
 
     /**
      * Strips the suffix so the name can be searched: "海淀区" becomes "海淀". 区 is checked before 县,
-     * and 县 before 市. replace removes every occurrence of that character, so "市中区" becomes "市中".
+     * and 县 before 市. Only the trailing character is removed, so "市中区" becomes "市中".
      * Null or empty input is returned unchanged.
      */
     public static String getDistrictCanBeSearched(final String district) {
@@ -97,14 +97,14 @@ public class CitySearchUtils
             if (!district.endsWith("区")) {
                 if (!district.endsWith("县")) {
                     if (district.endsWith("市")) {
-                        return district.replace("市", "");
+                        return district.substring(0, district.length() - 1);
                     }
                     return district;
                 }
-                return district.replace("县", "");
+                return district.substring(0, district.length() - 1);
             }
             else {
-                return district.replace("区", "");
+                return district.substring(0, district.length() - 1);
             }
         }
         return district;
