@@ -165,6 +165,20 @@ public class UpgradeSdkTest {
     }
 
     @Test
+    public void aPatchThatCannotBeAppliedGives1005() throws Exception {
+        server.addVersion(2, "2.0", app.getPackageName(), served, write("v1.apk", installed));
+        VersionData data = (VersionData) check();
+        // the installed APK is no longer where the check found it
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.sourceDir = new File(folder.getRoot(), "gone.apk").getPath();
+
+        manager.startDownload(app, data);
+        runService();
+
+        assertEquals("error 1005", last(events.done()));
+    }
+
+    @Test
     public void installHandsAValidApkToThePackageInstallerAndRefusesACorruptOne() throws Exception {
         server.addVersion(2, "2.0", app.getPackageName(), served, null);
         VersionData data = (VersionData) check();
