@@ -100,7 +100,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<PolygonViewHolder> {
             public void onClick(View view) {
                 if (null != listener) {
                     // position is the one captured at bind time.
-                    listener.onItemClick2(view, position);
+                    listener.onBackgroundItemClick(view, position);
                 }
             }
         });
@@ -113,7 +113,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<PolygonViewHolder> {
     }
 
     public interface OnBackgroundClickListener {
-        void onItemClick2(View view, int position);
+        void onBackgroundItemClick(View view, int position);
     }
 
     /**

@@ -23,7 +23,7 @@ public class GameAdapter extends RecyclerView.Adapter {
     public interface OnGameItemListener {
         void onItemClick(View view, int position, boolean check);
 
-        void onCheckedChanged2(View view, int position, boolean checked);
+        void onItemCheckedChanged(View view, int position, boolean checked);
 
         boolean onItemTouch(View v, int position, MotionEvent event);
     }
@@ -74,13 +74,13 @@ public class GameAdapter extends RecyclerView.Adapter {
 
         // This listener is attached before setChecked below. If the reused checkbox held a
         // different state, binding fires it once with state.isChecked(), which also reaches
-        // onCheckedChanged2.
+        // onItemCheckedChanged.
         holder.gameCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 state.setChecked(b);
                 if (null != listener) {
-                    listener.onCheckedChanged2(compoundButton, position, b);
+                    listener.onItemCheckedChanged(compoundButton, position, b);
                 }
             }
         });

@@ -22,7 +22,7 @@ import java.util.List;
 public class VoiceAdapter extends RecyclerView.Adapter<AudioViewHolder> {
 
     public interface OnVoiceItemClickListener {
-        void onItemClick3(View view, int position);
+        void onMotionItemClick(View view, int position);
     }
 
     Context context;
@@ -135,7 +135,7 @@ public class VoiceAdapter extends RecyclerView.Adapter<AudioViewHolder> {
                 // as idle.
                 notifyDataSetChanged();
                 if (null != listener) {
-                    listener.onItemClick3(view, position);
+                    listener.onMotionItemClick(view, position);
                 }
             }
         });

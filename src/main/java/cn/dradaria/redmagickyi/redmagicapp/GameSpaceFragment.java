@@ -554,7 +554,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         uaMessageChangeBg.setMsgID(1001);
         uaMessageChangeBg.setSceneName("gamespace");
         // The background id sent to Unity comes from the item's progress field, both here and in
-        // onItemClick2.
+        // onBackgroundItemClick.
         uaMessageChangeBg.setBgID(item.getProgress());
         unityUtils.sendToUnity(uaMessageChangeBg.toJson());
 
@@ -1006,7 +1006,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
 
     //动作列表点击
     @Override
-    public void onItemClick3(View view, int position) {
+    public void onMotionItemClick(View view, int position) {
         // Both tickers are cancelled so only one progress animation runs, and voiceAdapter2's
         // playback is reset. Type 1 is sent here, while the voiceAdapter2 list sends type 0.
         this.actionHandler.removeMessages(ACTION_PLAY_MOTION);
@@ -1196,7 +1196,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
 
     //背景点击事件
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onBackgroundItemClick(View view, int position) {
         // The running flag is set on the tapped item only, and the index is persisted, so
         // refreshPreviewStatus restores the same background later.
         GameStatus item = backgroundItems.get(position);
@@ -1242,7 +1242,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
     //声音item点击事件
     @Override
     public void onItemClick(View view, int position) {
-        // Mirror of onItemClick3 for actionItems. The type 0 clip starts the ACTION_PLAY_MOTION
+        // Mirror of onMotionItemClick for actionItems. The type 0 clip starts the ACTION_PLAY_MOTION
         // ticker, which drives voiceAdapter2.
         actionHandler.removeMessages(ACTION_PLAY_MOTION);
         actionHandler.removeMessages(ACTION_PLAY_BACKGROUND);
@@ -1325,7 +1325,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
 
     //动作设置适配器
     public void setupActionList() {
-        // The order defines positions: all type 1 motions come first, then type 2. onItemClick3
+        // The order defines positions: all type 1 motions come first, then type 2. onMotionItemClick
         // relies on this list order.
         motionItems.clear();
         motionItems.addAll(motionDao.getMotionsByType(1));

@@ -251,7 +251,7 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onCheckedChanged2(View view, int index, boolean checked) {
+    public void onItemCheckedChanged(View view, int index, boolean checked) {
         saveFlag(gameItems.get(index).getDescription(), checked ? 1 : 0);
     }
 

@@ -83,7 +83,7 @@ public class AppAdaptersTest {
             }
 
             @Override
-            public void onCheckedChanged2(View view, int position, boolean checked) {
+            public void onItemCheckedChanged(View view, int position, boolean checked) {
                 events.add("gameSwitch" + position + checked);
             }
 
