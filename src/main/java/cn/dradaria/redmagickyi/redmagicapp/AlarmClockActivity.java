@@ -45,6 +45,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.network.NetworkUtils;
+import cn.dradaria.redmagickyi.unity.UAMessageIDS;
 import cn.dradaria.redmagickyi.unity.UAMessagePreParser;
 import cn.dradaria.redmagickyi.unity.UnityPlayerScene;
 import cn.dradaria.redmagickyi.unity.messages.UAMessageChangeScene;
@@ -323,10 +324,10 @@ public class AlarmClockActivity extends FragmentActivity
       String name = reader.nextName();
       if (name.equals("msgID")) {
         switch (reader.nextInt()) {
-          case 2000:
+          case UAMessageIDS.SCENE_READY:
             sendChangeScene();
             break;
-          case 2007:
+          case UAMessageIDS.MODEL_LOADED:
             mForegroundShown = true;
             runOnUiThread(
                     new Runnable() {
@@ -758,7 +759,7 @@ public class AlarmClockActivity extends FragmentActivity
       playSpeech(mAlarmInfo.firingIndex);
       UnityPlayerScene.muteVolume(true, true);
       UAMessagePlay play = new UAMessagePlay();
-      play.setMsgID(1000);
+      play.setMsgID(UAMessageIDS.DO_PLAY);
       play.setType(0);
       play.setMotionId(NetworkUtils.mAlarmMotionMap.get(mAlarmInfo.firingIndex));
       Log.i(
@@ -773,7 +774,7 @@ public class AlarmClockActivity extends FragmentActivity
 
   private void sendChangeScene() {
     UAMessageChangeScene changeScene = new UAMessageChangeScene();
-    changeScene.setMsgID(1010);
+    changeScene.setMsgID(UAMessageIDS.SCENE_SWITCH);
     changeScene.setSceneName("alarmclock");
     UnityUtils.Instance().sendToUnity(changeScene.toJson());
   }

@@ -62,6 +62,7 @@ import cn.dradaria.redmagickyi.network.model.LoginResponse;
 import cn.dradaria.redmagickyi.network.model.QueryFriendValueResponse;
 import cn.dradaria.redmagickyi.network.model.ResourceResponse;
 import cn.dradaria.redmagickyi.network.okhttp.exception.OKHttpError;
+import cn.dradaria.redmagickyi.unity.UAMessageIDS;
 import cn.dradaria.redmagickyi.unity.UnityPlayerScene;
 import cn.dradaria.redmagickyi.unity.messages.UAMessageBlur;
 import cn.dradaria.redmagickyi.unity.messages.UAMessageBundleUpdate;
@@ -509,7 +510,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         // subtitle is hidden and both progress tickers are removed, so no late tick advances an
         // adapter after the reset.
         UAMessagePlay uaMessagePlay = new UAMessagePlay();
-        uaMessagePlay.setMsgID(1000);
+        uaMessagePlay.setMsgID(UAMessageIDS.DO_PLAY);
         uaMessagePlay.setType(0);
         uaMessagePlay.setMotionId(-1);
         unityUtils.sendToUnity(uaMessagePlay.toJson());
@@ -551,7 +552,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         GameStatus item = backgroundItems.get(sceneBgIndex);
 
         UAMessageChangeBg uaMessageChangeBg = new UAMessageChangeBg();
-        uaMessageChangeBg.setMsgID(1001);
+        uaMessageChangeBg.setMsgID(UAMessageIDS.CHANGE_BG);
         uaMessageChangeBg.setSceneName("gamespace");
         // The background id sent to Unity comes from the item's progress field, both here and in
         // onBackgroundItemClick.
@@ -736,7 +737,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             visualSeekBar.setProgressText(PreferenceHelper.SPEED_LABELS[index]);
         }
         UAMessageChangeFocus uaMessageChangeFocus = new UAMessageChangeFocus();
-        uaMessageChangeFocus.setMsgID(1006);
+        uaMessageChangeFocus.setMsgID(UAMessageIDS.FOCUS_LEN);
         uaMessageChangeFocus.setScaleValue(PreferenceHelper.SPEED_LABELS[index]);
         unityUtils.sendToUnity(uaMessageChangeFocus.toJson());
     }
@@ -817,7 +818,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
     //向unity发送播放动作
     private void playMotion(int motionId) {
         UAMessagePlay uaMessagePlay = new UAMessagePlay();
-        uaMessagePlay.setMsgID(1000);
+        uaMessagePlay.setMsgID(UAMessageIDS.DO_PLAY);
         uaMessagePlay.setType(0);
         uaMessagePlay.setMotionId(motionId);
         unityUtils.sendToUnity(uaMessagePlay.toJson());
@@ -843,7 +844,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                 visualSeekBar.setVisibility(visualSeekBar.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             } else if (view == shortcutIcon) {
                 UAMessageCapture uaMessageCapture = new UAMessageCapture();
-                uaMessageCapture.setMsgID(1007);
+                uaMessageCapture.setMsgID(UAMessageIDS.SCENE_CAPTURE);
                 uaMessageCapture.setPath("/storage/emulated/0/Pictures/");
                 unityUtils.sendToUnity(uaMessageCapture.toJson());
             } else if (view == volumeToggleIcon) {
@@ -863,7 +864,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
     //向unity发送待机状态
     private void sendIdleState(boolean idle) {
         UAMessageIdleState uaMessageIdleState = new UAMessageIdleState();
-        uaMessageIdleState.setMsgID(1018);
+        uaMessageIdleState.setMsgID(UAMessageIDS.IDLE_STATE);
         uaMessageIdleState.setIdleState(idle);
         unityUtils.sendToUnity(uaMessageIdleState.toJson());
     }
@@ -1016,7 +1017,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         // motions, as built in setupActionList.
         item = motionItems.get(position);
         UAMessagePlay uaMessagePlay = new UAMessagePlay();
-        uaMessagePlay.setMsgID(1000);
+        uaMessagePlay.setMsgID(UAMessageIDS.DO_PLAY);
         uaMessagePlay.setType(1);
         uaMessagePlay.setMotionId(item.getId());
         unityUtils.sendToUnity(uaMessagePlay.toJson());
@@ -1211,7 +1212,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
 
         //发送unity消息
         UAMessageChangeBg uaMessageChangeBg = new UAMessageChangeBg();
-        uaMessageChangeBg.setMsgID(1001);
+        uaMessageChangeBg.setMsgID(UAMessageIDS.CHANGE_BG);
         uaMessageChangeBg.setSceneName("gamespace");
         uaMessageChangeBg.setBgID(item.getProgress());
         unityUtils.sendToUnity(uaMessageChangeBg.toJson());
@@ -1249,7 +1250,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         PlayRecord item = null;
         item = actionItems.get(position);
         UAMessagePlay uaMessagePlay = new UAMessagePlay();
-        uaMessagePlay.setMsgID(1000);
+        uaMessagePlay.setMsgID(UAMessageIDS.DO_PLAY);
         uaMessagePlay.setType(0);
         uaMessagePlay.setMotionId(item.getId());
         unityUtils.sendToUnity(uaMessagePlay.toJson());
@@ -1279,7 +1280,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                 && pageSwitcher.getCurrentPage() instanceof TechnologyCenterDialog) {
             UnityPlayerScene.mUnTouchable = true;
             UAMessageBlur uaMessageBlur = new UAMessageBlur();
-            uaMessageBlur.setMsgID(1012);
+            uaMessageBlur.setMsgID(UAMessageIDS.SCENE_BLUR);
             uaMessageBlur.setOpen(true);
             unityUtils.sendToUnity(uaMessageBlur.toJson());
         }
@@ -1848,7 +1849,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         hideFriendValue();
         UnityPlayerScene.mUnTouchable = true;
         UAMessageBlur uaMessageBlur = new UAMessageBlur();
-        uaMessageBlur.setMsgID(1012);
+        uaMessageBlur.setMsgID(UAMessageIDS.SCENE_BLUR);
         uaMessageBlur.setOpen(true);
         unityUtils.sendToUnity(uaMessageBlur.toJson());
 
@@ -1860,7 +1861,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             public void onBackPressed() {
                 UnityPlayerScene.mUnTouchable = false;
                 UAMessageBlur uaMessageBlur = new UAMessageBlur();
-                uaMessageBlur.setMsgID(1012);
+                uaMessageBlur.setMsgID(UAMessageIDS.SCENE_BLUR);
                 uaMessageBlur.setOpen(false);
                 unityUtils.sendToUnity(uaMessageBlur.toJson());
             }
@@ -2170,7 +2171,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     String versionName = ((String[]) message.obj)[1];
                     UAMessageBundleUpdate uaMessageBundleUpdate = new UAMessageBundleUpdate();
                     uaMessageBundleUpdate.setBundlePath(bundlePath);
-                    uaMessageBundleUpdate.setMsgID(1013);
+                    uaMessageBundleUpdate.setMsgID(UAMessageIDS.BUNDLE_UPDATE);
                     unityUtils.sendToUnity(uaMessageBundleUpdate.toJson());
                     // Order matters: Unity is told about the new bundle and the path, version and
                     // flags are persisted before the restart is scheduled. After the restart the
@@ -2215,7 +2216,7 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
                     stopMotionTimer();
                     int motionId = message.getData().getInt("mood_type");
                     UAMessagePlay uaMessagePlay = new UAMessagePlay();
-                    uaMessagePlay.setMsgID(1000);
+                    uaMessagePlay.setMsgID(UAMessageIDS.DO_PLAY);
                     uaMessagePlay.setType(0);
                     uaMessagePlay.setMotionId(motionId);
                     unityUtils.sendToUnity(uaMessagePlay.toJson());

@@ -39,6 +39,7 @@ import cn.dradaria.redmagickyi.battery.CapacityObserver;
 import cn.dradaria.redmagickyi.util.SettingsAccess;
 import cn.dradaria.charge.aidl.ClientInterface;
 import cn.dradaria.charge.aidl.ServiceInterface;
+import cn.dradaria.redmagickyi.unity.UAMessageIDS;
 import cn.dradaria.redmagickyi.unity.UAMessagePreParser;
 import cn.dradaria.redmagickyi.unity.UnityPlayerScene;
 import cn.dradaria.redmagickyi.unity.messages.UAMessageChangeScene;
@@ -127,12 +128,12 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
             String name = reader.nextName();
             if (name.equals("msgID")) {
                 int msgID = reader.nextInt();
-                if (msgID == 2000) {
+                if (msgID == UAMessageIDS.SCENE_READY) {
                     unityReady = true;
                     if (!finishRequested) {
                         sendChangeScene();
                     }
-                } else if (msgID == 2007) {
+                } else if (msgID == UAMessageIDS.MODEL_LOADED) {
                     if (!finishRequested) {
                         // View state is changed on the UI thread because this runs from the Unity
                         // message callback.
@@ -155,7 +156,7 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
 
     private void sendChangeScene() {
         UAMessageChangeScene m = new UAMessageChangeScene();
-        m.setMsgID(1010);
+        m.setMsgID(UAMessageIDS.SCENE_SWITCH);
         m.setSceneName("powercharge");
         UnityUtils.Instance().sendToUnity(m.toJson());
     }
@@ -195,7 +196,7 @@ public class PowerChargeActivity extends FragmentActivity implements UnityToAndr
 
     private void sendChargeType() {
         UAMessageChargeType m = new UAMessageChargeType();
-        m.setMsgID(1005);
+        m.setMsgID(UAMessageIDS.CHARGE_TYPE);
         m.setType(chargeType);
         UnityUtils.Instance().sendToUnity(m.toJson());
 

@@ -31,6 +31,7 @@ import cn.dradaria.redmagickyi.commonui.tracking.EventTracker;
 import cn.dradaria.redmagickyi.network.NetworkUtils;
 import cn.dradaria.redmagickyi.permission.PermissionManager;
 import cn.dradaria.redmagickyi.unity.ProxyUnityPlayer;
+import cn.dradaria.redmagickyi.unity.UAMessageIDS;
 import cn.dradaria.redmagickyi.unity.UAMessagePreParser;
 import cn.dradaria.redmagickyi.unity.UnityAudioManager;
 import cn.dradaria.redmagickyi.unity.UnityPlayerScene;
@@ -104,7 +105,7 @@ public class RedmagicKyiActivity extends FragmentActivity
         JsonReader reader = new JsonReader(new StringReader(msg));
         String path = "";
         reader.beginObject();
-        int msgID = 999;
+        int msgID = UAMessageIDS.MESSAGE_DEFAULT;
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("msgID")) {
@@ -132,7 +133,7 @@ public class RedmagicKyiActivity extends FragmentActivity
         // Only 1007 and 2003 reach handleBackgroundMessage through break. Every other ID returns
         // early. A message without "msgID" keeps 999 and lands in default, so it is dropped.
         switch (msgID) {
-            case 1007:
+            case UAMessageIDS.SCENE_CAPTURE:
                 MediaScannerConnection.scanFile(getApplicationContext(),
                         new String[] {
                                 path
@@ -152,17 +153,17 @@ public class RedmagicKyiActivity extends FragmentActivity
                             }
                         });
                 break;
-            case 2003:
+            case UAMessageIDS.BG_LIST:
                 break;
-            case 2004:
+            case UAMessageIDS.AUDIO_LIST:
                 // 2004 and 2005 differ only in the default motion type, 0 or 1, passed to
                 // parseMotionMessage.
                 this.parseMotionMessage(msg, defaultValue);
                 return;
-            case 2005:
+            case UAMessageIDS.MOTION_LIST:
                 this.parseMotionMessage(msg, 1);
                 return;
-            case 2007:
+            case UAMessageIDS.MODEL_LOADED:
                 showHomeFragment();
                 // The location prompt runs only on the first use of the day or when sDebugEnabled
                 // is set, and only with a network connection.
@@ -184,7 +185,7 @@ public class RedmagicKyiActivity extends FragmentActivity
                 // showHomeFragment has just assigned currentFragment, so it is non-null here.
                 currentFragment.onPageLoad();
                 return;
-            case 2000:
+            case UAMessageIDS.SCENE_READY:
                 // The defaults of 60 and 100 apply only when no volume has been saved yet.
                 float bgmVolume = PreferenceManager.getDefaultSharedPreferences(this).getFloat("unity_bgm_volume", 60);
                 float effectVolume = PreferenceManager.getDefaultSharedPreferences(this).getFloat("unity_audio_volume", 100);
@@ -193,17 +194,17 @@ public class RedmagicKyiActivity extends FragmentActivity
                 UnityPlayerScene.muteVolume(false, isMuteMode);
                 // The scene change (1010) is sent before the bundle path (1013).
                 UAMessageChangeScene changeScene = new UAMessageChangeScene();
-                changeScene.setMsgID(1010);
+                changeScene.setMsgID(UAMessageIDS.SCENE_SWITCH);
                 changeScene.setSceneName("gamespace");
                 unityUtils.sendToUnity(changeScene.toJson());
 
                 String path1 = PreferenceHelper.getBundlePath(this);
                 UAMessageBundleUpdate update = new UAMessageBundleUpdate();
                 update.setBundlePath(path1);
-                update.setMsgID(1013);
+                update.setMsgID(UAMessageIDS.BUNDLE_UPDATE);
                 unityUtils.sendToUnity(update.toJson());
                 return;
-            case 2001:
+            case UAMessageIDS.TOUCH_MOTION:
                 handleTouchMotion(msg);
                 return;
             default:

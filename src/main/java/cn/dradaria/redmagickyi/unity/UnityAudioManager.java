@@ -45,7 +45,7 @@ public class UnityAudioManager {
      */
     public static class AudioAction {
 
-        int msgID = 2009;
+        int msgID = UAMessageIDS.RECEIVED_AUDIO_ACTION;
         int type;
         int action;
         String path;

@@ -55,7 +55,7 @@ public class UnityPlayerScene {
     public static void stop(UnityPlayer player) {
         if (player != null) {
             UAMessagePlay play = new UAMessagePlay();
-            play.setMsgID(1000);
+            play.setMsgID(UAMessageIDS.DO_PLAY);
             play.setType(0);
             play.setMotionId(-1);
             String data = play.toJson();

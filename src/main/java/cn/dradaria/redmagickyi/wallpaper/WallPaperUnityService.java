@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowInsets;
 
 import cn.dradaria.redmagickyi.commonui.tracking.EventTracker;
+import cn.dradaria.redmagickyi.unity.UAMessageIDS;
 import cn.dradaria.redmagickyi.unity.UAMessagePreParser;
 import cn.dradaria.redmagickyi.unity.UnityPlayerScene;
 
@@ -73,7 +74,7 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
                     if (bitmapReady && sendEnabled) {
                         log("bm != null");
                         JSONObject msgJo = new JSONObject();
-                        msgJo.put("msgID", 1015);
+                        msgJo.put("msgID", UAMessageIDS.SEND_BACKGROUNG);
                         msgJo.put("image", encodedImage);
                         UnityUtils.Instance().sendToUnity(msgJo.toString());
                         log("jo to String:" + msgJo.toString());
@@ -130,17 +131,17 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
             String name = reader.nextName();
             if (name.equals("msgID")){
                 int msgId = reader.nextInt();
-                if (msgId == 2000){
+                if (msgId == UAMessageIDS.SCENE_READY){
                     WallPaperUtils.sendWallpaperConfig(WallPaperUnityService.this);
                 }
-                if (msgId == 2007){
+                if (msgId == UAMessageIDS.MODEL_LOADED){
                     WallPaperUtils.sendPreviewState(false);
                     // Until this is set the image is never sent and the scene is never stopped on
                     // hide.
                     sendEnabled = true;
                     handler.sendEmptyMessage(0);
                 }
-                if (msgId == 2001) {
+                if (msgId == UAMessageIDS.TOUCH_MOTION) {
                     EventTracker.getInstance().trackEvent(getPackageName(), "mora_interaction_wallpaper_touch", "interaction_wallpaper_touch", "yes");
                     EventTracker.getInstance().trackEvent("cn.dradaria.launcher", "interaction_dynamic_wallpaper", "interaction_wallpaper_touch", "mora");
                 }
