@@ -638,7 +638,7 @@ public class NetworkUtils {
                 if(!online) {
                     int maxTimesPerPart = 4;
                     int maxTimesPerDay = 15;
-                    SharedPreferences preferences = context.getSharedPreferences("pref_friendness_offline_times_today", 0);
+                    SharedPreferences preferences = context.getSharedPreferences("pref_friendness_offline_times_today", Context.MODE_PRIVATE);
                     // Once fifteen offline updates are counted for the day, nothing is stored. The
                     // fragment gets the stored values at indexes 0 and 2 and a null delta.
                     if(preferences.getInt("pref_friendness_offline_times_today", 0) >= maxTimesPerDay) {

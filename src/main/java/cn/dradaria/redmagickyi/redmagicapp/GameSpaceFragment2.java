@@ -93,7 +93,7 @@ public class GameSpaceFragment2 extends BaseFragment
 
                             // Caches the shown name in pref_acct_info. commit() writes
                             // synchronously.
-                            SharedPreferences.Editor editor = context.getSharedPreferences("pref_acct_info",0).edit();
+                            SharedPreferences.Editor editor = context.getSharedPreferences("pref_acct_info",Context.MODE_PRIVATE).edit();
                             editor.putString("pref_nubia_acct", nickName);
                             editor.commit();
                         }

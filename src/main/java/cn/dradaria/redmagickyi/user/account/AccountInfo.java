@@ -35,7 +35,7 @@ public class AccountInfo {
      * asynchronously, but reads through SharedPreferences see the cleared values at once.
      */
     public static void clearAccountInfo(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("account_INFO_file", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("account_INFO_file", Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
         WebStorage.getInstance().deleteAllData();
@@ -106,7 +106,7 @@ public class AccountInfo {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.getThreadPolicy();
         StrictMode.allowThreadDiskReads();
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("account_INFO_file", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("account_INFO_file", Context.MODE_PRIVATE);
         Log.i(TAG, "get account info from sharePreferences");
         AccountInfo accountInfo = new AccountInfo();
         accountInfo.open_id = (sharedPreferences.getString("open_id", ""));
@@ -169,7 +169,7 @@ public class AccountInfo {
      * stored under phone. apply() commits asynchronously.
      */
     public void saveAccountInfo(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("account_INFO_file", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("account_INFO_file", Context.MODE_PRIVATE).edit();
         editor.putString("open_id", this.open_id);
         editor.putString("nickname", this.nickname);
         editor.putString("phone", this.mobile);
