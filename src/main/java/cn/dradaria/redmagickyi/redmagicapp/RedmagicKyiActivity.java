@@ -630,8 +630,7 @@ public class RedmagicKyiActivity extends FragmentActivity
 
     private boolean isGpsEnabled() {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean isGpsProvider = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isGpsProvider;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private boolean promptLocationSettings() {
