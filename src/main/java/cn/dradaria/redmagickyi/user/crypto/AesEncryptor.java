@@ -1,5 +1,7 @@
 package cn.dradaria.redmagickyi.user.crypto;
 
+import android.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -11,8 +13,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import codec.ByteStringEncoder;
 
 public class AesEncryptor {
 
@@ -44,7 +44,6 @@ public class AesEncryptor {
         // PKCS5 padding fills out 16-byte blocks, so 5 bytes encrypt to 16 and 16 bytes encrypt to
         // 32.
         byte[] clear = cipher.doFinal(para.getBytes("utf-8"));
-        ByteStringEncoder base64 = new ByteStringEncoder();
-        return base64.encode(clear);
+        return Base64.encodeToString(clear, Base64.NO_WRAP);
     }
 }
