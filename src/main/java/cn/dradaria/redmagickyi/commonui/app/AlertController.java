@@ -911,7 +911,7 @@ public class AlertController {
 
             dialog.setShowTitleDivider(showTitleDivider);
             if ((maxHeightRatio >= 0f) && (maxHeightRatio <= 1f)) {
-            	dialog.setMaxHeightRatio2(maxHeightRatio);
+            	dialog.setMaxHeightRatio(maxHeightRatio);
             }
             
             if (message != null) {
@@ -997,8 +997,8 @@ public class AlertController {
 	     // Feature 1 is Window.FEATURE_NO_TITLE. requestFeature must be called before
 	     // setContentView, otherwise the window throws.
 	     this.window.requestFeature(1);
-	      int contentLenouId = selectLayout();
-	      this.window.setContentView(contentLenouId);
+	      int contentLayoutId = selectLayout();
+	      this.window.setContentView(contentLayoutId);
 	      // Panels are set up only after the content view exists, because every view lookup goes
 	      // through the window. setupWindowInsets comes last because it needs nubia_parentPanel
 	      // from the chosen layout.
@@ -1006,7 +1006,7 @@ public class AlertController {
 	      setupWindowInsets();
     }
     
-    public void setMaxHeightRatio2(float maxHeightRatio) {
+    public void setMaxHeightRatio(float maxHeightRatio) {
         this.maxHeightRatio = maxHeightRatio;
     }
     
