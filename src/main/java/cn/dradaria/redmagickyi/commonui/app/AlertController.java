@@ -297,14 +297,14 @@ public class AlertController {
 	 * Depth-first search that visits children from last to first and stops at the first view
 	 * reporting itself as a text editor. A leaf that is not an editor returns false.
 	 */
-	static boolean containsTextEditor(View paramView) {
-	    if (paramView.onCheckIsTextEditor()) {
+	static boolean containsTextEditor(View view) {
+	    if (view.onCheckIsTextEditor()) {
 	        return true;
 	    }
-	    if (!(paramView instanceof ViewGroup)) {
+	    if (!(view instanceof ViewGroup)) {
 	        return false;
 	    }
-	    ViewGroup localViewGroup = (ViewGroup) paramView;
+	    ViewGroup localViewGroup = (ViewGroup) view;
 	    int count = localViewGroup.getChildCount();
 	    while (count > 0) {
 	        count--;
@@ -683,20 +683,20 @@ public class AlertController {
     public static class RecycleListView extends ListView {
             boolean recycleOnMeasure = true;
 
-            public RecycleListView(Context paramContext) {
-                        super(paramContext);
+            public RecycleListView(Context context) {
+                        super(context);
             }
 
-            public RecycleListView(Context paramContext, AttributeSet paramAttributeSet) {
-                        super(paramContext, paramAttributeSet);
+            public RecycleListView(Context context, AttributeSet attrs) {
+                        super(context, attrs);
             }
 
-            public RecycleListView(Context paramContext,AttributeSet paramAttributeSet, int paramInt) {
-            super(paramContext, paramAttributeSet, paramInt);
+            public RecycleListView(Context context,AttributeSet attrs, int defStyleAttr) {
+            super(context, attrs, defStyleAttr);
             }
             
-            public RecycleListView(Context paramContext,AttributeSet paramAttributeSet, int defStyleAttr, int defStyleRes) {
-            super(paramContext, paramAttributeSet, defStyleAttr, defStyleRes);
+            public RecycleListView(Context context,AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+            super(context, attrs, defStyleAttr, defStyleRes);
             }
 }
 
@@ -1094,8 +1094,8 @@ public class AlertController {
      * Lets the message scroll view take arrow and page keys first. Before installContent this
      * always returns false.
      */
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (scrollView!=null && scrollView.executeKeyEvent(paramKeyEvent)) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (scrollView!=null && scrollView.executeKeyEvent(event)) {
         	return true;
         }
         return false;
@@ -1137,19 +1137,19 @@ public class AlertController {
         this.showTitleDivider = showTitleDivider;
     }
     
-    public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
-        if (scrollView!=null && scrollView.executeKeyEvent(paramKeyEvent)) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (scrollView!=null && scrollView.executeKeyEvent(event)) {
         	return true;
         }
         return false;
     }
     
-    public int resolveAttributeResourceId(int paramInt) {
+    public int resolveAttributeResourceId(int attrId) {
         boolean result = true;
         TypedValue localTypedValue = new TypedValue();
         // resolveRefs is true, so references are followed to the final resource. If the attribute
         // is not found, resourceId stays 0.
-        this.context.getTheme().resolveAttribute(paramInt, localTypedValue, result);
+        this.context.getTheme().resolveAttribute(attrId, localTypedValue, result);
         return localTypedValue.resourceId;
     }
         public void setCustomView(View view) {

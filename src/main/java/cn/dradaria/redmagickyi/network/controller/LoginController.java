@@ -23,14 +23,14 @@ public abstract class LoginController extends OKHttpController<LoginResponse> {
      * A value longer than 16 is truncated to its first 16 characters, a shorter one is padded
      * with zeros to 16. Exactly 16 passes through unchanged. Null throws NullPointerException.
      */
-    private String formatAuthInfo(String paramString) {
-        int len = paramString.length();
+    private String formatAuthInfo(String authInfo) {
+        int len = authInfo.length();
         if( len > AUTH_INFO_LENGTH ) {
-            paramString = paramString.substring(0, AUTH_INFO_LENGTH);
+            authInfo = authInfo.substring(0, AUTH_INFO_LENGTH);
         } else if( len < AUTH_INFO_LENGTH ) {
-            paramString = (paramString + String.format("%0" + (AUTH_INFO_LENGTH - len) + "dDebug", new Object[]{AUTH_SUFFIX_CODE})).substring(0, AUTH_INFO_LENGTH);
+            authInfo = (authInfo + String.format("%0" + (AUTH_INFO_LENGTH - len) + "dDebug", new Object[]{AUTH_SUFFIX_CODE})).substring(0, AUTH_INFO_LENGTH);
         }
-        return paramString;
+        return authInfo;
     }
 
     /**
@@ -38,12 +38,11 @@ public abstract class LoginController extends OKHttpController<LoginResponse> {
      * from the IV seed. Returns null for a null argument, since instanceof is false for null, and
      * also when encryption throws.
      */
-    public String fetchSsoInfo(AccountInfo2 paramAccountInfo2) {
+    public String fetchSsoInfo(AccountInfo2 accountInfo) {
 
         String ssoInfo = null;
-        if( paramAccountInfo2 instanceof AccountInfo2 ) {
+        if( accountInfo instanceof AccountInfo2 ) {
 
-            AccountInfo2 accountInfo = paramAccountInfo2;
             String aes128Key = formatAuthInfo(accountInfo.getToken());
             String iv = formatAuthInfo(accountInfo.getIvSeed());
             // Time is sent in seconds, not milliseconds.

@@ -113,12 +113,12 @@ public class AccountUserCenterActivity extends MvpActivity
             mTitle.setText(accountInfo.getNickname());
         }
         if(!TextUtils.isEmpty(accountInfo.getGender())){
-            mTextView3.setText(accountInfo.getGender());
+            genderText.setText(accountInfo.getGender());
         }
         if(!TextUtils.isEmpty(accountInfo.getBirthday())){
             // The server birthday replaces the default so the picker opens on it.
             birthday = accountInfo.getBirthday();
-            mTextView1.setText(accountInfo.getBirthday());
+            birthdayText.setText(accountInfo.getBirthday());
         }
     }
 
@@ -479,8 +479,8 @@ public class AccountUserCenterActivity extends MvpActivity
         ((RelativeLayout)findViewById(R.id.logout_item)).setOnClickListener(this);
 
         avatarView = (ImageView)findViewById(R.id.iv_head_img);
-        mTextView1 = (TextView)findViewById(R.id.tv_user_birthday);
-        mTextView3 = (TextView)findViewById(R.id.tv_sex);
+        birthdayText = (TextView)findViewById(R.id.tv_user_birthday);
+        genderText = (TextView)findViewById(R.id.tv_sex);
         mTitle = (TextView)findViewById(R.id.tv_nick_name);
     }
 
@@ -538,7 +538,7 @@ public class AccountUserCenterActivity extends MvpActivity
         }
     }
 
-    private TextView mTextView1, mTextView3;
+    private TextView birthdayText, genderText;
     private TextView mTitle;
 
     @Override
@@ -692,7 +692,7 @@ public class AccountUserCenterActivity extends MvpActivity
                 break;
             case 3:
                 // birthday
-                mTextView1.setText(value);
+                birthdayText.setText(value);
                 //Update local account info
                 AccountManager2.INSTANCE.setBirthday(value);
                 saveAccountInfo2();
@@ -702,11 +702,11 @@ public class AccountUserCenterActivity extends MvpActivity
             case 2:
                 // gender
                 if (value.equals("1")) {
-                    mTextView3.setText("男");
+                    genderText.setText("男");
                     //Update local account info
                     AccountManager2.INSTANCE.setGender("男");
                 } else if (value.equals("2")) {
-                    mTextView3.setText("女");
+                    genderText.setText("女");
                     //Update local account info
                     AccountManager2.INSTANCE.setGender("女");
                 }

@@ -328,26 +328,26 @@ public class WebActivity extends MvpActivity implements SimpleView {
     };
 
     private WebViewClient viewClient = new WebViewClient() {
-        public void onPageFinished(WebView paramWebView, String paramString) {
-            Log.i(TAG,"onPageFinished:"+paramString);
-            super.onPageFinished(paramWebView, paramString);
+        public void onPageFinished(WebView view, String url) {
+            Log.i(TAG,"onPageFinished:"+url);
+            super.onPageFinished(view, url);
             if (loadFailed) {
                 hideLoading();
                 webView.setVisibility(View.VISIBLE);
                 layoutLoadFailed.setVisibility(View.GONE);
             }
-            if(!TextUtils.isEmpty(titleByUrl.get(paramString))){
-                setTitle(titleByUrl.get(paramString));
+            if(!TextUtils.isEmpty(titleByUrl.get(url))){
+                setTitle(titleByUrl.get(url));
             }
         }
 
-        public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
-            super.onPageStarted(paramWebView, paramString, paramBitmap);
-            Log.v(TAG,"onPageStarted:"+paramString);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            Log.v(TAG,"onPageStarted:"+url);
         }
 
-        public void onReceivedError(WebView paramWebView, int errorCode, String description, String failingUrl){
-            super.onReceivedError(paramWebView, errorCode, description, failingUrl);
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
+            super.onReceivedError(view, errorCode, description, failingUrl);
             Log.i(TAG,"onReceivedError1");
             if(Build.VERSION.SDK_INT>=23)
             {
@@ -358,10 +358,10 @@ public class WebActivity extends MvpActivity implements SimpleView {
             layoutLoadFailed.setVisibility(View.VISIBLE);
         }
 
-        public void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError) {
-            super.onReceivedError(paramWebView, paramWebResourceRequest, paramWebResourceError);
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(view, request, error);
             Log.i(TAG,"onReceivedError2");
-            if(paramWebResourceRequest.isForMainFrame()){
+            if(request.isForMainFrame()){
                 hideLoading();
                 webView.setVisibility(View.GONE);
                 layoutLoadFailed.setVisibility(View.VISIBLE);
@@ -369,18 +369,18 @@ public class WebActivity extends MvpActivity implements SimpleView {
 
         }
 
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
-            Log.i(TAG,"shouldOverrideUrlLoading:"+paramString);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Log.i(TAG,"shouldOverrideUrlLoading:"+url);
             // Account pages (except the agreement) are handled by the native login screen
-            if (((paramString.contains("account.vendor.example")) || (paramString.contains("account-test.server.vendor-cn.example")) || (paramString.contains("account-test.vendor.example")))&&(!paramString.contains("res/html/agreement")))
+            if (((url.contains("account.vendor.example")) || (url.contains("account-test.server.vendor-cn.example")) || (url.contains("account-test.vendor.example")))&&(!url.contains("res/html/agreement")))
             {
                 startLoginActivity();
                 return true;
             }
-            if(paramString.contains("live800")){
+            if(url.contains("live800")){
                 showLoading();
             }
-            Log.v(TAG, "shouldOverrideUrlLoading:" + paramString);
+            Log.v(TAG, "shouldOverrideUrlLoading:" + url);
             return false;
         }
     };
