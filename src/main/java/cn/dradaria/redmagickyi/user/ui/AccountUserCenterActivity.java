@@ -649,7 +649,7 @@ public class AccountUserCenterActivity extends MvpActivity
 
     @Override
     public void showMessage(String message) {
-        ToastHelper.show2(this, message);
+        ToastHelper.show(this, message);
     }
 
     @Override
@@ -727,7 +727,7 @@ public class AccountUserCenterActivity extends MvpActivity
     }
     @Override
     public void showNetworkError() {
-        ToastHelper.show2(this, getString(R.string.network_is_invalid));
+        ToastHelper.show(this, getString(R.string.network_is_invalid));
     }
 
 }

@@ -52,18 +52,18 @@ public class ForgetPswActivity extends MvpActivity implements MessageView {
         } else {
             return true;
         }
-        ToastHelper.show2(this, getString(record));
+        ToastHelper.show(this, getString(record));
         return false;
     }
 
     @Override
     public void showMessage(String msg) {
-        ToastHelper.show2(this, msg);
+        ToastHelper.show(this, msg);
     }
 
     @Override
     public void showMessage2(String message) {
-        ToastHelper.show2(this, getString(R.string.verification_code_success));
+        ToastHelper.show(this, getString(R.string.verification_code_success));
         // Uses the phone number as it is in the field now. onActivityResult below only reacts to
         // the FORGET_PHONE_PSW code together with RESULT_OK.
         VerifyCodeActivity.start(this, null, null, phoneInput.getText().toString(), VerifyCodeActivity.VerifyType.FORGET_PHONE_PSW);
@@ -87,7 +87,7 @@ public class ForgetPswActivity extends MvpActivity implements MessageView {
     @Override
     public void showNetworkError() {
         //没网络
-        ToastHelper.show2(this, getString(R.string.network_is_invalid));
+        ToastHelper.show(this, getString(R.string.network_is_invalid));
     }
 
     @Override

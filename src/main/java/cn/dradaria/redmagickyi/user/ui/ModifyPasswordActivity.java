@@ -89,7 +89,7 @@ public class ModifyPasswordActivity extends MvpActivity implements EmptyStateVie
 
     @Override
     public void showMessage(String msg) {
-        ToastHelper.show2(this, msg);
+        ToastHelper.show(this, msg);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ModifyPasswordActivity extends MvpActivity implements EmptyStateVie
     @Override
     public void showNetworkError() {
         //网络不给力
-        ToastHelper.show2(this, getString(R.string.network_is_invalid));
+        ToastHelper.show(this, getString(R.string.network_is_invalid));
     }
 
     @Override

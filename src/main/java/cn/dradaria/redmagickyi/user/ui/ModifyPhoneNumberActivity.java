@@ -121,7 +121,7 @@ public class ModifyPhoneNumberActivity extends MvpActivity implements ToggleView
 
     @Override
     public void showMessage(String msg) {
-        ToastHelper.show2(this, msg);
+        ToastHelper.show(this, msg);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ModifyPhoneNumberActivity extends MvpActivity implements ToggleView
     @Override
     public void showNetworkError() {
         //网络不给力呀
-        ToastHelper.show2(this, getString(R.string.network_is_invalid));
+        ToastHelper.show(this, getString(R.string.network_is_invalid));
     }
 
     @Override

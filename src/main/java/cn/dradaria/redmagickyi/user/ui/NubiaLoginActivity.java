@@ -121,7 +121,7 @@ public class NubiaLoginActivity extends MvpActivity implements FormView {
         } else {
             return true;
         }
-        ToastHelper.show2(this, getString(error));
+        ToastHelper.show(this, getString(error));
         return false;
     }
 
@@ -137,14 +137,14 @@ public class NubiaLoginActivity extends MvpActivity implements FormView {
 
     @Override
     public void showMessage(String msg) {
-        ToastHelper.show2(this, msg);
+        ToastHelper.show(this, msg);
     }
 
 
     @Override
     public void showError(String unicode) {
         Log.i("NubiaLoginActivity", "LoginSuccess UNI_CODE:" + unicode);
-        ToastHelper.show2(this, getString(R.string.user_login_success));
+        ToastHelper.show(this, getString(R.string.user_login_success));
         finish();
     }
 
@@ -171,7 +171,7 @@ public class NubiaLoginActivity extends MvpActivity implements FormView {
     public void showNetworkError() {
         // The loading indicator is hidden before the toast so it does not stay on screen.
         hideLoading();
-        ToastHelper.show2(this, getString(R.string.network_is_invalid));
+        ToastHelper.show(this, getString(R.string.network_is_invalid));
     }
 
     @Override

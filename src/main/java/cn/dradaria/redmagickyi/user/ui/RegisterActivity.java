@@ -58,13 +58,13 @@ public class RegisterActivity extends MvpActivity implements LoadView{
 
         // Empty is reported apart from too short, so each case gets its own message.
         if (TextUtils.isEmpty(psw)) {
-            ToastHelper.show2(RegisterActivity.this, getString(R.string.password_null));
+            ToastHelper.show(RegisterActivity.this, getString(R.string.password_null));
             return false;
         }
 
         // If the password length is less than 6.
         if (psw.length() < 6) {
-            ToastHelper.show2(RegisterActivity.this, getString(R.string.password_length_short));
+            ToastHelper.show(RegisterActivity.this, getString(R.string.password_length_short));
             return false;
         }
 
@@ -75,14 +75,14 @@ public class RegisterActivity extends MvpActivity implements LoadView{
         String mobile = phoneEdit.getText().toString();
 
         if (TextUtils.isEmpty(mobile)) {
-            ToastHelper.show2(RegisterActivity.this, getString(R.string.mobile_phone_empty));
+            ToastHelper.show(RegisterActivity.this, getString(R.string.mobile_phone_empty));
             return false;
         }
 
 
         // Only reached for non-empty input; the format check itself belongs to NetworkUtils2.
         if (!NetworkUtils2.isValidPhone(mobile)) {
-            ToastHelper.show2(RegisterActivity.this, getString(R.string.mobile_phone_wrong_format));
+            ToastHelper.show(RegisterActivity.this, getString(R.string.mobile_phone_wrong_format));
             return false;
         }
         return true;
@@ -117,7 +117,7 @@ public class RegisterActivity extends MvpActivity implements LoadView{
 
         boolean nubiaAgreed = agreeCheck.isChecked();
         if (!nubiaAgreed) {
-            ToastHelper.show2(RegisterActivity.this, getString(R.string.nubia_authorize));
+            ToastHelper.show(RegisterActivity.this, getString(R.string.nubia_authorize));
             return false;
         }
         // The password is only checked once the phone number is valid.
@@ -135,7 +135,7 @@ public class RegisterActivity extends MvpActivity implements LoadView{
 
     @Override
     public void showMessage(String msg) {
-        ToastHelper.show2(RegisterActivity.this, msg);
+        ToastHelper.show(RegisterActivity.this, msg);
     }
 
 
@@ -156,7 +156,7 @@ public class RegisterActivity extends MvpActivity implements LoadView{
 
     @Override
     public void showNetworkError() {
-        ToastHelper.show2(RegisterActivity.this, getString(R.string.network_is_invalid));
+        ToastHelper.show(RegisterActivity.this, getString(R.string.network_is_invalid));
     }
 
     @Override

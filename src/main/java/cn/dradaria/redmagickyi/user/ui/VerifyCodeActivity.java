@@ -87,7 +87,7 @@ public class VerifyCodeActivity extends MvpActivity implements DetailView {
                     break;
 
                 case 1: //忘记密码时修改密码成功！
-                    ToastHelper.show2(VerifyCodeActivity.this, getString(R.string.reset_pwd_success));
+                    ToastHelper.show(VerifyCodeActivity.this, getString(R.string.reset_pwd_success));
                     Intent i = new Intent();
                     i.putExtra("phone", phone);
                     // Sends the new password, encrypted, under the same "psw" key that case 2 uses
@@ -98,7 +98,7 @@ public class VerifyCodeActivity extends MvpActivity implements DetailView {
                     break;
 
                 case 2: //注册成功
-                    ToastHelper.show2(VerifyCodeActivity.this, getString(R.string.register_success));
+                    ToastHelper.show(VerifyCodeActivity.this, getString(R.string.register_success));
                     Intent j = new Intent();
                     j.putExtra("phone", phone);
                     j.putExtra("psw", RsaHelper.getInstance().encryptString(password));
@@ -128,7 +128,7 @@ public class VerifyCodeActivity extends MvpActivity implements DetailView {
         } else {
             return true;
         }
-        ToastHelper.show2(VerifyCodeActivity.this, getString(hintId));
+        ToastHelper.show(VerifyCodeActivity.this, getString(hintId));
         return false;
     }
 
@@ -177,16 +177,16 @@ public class VerifyCodeActivity extends MvpActivity implements DetailView {
 
     @Override
     public void showMessage(String msg) {
-        ToastHelper.show2(VerifyCodeActivity.this, msg);
+        ToastHelper.show(VerifyCodeActivity.this, msg);
     }
     @Override
     public void showTitle(String title) {
-        ToastHelper.show2(VerifyCodeActivity.this, title);
+        ToastHelper.show(VerifyCodeActivity.this, title);
     }
 
     @Override
     public void showSubtitle(String subtitle) {
-        ToastHelper.show2(VerifyCodeActivity.this, subtitle);
+        ToastHelper.show(VerifyCodeActivity.this, subtitle);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class VerifyCodeActivity extends MvpActivity implements DetailView {
 
     @Override
     public void showNetworkError() {
-        ToastHelper.show2(VerifyCodeActivity.this, getString(R.string.network_is_invalid));
+        ToastHelper.show(VerifyCodeActivity.this, getString(R.string.network_is_invalid));
     }
 
     @Override

@@ -126,7 +126,7 @@ public class WebActivity extends MvpActivity implements SimpleView {
 
     @Override
     public void showMessage(String message) {
-        ToastHelper.show2(this,message);
+        ToastHelper.show(this,message);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class WebActivity extends MvpActivity implements SimpleView {
 
     @Override
     public void showNetworkError() {
-        ToastHelper.show2(this,getString(R.string.network_is_invalid));
+        ToastHelper.show(this,getString(R.string.network_is_invalid));
     }
 
     @Override
