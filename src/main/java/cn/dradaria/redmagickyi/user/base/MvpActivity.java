@@ -83,8 +83,8 @@ public abstract class MvpActivity<V extends BaseView, P extends BasePresenter<V>
     protected Dialog createLoadingDialog() {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setTitle("请稍等");
-        // Back and outside touches do not close it, so callers must pair showLoading3 with
-        // hideLoading3.
+        // Back and outside touches do not close it, so callers must pair showLoadingDialog with
+        // hideLoadingDialog.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setIndeterminate(true);
@@ -96,7 +96,7 @@ public abstract class MvpActivity<V extends BaseView, P extends BasePresenter<V>
      * May be called off the UI thread. The show is posted to the UI thread and skipped if the
      * dialog is already showing.
      */
-    public void showLoading3() {
+    public void showLoadingDialog() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -107,7 +107,7 @@ public abstract class MvpActivity<V extends BaseView, P extends BasePresenter<V>
         });
     }
 
-    public void hideLoading3() {
+    public void hideLoadingDialog() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -654,7 +654,7 @@ public class AccountUserCenterActivity extends MvpActivity
 
     @Override
     public void showLoading() {
-        showLoading3();
+        showLoadingDialog();
     }
 
     /**
@@ -667,7 +667,7 @@ public class AccountUserCenterActivity extends MvpActivity
 
     @Override
     public void hideLoading() {
-        hideLoading3();
+        hideLoadingDialog();
     }
 
     @Override

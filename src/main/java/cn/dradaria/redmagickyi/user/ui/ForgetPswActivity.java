@@ -71,12 +71,12 @@ public class ForgetPswActivity extends MvpActivity implements MessageView {
 
     @Override
     public void showLoading() {
-        showLoading3();
+        showLoadingDialog();
     }
 
     @Override
     public void hideLoading() {
-        hideLoading3();
+        hideLoadingDialog();
     }
 
     @Override

@@ -94,12 +94,12 @@ public class ModifyPasswordActivity extends MvpActivity implements EmptyStateVie
 
     @Override
     public void showLoading() {
-        showLoading3();
+        showLoadingDialog();
     }
 
     @Override
     public void hideLoading() {
-        hideLoading3();
+        hideLoadingDialog();
     }
 
     @Override

@@ -132,12 +132,12 @@ public class ModifyPhoneNumberActivity extends MvpActivity implements ToggleView
 
     @Override
     public void showLoading() {
-        showLoading3();
+        showLoadingDialog();
     }
 
     @Override
     public void hideLoading() {
-        hideLoading3();
+        hideLoadingDialog();
     }
 
     @Override

@@ -155,12 +155,12 @@ public class NubiaLoginActivity extends MvpActivity implements FormView {
 
     @Override
     public void showLoading() {
-        showLoading3();
+        showLoadingDialog();
     }
 
     @Override
     public void hideLoading() {
-        hideLoading3();
+        hideLoadingDialog();
     }
 
     @Override

@@ -142,12 +142,12 @@ public class RegisterActivity extends MvpActivity implements LoadView{
 
     @Override
     public void showLoading() {
-        showLoading3();
+        showLoadingDialog();
     }
 
     @Override
     public void hideLoading() {
-        hideLoading3();
+        hideLoadingDialog();
     }
 
     @Override

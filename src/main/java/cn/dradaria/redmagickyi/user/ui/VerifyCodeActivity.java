@@ -191,12 +191,12 @@ public class VerifyCodeActivity extends MvpActivity implements DetailView {
 
     @Override
     public void showLoading() {
-        showLoading3();
+        showLoadingDialog();
     }
 
     @Override
     public void hideLoading() {
-        hideLoading3();
+        hideLoadingDialog();
     }
 
     @Override

@@ -132,13 +132,13 @@ public class WebActivity extends MvpActivity implements SimpleView {
     @Override
     public void showLoading() {
         loadFailed = true;
-        showLoading3();
+        showLoadingDialog();
     }
 
     @Override
     public void hideLoading() {
         loadFailed = false;
-        hideLoading3();
+        hideLoadingDialog();
     }
 
     @Override
