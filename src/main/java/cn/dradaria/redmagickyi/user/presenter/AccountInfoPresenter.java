@@ -24,7 +24,7 @@ public class AccountInfoPresenter extends BasePresenter<UserActionView> {
 
     /**
      * Confirm clears the account info, stored account data and login token, then calls
-     * hideLoading2 on the view. Cancel just closes the dialog.
+     * onLoggedOut on the view. Cancel just closes the dialog.
      */
     public void showLogoutDialog(final Context context) {
         new CommonAlertDialog.Builder(context)
@@ -40,7 +40,7 @@ public class AccountInfoPresenter extends BasePresenter<UserActionView> {
                 AccountManager2.INSTANCE.setAccountInfo((AccountInfo) null);
                 AccountManager2.INSTANCE.clear(context);
                 PreferenceHelper.setUserLoginToken(context, "");
-                view.hideLoading2();
+                view.onLoggedOut();
             }
         }).show();
     }
@@ -98,7 +98,7 @@ public class AccountInfoPresenter extends BasePresenter<UserActionView> {
                 if (jsonObjectResponse.getCode() == 0) {
                     // On success the local avatar file is deleted after upload. A failed delete is
                     // only logged.
-                    view.showLoading2();
+                    view.showAvatar();
 
                     try {
                         if (avatarFile.isFile() && avatarFile.exists()) {

@@ -512,7 +512,7 @@ public class AccountUserCenterActivity extends MvpActivity
                     if(cropUri != null) {
                         Bitmap photo = loadBitmapFromUri(this, cropUri);
                         if (photo != null) {
-                            // avatarBitmap is set before updateAvatar, so showLoading2 can display
+                            // avatarBitmap is set before updateAvatar, so showAvatar can display
                             // the new image when the presenter calls it.
                             avatarBitmap = BitmapUtils.compress(photo, 500.0);
                             File img = BitmapUtils.saveToFile(this, avatarBitmap);
@@ -661,7 +661,7 @@ public class AccountUserCenterActivity extends MvpActivity
      * Shows the bitmap prepared in the PHOTO_CLIP branch.
      */
     @Override
-    public void showLoading2(){
+    public void showAvatar(){
         avatarView.setImageBitmap(avatarBitmap);
     }
 
@@ -671,7 +671,7 @@ public class AccountUserCenterActivity extends MvpActivity
     }
 
     @Override
-    public void hideLoading2(){
+    public void onLoggedOut(){
         // The presenter uses this to close the screen.
         finish();
     }

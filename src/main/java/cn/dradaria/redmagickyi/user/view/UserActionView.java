@@ -3,14 +3,14 @@ package cn.dradaria.redmagickyi.user.view;
 import cn.dradaria.redmagickyi.user.base.BaseView;
 
 /**
- * View contract for a user action: result code and message, plus loading toggles.
+ * View contract for a user action: result code and message, the new avatar, and logout.
  */
 public interface UserActionView extends BaseView {
 
     void onResult(int code, String msg);
 
-    void showLoading2();
+    void showAvatar();
 
-    void hideLoading2();
+    void onLoggedOut();
 
 }
