@@ -99,7 +99,7 @@ public class UserPresenterTest {
         forget.sendPasswordResetCode(context, "13900000099");
         assertEquals("[loading, hide, message:用户不存在]", awaitCalls(3));
         forget.sendPasswordResetCode(context, mobile);
-        assertEquals("[loading, loading, hide, message2:验证码已发送]", awaitCalls(4));
+        assertEquals("[loading, loading, hide, codeSent:验证码已发送]", awaitCalls(4));
         verify.resetPassword(context, mobile, "pass456", server.lastSms(mobile));
         assertEquals("[loading, hide, empty]", awaitCalls(3));
         verify.sendVerifyCode(context, "13900000099");
@@ -126,7 +126,7 @@ public class UserPresenterTest {
 
     private class Screen implements LoadView, DetailView, MessageView {
         @Override public void showMessage(String message) { calls.add("message:" + message); }
-        @Override public void showMessage2(String msg) { calls.add("message2:" + msg); }
+        @Override public void onCodeSent(String msg) { calls.add("codeSent:" + msg); }
         @Override public void showLoading() { calls.add("loading"); }
         @Override public void hideLoading() { calls.add("hide"); }
         @Override public void onSessionExpired() { calls.add("expired"); }

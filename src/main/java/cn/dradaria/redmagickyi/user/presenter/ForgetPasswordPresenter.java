@@ -42,7 +42,7 @@ public class ForgetPasswordPresenter extends BasePresenter<MessageView> {
                     int errorCode = pres.getCode();
                     Log.i("ForgetPswPresenter", "ERROE CODE:" + errorCode);
                     if (errorCode == 0) {
-                        view.showMessage2(context.getString(R.string.verification_code_success));
+                        view.onCodeSent(context.getString(R.string.verification_code_success));
                     } else {
                         // send_ems_failed is passed as the fallback message for the error code.
                         view.showMessage(context.getString(ErrorMessageMapper.getErrorStringRes(errorCode, R.string.send_ems_failed)));

@@ -62,7 +62,7 @@ public class ForgetPswActivity extends MvpActivity implements MessageView {
     }
 
     @Override
-    public void showMessage2(String message) {
+    public void onCodeSent(String message) {
         ToastHelper.show(this, getString(R.string.verification_code_success));
         // Uses the phone number as it is in the field now. onActivityResult below only reacts to
         // the FORGET_PHONE_PSW code together with RESULT_OK.

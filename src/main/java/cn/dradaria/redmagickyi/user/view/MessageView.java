@@ -3,8 +3,8 @@ package cn.dradaria.redmagickyi.user.view;
 import cn.dradaria.redmagickyi.user.base.BaseView;
 
 /**
- * View contract whose only addition is displaying a text message.
+ * View contract whose only addition is hearing, with a text message, that the verification code was sent.
  */
 public interface MessageView extends BaseView {
-    void showMessage2(String msg);
+    void onCodeSent(String msg);
 }
