@@ -687,7 +687,7 @@ public class AccountUserCenterActivity extends MvpActivity
             case 1:
                 // nickname
                 AccountManager2.INSTANCE.setNickname(value);
-                saveAccountInfo2();
+                saveAccountInfo();
                 mTitle.setText(value);
                 break;
             case 3:
@@ -695,7 +695,7 @@ public class AccountUserCenterActivity extends MvpActivity
                 birthdayText.setText(value);
                 //Update local account info
                 AccountManager2.INSTANCE.setBirthday(value);
-                saveAccountInfo2();
+                saveAccountInfo();
                 // Keeping this in sync makes the next picker open on the date just saved.
                 this.birthday = value;
                 break;
@@ -710,7 +710,7 @@ public class AccountUserCenterActivity extends MvpActivity
                     //Update local account info
                     AccountManager2.INSTANCE.setGender("女");
                 }
-                saveAccountInfo2();
+                saveAccountInfo();
                 break;
             default:
                 break;
@@ -720,7 +720,7 @@ public class AccountUserCenterActivity extends MvpActivity
     /**
      * This does nothing when AccountManager2 holds no account info.
      */
-    public void saveAccountInfo2(){
+    public void saveAccountInfo(){
         if(AccountManager2.INSTANCE.getAccountInfo() != null) {
             AccountManager2.INSTANCE.getAccountInfo().saveAccountInfo(this);
         }
