@@ -472,7 +472,7 @@ public class RedmagicKyiActivity extends FragmentActivity
                 Context context = createPackageContext("com.android.systemui", 3);
                 int id = context.getResources().getIdentifier("dock_non_resizeble_failed_to_dock_text", "string",
                         context.getPackageName());
-                ToastUtils.makeToast(this, context.getResources().getString(id), 0).show();
+                ToastUtils.makeToast(this, context.getResources().getString(id), Toast.LENGTH_SHORT).show();
             } catch (PackageManager.NameNotFoundException e) {
                 Log.i(TAG, "NameNotfoundException", e);
             }

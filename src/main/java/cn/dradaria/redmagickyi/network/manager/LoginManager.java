@@ -1,6 +1,7 @@
 package cn.dradaria.redmagickyi.network.manager;
 
 import android.util.Log;
+import android.widget.Toast;
 
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.network.controller.LoginController;
@@ -80,7 +81,7 @@ public class LoginManager extends BaseLoadManager {
             protected void onSuccessInMainThread(LoginResponse response) {
                 // A toast needs the main thread; onSuccess runs on the request's thread.
                 if (!isCanceled && response != null && response.getCode() == 4102) {
-                    ToastUtils.makeToast(RedmagickyiApplication.getAppContext(), R.string.acct_expired, 0).show();
+                    ToastUtils.makeToast(RedmagickyiApplication.getAppContext(), R.string.acct_expired, Toast.LENGTH_SHORT).show();
                 }
             }
         }.load();

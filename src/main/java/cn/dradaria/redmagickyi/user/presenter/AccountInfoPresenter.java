@@ -65,9 +65,9 @@ public class AccountInfoPresenter extends BasePresenter<UserActionView> {
                         Toast toast = null;
                         if (jsonObjectResponse.getCode() == 0) {
                             view.onResult(type, value);
-                            toast = ToastUtils.makeToast(context, R.string.update_info_success, 1);
+                            toast = ToastUtils.makeToast(context, R.string.update_info_success, Toast.LENGTH_LONG);
                         } else {
-                            toast = ToastUtils.makeToast(context, jsonObjectResponse.getMessage(), 1);
+                            toast = ToastUtils.makeToast(context, jsonObjectResponse.getMessage(), Toast.LENGTH_LONG);
                         }
                         toast.show();
                     }
@@ -108,12 +108,12 @@ public class AccountInfoPresenter extends BasePresenter<UserActionView> {
                         Log.i("AccountUserCenterPresenter", "delete fail");
                         e.printStackTrace();
                     }
-                    toast = ToastUtils.makeToast(context, R.string.update_avatar_success, 1);
+                    toast = ToastUtils.makeToast(context, R.string.update_avatar_success, Toast.LENGTH_LONG);
                 } else if (jsonObjectResponse.getCode() == 2102) {
                     view.onSessionExpired();
                     return;
                 } else {
-                    toast = ToastUtils.makeToast(context, jsonObjectResponse.getMessage(), 1);
+                    toast = ToastUtils.makeToast(context, jsonObjectResponse.getMessage(), Toast.LENGTH_LONG);
                 }
                 toast.show();
             }

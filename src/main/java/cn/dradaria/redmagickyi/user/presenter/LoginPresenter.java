@@ -46,12 +46,12 @@ public class LoginPresenter extends BasePresenter<FormView> {
 
     public void sendVerificationCode(final Context context, final String mobile) {
         if (TextUtils.isEmpty(mobile)) {
-            ToastUtils.makeToast(context, R.string.bind_phone_hint, 0).show();
+            ToastUtils.makeToast(context, R.string.bind_phone_hint, Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (!NetworkUtils2.isValidPhoneNumber(mobile)) {
-            ToastUtils.makeToast(context, R.string.section_register_by_mobile_number_error, 0).show();
+            ToastUtils.makeToast(context, R.string.section_register_by_mobile_number_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -60,7 +60,7 @@ public class LoginPresenter extends BasePresenter<FormView> {
             @Override
             public void onResult(JsonObjectResponse jsonObjectResponse) {
                 if(jsonObjectResponse == null) {
-                    ToastUtils.makeToast(context, R.string.send_ems_failed, 0).show();
+                    ToastUtils.makeToast(context, R.string.send_ems_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -74,14 +74,14 @@ public class LoginPresenter extends BasePresenter<FormView> {
 
                     view.setBusy(false);
 
-                    toast = ToastUtils.makeToast(ctx, R.string.verification_code_success, 0);
+                    toast = ToastUtils.makeToast(ctx, R.string.verification_code_success, Toast.LENGTH_SHORT);
                 } else {
                     // Code 2015 gets a local not-registered message; other codes show the server
                     // text.
                     if(jsonObjectResponse.getCode() == 2015) {
-                        toast = ToastUtils.makeToast(ctx, R.string.account_not_regiest, 0);
+                        toast = ToastUtils.makeToast(ctx, R.string.account_not_regiest, Toast.LENGTH_SHORT);
                     } else {
-                        toast = ToastUtils.makeToast(ctx, jsonObjectResponse.getMessage(), 0);
+                        toast = ToastUtils.makeToast(ctx, jsonObjectResponse.getMessage(), Toast.LENGTH_SHORT);
                     }
                 }
                 toast.show();
@@ -165,17 +165,17 @@ public class LoginPresenter extends BasePresenter<FormView> {
      */
     public void loginByVerificationCode(final Context context, final String mobile, String verificationCode) {
         if (TextUtils.isEmpty(mobile)) {
-            ToastUtils.makeToast(context, R.string.bind_phone_hint, 0).show();
+            ToastUtils.makeToast(context, R.string.bind_phone_hint, Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (!NetworkUtils2.isValidPhoneNumber(mobile)) {
-            ToastUtils.makeToast(context, R.string.section_register_by_mobile_number_error, 0).show();
+            ToastUtils.makeToast(context, R.string.section_register_by_mobile_number_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (TextUtils.isEmpty(verificationCode)) {
-            ToastUtils.makeToast(context, R.string.verification_code_empty, 0).show();
+            ToastUtils.makeToast(context, R.string.verification_code_empty, Toast.LENGTH_SHORT).show();
             return;
         }
 
