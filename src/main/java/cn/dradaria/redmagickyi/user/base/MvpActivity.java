@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.commonui.app.CommonAlertDialog;
-import cn.dradaria.redmagickyi.user.account.AccountInfo;
 import cn.dradaria.redmagickyi.user.account.AccountManager2;
 import cn.dradaria.redmagickyi.user.ui.NubiaLoginActivity;
 import cn.dradaria.redmagickyi.util.PreferenceHelper;
@@ -38,7 +37,7 @@ public abstract class MvpActivity<V extends BaseView, P extends BasePresenter<V>
                 }).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
-                AccountManager2.INSTANCE.setAccountInfo((AccountInfo) null);
+                AccountManager2.INSTANCE.setAccountInfo(null);
                 AccountManager2.INSTANCE.clear(context);
                 PreferenceHelper.setUserLoginToken(context, "");
                 Intent tipIntent = new Intent(MvpActivity.this, NubiaLoginActivity.class);

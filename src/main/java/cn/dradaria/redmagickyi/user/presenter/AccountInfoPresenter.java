@@ -10,7 +10,6 @@ import cn.dradaria.sdk.net.Callback;
 import cn.dradaria.sdk.net.response.JsonObjectResponse;
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.commonui.app.CommonAlertDialog;
-import cn.dradaria.redmagickyi.user.account.AccountInfo;
 import cn.dradaria.redmagickyi.user.account.AccountManager2;
 import cn.dradaria.redmagickyi.user.base.BasePresenter;
 import cn.dradaria.redmagickyi.user.sdk.AccountSdk;
@@ -37,7 +36,7 @@ public class AccountInfoPresenter extends BasePresenter<UserActionView> {
                 }).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
-                AccountManager2.INSTANCE.setAccountInfo((AccountInfo) null);
+                AccountManager2.INSTANCE.setAccountInfo(null);
                 AccountManager2.INSTANCE.clear(context);
                 PreferenceHelper.setUserLoginToken(context, "");
                 view.onLoggedOut();

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import cn.dradaria.sdk.net.Callback;
 import cn.dradaria.sdk.net.response.JsonObjectResponse;
 import cn.dradaria.redmagickyi.R;
-import cn.dradaria.redmagickyi.user.account.AccountInfo;
 import cn.dradaria.redmagickyi.user.account.AccountManager2;
 import cn.dradaria.redmagickyi.user.sdk.AccountSdk;
 import cn.dradaria.redmagickyi.user.base.BasePresenter;
@@ -37,7 +36,7 @@ public class ModifyPasswordPresenter extends BasePresenter<EmptyStateView> {
                         if (response.getCode() == 0) {
                             // On success the cached account, the stored account data and the saved
                             // login token are all cleared, so the old session is dropped locally.
-                            AccountManager2.INSTANCE.setAccountInfo((AccountInfo) null);
+                            AccountManager2.INSTANCE.setAccountInfo(null);
                             AccountManager2.INSTANCE.clear(context);
                             PreferenceHelper.setUserLoginToken(context, "");
                             ToastUtils.makeToast(context, R.string.change_password_success, Toast.LENGTH_LONG).show();

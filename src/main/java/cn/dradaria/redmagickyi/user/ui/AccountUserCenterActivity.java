@@ -559,7 +559,7 @@ public class AccountUserCenterActivity extends MvpActivity
 
                 break;
             case R.id.logout_item:
-                ((AccountInfoPresenter) presenter).showLogoutDialog((Context) this);
+                ((AccountInfoPresenter) presenter).showLogoutDialog(this);
                 break;
             case R.id.change_phone_item:
                 try{
@@ -678,7 +678,7 @@ public class AccountUserCenterActivity extends MvpActivity
 
     @Override
     public void onSessionExpired() {
-        showTokenExpiredDialog((Context) this);
+        showTokenExpiredDialog(this);
     }
 
     @Override
