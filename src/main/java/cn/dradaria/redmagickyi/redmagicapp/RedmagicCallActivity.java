@@ -70,7 +70,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
     private static final int MSG_RINGTONE = 5;
     private CallHandler handler2;
 
-    private ViewGroup handler;
+    private ViewGroup callBeginLayout;
     private VideoView videoView;
 
     private ImageView hangUpButton;
@@ -82,7 +82,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
 
     private NBKeyguardIconsLayout keyguardLayout;
 
-    private Bitmap cameraHelper; // 默认背景
+    private Bitmap defaultBgBitmap; // 默认背景
 
     private ImageView defaultBg; // 视频开始前显示默认图片
 
@@ -210,12 +210,12 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
      * background shown before the video plays.
      */
     private void setupCallViews() {
-        handler = findViewById(R.id.layout_call_begin);
-        handler.setVisibility(View.VISIBLE);
+        callBeginLayout = findViewById(R.id.layout_call_begin);
+        callBeginLayout.setVisibility(View.VISIBLE);
         keyguardLayout = findViewById(R.id.layout_keyguard);
         keyguardLayout.setOperationCallListener(this);
         keyguardLayout.activate();
-        cameraHelper = getVideoThumbnail();
+        defaultBgBitmap = getVideoThumbnail();
         acquireWakeLock();
         scheduleRingtoneReplay(0);
         handler2.removeMessages(MSG_CALL_END);
@@ -244,7 +244,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
             previewSurface.setMoveable(false);
             previewSurface.setVisibility(View.INVISIBLE);
 
-            handler.setVisibility(View.GONE);
+            callBeginLayout.setVisibility(View.GONE);
 
             cameraHelper2 = new CameraPreviewController(this, previewSurface, previewMask, this);
             cameraHelper2.updateLayout();
@@ -325,8 +325,8 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
     @Override
     public void onPermissionRequest(int requestCode) {
         Log.i(TAG, "onRequestPermission");
-        if (cameraHelper != null) {
-            defaultBg.setImageDrawable(new BitmapDrawable(getResources(), cameraHelper));
+        if (defaultBgBitmap != null) {
+            defaultBg.setImageDrawable(new BitmapDrawable(getResources(), defaultBgBitmap));
         }
         if (!(videoView != null)) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCode);
