@@ -68,7 +68,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
      * MSG_CALL_END, arg1 1 posts the notification on finish, and 0 does not.
      */
     private static final int MSG_RINGTONE = 5;
-    private CallHandler handler2;
+    private CallHandler handler;
 
     private ViewGroup callBeginLayout;
     private VideoView videoView;
@@ -95,7 +95,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
 
     private Vibrator vibrator;
 
-    private CameraPreviewController cameraHelper2; // 相机预览控制器
+    private CameraPreviewController cameraHelper; // 相机预览控制器
 
     private String disconnectReason = "reject";
     private Integer callDuration = null;
@@ -105,11 +105,11 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
      * delayed retries cannot pile up.
      */
     private void scheduleRingtoneReplay(long delayMillis) {
-        handler2.removeMessages(MSG_RINGTONE);
+        handler.removeMessages(MSG_RINGTONE);
         Message msg = Message.obtain();
         msg.what = MSG_RINGTONE;
         msg.arg1 = 1; // 标记需要replay
-        handler2.sendMessageDelayed(msg, delayMillis);
+        handler.sendMessageDelayed(msg, delayMillis);
     }
 
     /**
@@ -119,7 +119,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
      */
     private void endCall(boolean cameraPermissionAccept) {
         // Cancels the 50 s unanswered timeout armed in setupCallViews.
-        handler2.removeMessages(MSG_CALL_END);
+        handler.removeMessages(MSG_CALL_END);
         stopRingtone();
         keyguardLayout.setOperationCallListener(null);
         keyguardLayout.deactivate();
@@ -132,7 +132,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
             Message msg = Message.obtain();
             msg.what = MSG_CALL_END;
             msg.arg1 = 1;
-            handler2.sendMessage(msg);
+            handler.sendMessage(msg);
         }
     }
 
@@ -218,11 +218,11 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
         defaultBgBitmap = getVideoThumbnail();
         acquireWakeLock();
         scheduleRingtoneReplay(0);
-        handler2.removeMessages(MSG_CALL_END);
+        handler.removeMessages(MSG_CALL_END);
         Message msg = Message.obtain();
         msg.what = MSG_CALL_END;
         msg.arg1 = 1;
-        handler2.sendMessageDelayed(msg, 50000);
+        handler.sendMessageDelayed(msg, 50000);
     }
 
     /**
@@ -246,8 +246,8 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
 
             callBeginLayout.setVisibility(View.GONE);
 
-            cameraHelper2 = new CameraPreviewController(this, previewSurface, previewMask, this);
-            cameraHelper2.updateLayout();
+            cameraHelper = new CameraPreviewController(this, previewSurface, previewMask, this);
+            cameraHelper.updateLayout();
         }
     }
 
@@ -256,11 +256,11 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
      * stopped.
      */
     private void stopRingtone() {
-        handler2.removeMessages(MSG_RINGTONE);
+        handler.removeMessages(MSG_RINGTONE);
         Message msg = Message.obtain();
         msg.what = MSG_RINGTONE;
         msg.arg1 = 0; // 标记无需replay
-        handler2.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     private void vibrateBriefly() {
@@ -347,8 +347,8 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
                 public void onPrepared2(MediaPlayer mediaPlayer) {
                     // Clearing every message also drops pending ringtone messages, then progress
                     // polling starts.
-                    handler2.removeCallbacksAndMessages(null);
-                    handler2.sendEmptyMessage(MSG_PLAY_VIDEO);
+                    handler.removeCallbacksAndMessages(null);
+                    handler.sendEmptyMessage(MSG_PLAY_VIDEO);
                 }
 
                 @Override
@@ -366,9 +366,9 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
 
                 @Override
                 public void onCompletion2(MediaPlayer mediaPlayer) {
-                    handler2.removeCallbacksAndMessages(null);
+                    handler.removeCallbacksAndMessages(null);
                     disconnectReason = "finish";
-                    handler2.sendEmptyMessage(MSG_CALL_FINISH);
+                    handler.sendEmptyMessage(MSG_CALL_FINISH);
                 }
             });
 
@@ -461,8 +461,8 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
             // Saved before the 2 s finished state, so the tracked duration ends at the tap.
             callDuration = videoView != null ? videoView.getCurrentPosition() : 0;
             // Stops progress polling so it cannot overwrite the finished state.
-            handler2.removeCallbacksAndMessages(null);
-            handler2.sendEmptyMessage(MSG_CALL_FINISH);
+            handler.removeCallbacksAndMessages(null);
+            handler.sendEmptyMessage(MSG_CALL_FINISH);
             if (videoView != null) {
                 videoView.pause();
             }
@@ -477,7 +477,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
         setFullscreen();
         setContentView(R.layout.activity_redmagic_call);
         // Must exist before setupCallViews, which posts to it.
-        handler2 = new CallHandler(this);
+        handler = new CallHandler(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         setupCallViews();
     }
@@ -490,8 +490,8 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        if (videoView != null && handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (videoView != null && handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
         if (vibrator != null) {
             vibrator.cancel();
@@ -505,7 +505,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
             String[] permissions,
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        cameraHelper2.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        cameraHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -513,9 +513,9 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
         // Polling restarts for an answered call. Ringing resumes only while the incoming layout is
         // shown.
         super.onResume();
-        if (videoView != null && handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
-            handler2.sendEmptyMessage(MSG_PLAY_VIDEO);
+        if (videoView != null && handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler.sendEmptyMessage(MSG_PLAY_VIDEO);
         }
         if (callView == null) {
             scheduleRingtoneReplay(0);
@@ -527,12 +527,12 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
         super.onStop();
         finishAndNotify(videoView == null || hangUpButton == null || hangUpButton.getVisibility() == View.VISIBLE);
         if (isFinishing()) {
-            if (handler2 != null) {
-                handler2.removeCallbacksAndMessages(null);
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
             }
 
-            if (cameraHelper2 != null) {
-                cameraHelper2.release();
+            if (cameraHelper != null) {
+                cameraHelper.release();
             }
 
             if (vibrator != null) {
