@@ -107,7 +107,7 @@ public class SettingDialog extends AnimatedFragment implements View.OnClickListe
     public SettingDialog(Activity activity, Bundle params) {
         super(activity, params);
 
-        initAnimations2();
+        initAnimations();
     }
 
     private void bindViews(View view) {
@@ -221,7 +221,7 @@ public class SettingDialog extends AnimatedFragment implements View.OnClickListe
         editor.apply();
     }
 
-    private void initAnimations() {
+    private void initVolumeBars() {
         // Values are restored before the listeners are attached, so the initial setProgress calls
         // neither save nor post volume updates.
         loadVolume();
@@ -235,7 +235,7 @@ public class SettingDialog extends AnimatedFragment implements View.OnClickListe
      * Called from the constructor. Both animations are played on layoutMain and report back to
      * onAnimationStart through this listener.
      */
-    private void initAnimations2() {
+    private void initAnimations() {
         closeEnterAnim =
                 AnimationUtils.loadAnimation(getHostActivity(), R.anim.default_activity_close_enter);
         closeEnterAnim.setAnimationListener(this);
@@ -250,7 +250,7 @@ public class SettingDialog extends AnimatedFragment implements View.OnClickListe
         View view = inflater.inflate(R.layout.layout_setting, container, false);
 
         bindViews(view);
-        initAnimations();
+        initVolumeBars();
 
         Log.i("SettingDialog", "onCreateView");
         return view;
