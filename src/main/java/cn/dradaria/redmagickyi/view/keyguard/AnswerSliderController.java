@@ -129,7 +129,7 @@ class AnswerSliderController {
     private TargetCircleIcon centerIcon;
     private AnswerDeclineIcon positiveSlider;
     private AnswerDeclineIcon negativeSlider;
-    private GuideDotsIcon idleTimer;
+    private GuideDotsIcon guideDots;
 
     // anim
     private AnimatorSet introAnimator;
@@ -176,7 +176,7 @@ class AnswerSliderController {
         positiveSlider.setListener(animListener);
         negativeSlider = new AnswerDeclineIcon(context, false);
         negativeSlider.setListener(animListener);
-        idleTimer = new GuideDotsIcon(context, animListener);
+        guideDots = new GuideDotsIcon(context, animListener);
     }
 
     private void resetTargetIconPosition(NBKeyguardIconsLayout layout, boolean answered) {
@@ -281,7 +281,7 @@ class AnswerSliderController {
         hintView.setVisible(true);
         hintView.setClipEnabled(true);
         centerIcon.setVisible(true);
-        idleTimer.setVisible(true);
+        guideDots.setVisible(true);
         positiveSlider.setClipEnabled(false);
         negativeSlider.setClipEnabled(false);
     }
@@ -420,8 +420,8 @@ class AnswerSliderController {
             releaseAnimator.cancel();
         }
         // start the guide dots if they are not running yet
-        if (idleTimer.getAnimator() == null) {
-            idleTimer.startAnimation(1000);
+        if (guideDots.getAnimator() == null) {
+            guideDots.startAnimation(1000);
         }
         if (snapAnimator != null) {
             snapAnimator.cancel();
@@ -440,7 +440,7 @@ class AnswerSliderController {
         ValueAnimator phase1 = createDelayedAnimator(1, listener);
         ValueAnimator phase2 = createDelayedAnimator(2, listener);
         ValueAnimator phase3 = createDelayedAnimator(3, listener);
-        // This local is the 2500 ms delay animator, not the guide-dots field of the same name.
+        // This local is the 2500 ms delay animator.
         ValueAnimator idleTimer = createIdleDelay();
 
         idleTimer.addListener(new IdleListener());
@@ -521,9 +521,9 @@ class AnswerSliderController {
         ValueAnimator anim = ValueAnimator.ofFloat(0f, 0f);
         // Leaves the guide dots about a second before they end, or waits a full extra cycle if
         // less than 800 ms remain: 1800 remaining gives 800, 500 remaining gives 3000.
-        anim.setStartDelay(idleTimer.getRemainingTime() > 800
-                ? idleTimer.getRemainingTime() - 1000
-                : idleTimer.getRemainingTime() + 2500);
+        anim.setStartDelay(guideDots.getRemainingTime() > 800
+                ? guideDots.getRemainingTime() - 1000
+                : guideDots.getRemainingTime() + 2500);
         anim.setDuration(0);
         // Ending this delay posts a full reset, which restarts the intro.
         anim.addListener(new IdleListener());
@@ -559,7 +559,7 @@ class AnswerSliderController {
         anchorY = y;
         hintView.setAnchor(x, y);
         centerIcon.setAnchor(x, y);
-        idleTimer.setAnchor(x, y);
+        guideDots.setAnchor(x, y);
     }
 
     int getAnchorY() {
@@ -582,7 +582,7 @@ class AnswerSliderController {
         for (WaveDrawable ripple : ripples) {
             ripple.draw(canvas, paint);
         }
-        idleTimer.draw(canvas, paint);
+        guideDots.draw(canvas, paint);
         centerIcon.draw(canvas, paint);
         hintView.draw(canvas, paint);
         positiveSlider.draw(canvas, paint);
@@ -626,7 +626,7 @@ class AnswerSliderController {
         if (introAnimator != null) {
             introAnimator.cancel();
         }
-        idleTimer.stopAnimation();
+        guideDots.stopAnimation();
         if (releaseAnimator != null) {
             releaseAnimator.cancel();
         }
