@@ -47,13 +47,13 @@ class AnswerSliderController {
                 return;
             }
             switch (msg.what) {
-                case 0:
+                case MSG_RESET_ALL:
                     ctrl.resetAll();
                     break;
                 case 1:
                     ctrl.addRipple();
                     break;
-                case 2:
+                case MSG_MOVE_TO:
                     ctrl.moveTo(msg.arg1);
                     break;
                 case 3:
@@ -90,7 +90,7 @@ class AnswerSliderController {
         public void onAnimationEnd(Animator animation) {
             // Skipping the post on cancel stops the reset from restarting the intro loop.
             if (!cancelled) {
-                handler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(MSG_RESET_ALL);
             }
         }
     }
