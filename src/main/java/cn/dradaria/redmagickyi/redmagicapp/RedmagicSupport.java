@@ -247,18 +247,18 @@ public class RedmagicSupport extends BaseActivity implements View.OnClickListene
         videoView.setOnPlayListener(new VideoView.PlayListener() {
 
             @Override
-            public void onInfo2(MediaPlayer mp, int arg0, int extra) {
+            public void onInfo2(MediaPlayer mp, int what, int extra) {
                 if (!RedmagicSupport.this.isFinishing()) {
                     videoMask.setVisibility(View.INVISIBLE);
                 }
             }
 
             @Override
-            public void onError2(MediaPlayer mp, int arg0, int what) {
+            public void onError2(MediaPlayer mp, int what, int extra) {
             }
 
             @Override
-            public void onVideoSizeChanged2(MediaPlayer mp, int arg0, int what) {
+            public void onVideoSizeChanged2(MediaPlayer mp, int width, int height) {
             }
 
             @Override
