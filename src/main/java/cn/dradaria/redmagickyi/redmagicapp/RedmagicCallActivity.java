@@ -344,7 +344,7 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
 
             videoView.setOnPlayListener(new VideoView.PlayListener() {
                 @Override
-                public void onPrepared2(MediaPlayer mediaPlayer) {
+                public void onPrepared(MediaPlayer mediaPlayer) {
                     // Clearing every message also drops pending ringtone messages, then progress
                     // polling starts.
                     handler.removeCallbacksAndMessages(null);
@@ -352,20 +352,20 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
                 }
 
                 @Override
-                public void onVideoSizeChanged2(MediaPlayer mediaPlayer, int width, int height) {
+                public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
                 }
 
                 @Override
-                public void onInfo2(MediaPlayer mp, int what, int extra) {
+                public void onInfo(MediaPlayer mp, int what, int extra) {
                     defaultBg.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onError2(MediaPlayer mp, int what, int extra) {
+                public void onError(MediaPlayer mp, int what, int extra) {
                 }
 
                 @Override
-                public void onCompletion2(MediaPlayer mediaPlayer) {
+                public void onCompletion(MediaPlayer mediaPlayer) {
                     handler.removeCallbacksAndMessages(null);
                     disconnectReason = "finish";
                     handler.sendEmptyMessage(MSG_CALL_FINISH);

@@ -241,33 +241,33 @@ public class RedmagicSupport extends BaseActivity implements View.OnClickListene
         videoView.initAudioFocus(true, true, false);
         videoView.setVisibility(View.VISIBLE);
         applyRoundCorners(videoView, getResources().getDimensionPixelSize(R.dimen.redmagic_broadcast_video_corner));
-        // onInfo2 hides the mask, but the isFinishing check keeps it visible once finish() has
+        // onInfo hides the mask, but the isFinishing check keeps it visible once finish() has
         // shown it again. Prepared hides the play button and completion shows it, so onClick can
         // replay.
         videoView.setOnPlayListener(new VideoView.PlayListener() {
 
             @Override
-            public void onInfo2(MediaPlayer mp, int what, int extra) {
+            public void onInfo(MediaPlayer mp, int what, int extra) {
                 if (!RedmagicSupport.this.isFinishing()) {
                     videoMask.setVisibility(View.INVISIBLE);
                 }
             }
 
             @Override
-            public void onError2(MediaPlayer mp, int what, int extra) {
+            public void onError(MediaPlayer mp, int what, int extra) {
             }
 
             @Override
-            public void onVideoSizeChanged2(MediaPlayer mp, int width, int height) {
+            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
             }
 
             @Override
-            public void onPrepared2(MediaPlayer mp) {
+            public void onPrepared(MediaPlayer mp) {
                 playButton.setVisibility(View.GONE);
             }
 
             @Override
-            public void onCompletion2(MediaPlayer mp) {
+            public void onCompletion(MediaPlayer mp) {
                 playButton.setVisibility(View.VISIBLE);
             }
         });
@@ -374,7 +374,7 @@ public class RedmagicSupport extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Showing the mask before finishing covers the video, and onInfo2 will not hide it again.
+     * Showing the mask before finishing covers the video, and onInfo will not hide it again.
      */
     @Override
     public void finish() {

@@ -332,12 +332,12 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
 
         videoView.setOnPlayListener(new VideoView.PlayListener() {
             @Override
-            public void onPrepared2(MediaPlayer mp) {
+            public void onPrepared(MediaPlayer mp) {
                 playButton.setVisibility(View.GONE);
             }
 
             @Override
-            public void onInfo2(MediaPlayer mp, int what, int extra) {
+            public void onInfo(MediaPlayer mp, int what, int extra) {
                 // Skipped once finishing, so the mask shown by finish() stays over the video.
                 if (!isFinishing()) {
                     videoMaskView.setVisibility(View.INVISIBLE);
@@ -345,15 +345,15 @@ public class RemadicBroadcast extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onVideoSizeChanged2(MediaPlayer mp, int width, int height) { }
+            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) { }
 
             @Override
-            public void onCompletion2(MediaPlayer mp) {
+            public void onCompletion(MediaPlayer mp) {
                 playButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onError2(MediaPlayer mp, int what, int extra) { }
+            public void onError(MediaPlayer mp, int what, int extra) { }
         });
     }
 

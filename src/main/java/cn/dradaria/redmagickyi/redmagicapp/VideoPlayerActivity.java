@@ -23,19 +23,19 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         videoView.setVideoPath(videoPath);
         videoView.setOnPlayListener(new VideoView.PlayListener() {
             @Override
-            public void onPrepared2(MediaPlayer mp) { }
+            public void onPrepared(MediaPlayer mp) { }
             @Override
-            public void onInfo2(MediaPlayer mp, int what, int extra) { }
+            public void onInfo(MediaPlayer mp, int what, int extra) { }
             @Override
-            public void onVideoSizeChanged2(MediaPlayer mp, int width, int height) { }
+            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) { }
             @Override
-            public void onCompletion2(MediaPlayer mp) {
+            public void onCompletion(MediaPlayer mp) {
                 Log.e("VideoPlayerActivity", "onPlayCompletion");
                 finish();
             }
 
             @Override
-            public void onError2(MediaPlayer mp, int what, int extra) {
+            public void onError(MediaPlayer mp, int what, int extra) {
                 Log.e("VideoPlayerActivity", "onPlayError, what = " + what + ", extra = " + extra);
                 finish();
             }

@@ -147,7 +147,7 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
                     Log.d("videoview", "onInfo");
                     if (playListener != null)
-                        playListener.onInfo2(mp, what, extra);
+                        playListener.onInfo(mp, what, extra);
                     return false;
                 }
             });
@@ -166,7 +166,7 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
                         setForgroundWhenPlayComplete(true);
                     }
                     if (playListener != null) {
-                        playListener.onPrepared2(mp);
+                        playListener.onPrepared(mp);
                     }
                     if (pauseOnPrepared) {
                         pause();
@@ -184,7 +184,7 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
                                 requestLayout();
                             }
                             if (playListener != null) {
-                                playListener.onVideoSizeChanged2(mp, width,
+                                playListener.onVideoSizeChanged(mp, width,
                                         height);
                             }
                             Log.d("videoview", "videosize =" + videoWidth + "x"
@@ -203,7 +203,7 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
                         setForgroundWhenPlayComplete(false);
                     }
                     if (playListener != null) {
-                        playListener.onCompletion2(mp);
+                        playListener.onCompletion(mp);
                     }
                 }
             });
@@ -213,7 +213,7 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
                     Log.d("videoview", "play error");
                     playState = -1;
                     if (playListener != null) {
-                        playListener.onError2(mp, what, extra);
+                        playListener.onError(mp, what, extra);
                     }
                     return false;
                 }
@@ -234,7 +234,7 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
         } catch (IOException | IllegalArgumentException ex) {
             Log.d("videoview", "open error", ex);
             if (playListener != null) {
-                playListener.onError2(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                playListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN,
                         MediaPlayer.MEDIA_ERROR_IO);
             }
             releasePlayer();
@@ -472,14 +472,14 @@ public class VideoView extends SurfaceView implements PixelCopy.OnPixelCopyFinis
     }
 
     public interface PlayListener {
-        void onCompletion2(MediaPlayer mp);
+        void onCompletion(MediaPlayer mp);
 
-        void onPrepared2(MediaPlayer mp);
+        void onPrepared(MediaPlayer mp);
 
-        void onVideoSizeChanged2(MediaPlayer mp, int width, int height);
+        void onVideoSizeChanged(MediaPlayer mp, int width, int height);
 
-        void onInfo2(MediaPlayer mp, int what, int extra);
+        void onInfo(MediaPlayer mp, int what, int extra);
 
-        void onError2(MediaPlayer mp, int what, int extra);
+        void onError(MediaPlayer mp, int what, int extra);
     }
 }
