@@ -49,10 +49,10 @@ public class NBKeyguardIconsLayout extends RelativeLayout {
      * Returns mIsHandleEvent as the touch result. Returning false on ACTION_DOWN means this view
      * receives nothing more of that gesture, so the DOWN decision governs every later case.
      */
-    private boolean handleTouchEvent2(MotionEvent eventMotion) {
+    private boolean handleTouchEvent(MotionEvent eventMotion) {
         switch (eventMotion.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (handleTouchDown2(eventMotion)) {
+                if (handleTouchDown(eventMotion)) {
                     mIsHandleEvent = true;
                 } else {
                     mIsHandleEvent = false;
@@ -106,8 +106,8 @@ public class NBKeyguardIconsLayout extends RelativeLayout {
      * still claimed when its Y is greater than getMinOffset(), but it records no pointer id. Only
      * an id from an anchor touch drives onTouchMove and the release.
      */
-    private boolean handleTouchDown2(MotionEvent event) {
-        if (isAttachCenterPoint2(event)) {
+    private boolean handleTouchDown(MotionEvent event) {
+        if (isAttachCenterPoint(event)) {
             mActivePointerId = event.getPointerId(0);
             mRKGController.endDrag();
         } else {
@@ -171,7 +171,7 @@ public class NBKeyguardIconsLayout extends RelativeLayout {
      * the dimension, so the area is twice that wide. Example: 60 px with anchor (300, 800) accepts
      * X 241..359 and Y 741..859. Only pointer 0 is tested.
      */
-    private boolean isAttachCenterPoint2(MotionEvent eventMotion) {
+    private boolean isAttachCenterPoint(MotionEvent eventMotion) {
         final int eventX = (int) eventMotion.getX(0);
         final int eventY = (int) eventMotion.getY(0);
         Log.i("NBKeyguardIconsLayout", "isAttachCenterPoint()...eventX =" + eventX + " eventY =" + eventY);
@@ -257,7 +257,7 @@ public class NBKeyguardIconsLayout extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent eventMotion) {
-        return handleTouchEvent2(eventMotion);
+        return handleTouchEvent(eventMotion);
     }
 
     /**
