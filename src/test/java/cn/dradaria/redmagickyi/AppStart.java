@@ -144,7 +144,7 @@ public class AppStart {
         Field database = DatabaseManager.class.getDeclaredField("instance");
         database.setAccessible(true);
         database.set(null, null);
-        DatabaseManager.initializeInstance2(RedmagickyiApplication.getComponents());
+        DatabaseManager.initializeInstance(RedmagickyiApplication.getComponents());
         for (String name : new String[]{"appLoadManager", "bundleLoadManager"}) {
             Field field = WebResourceManager.class.getDeclaredField(name);
             field.setAccessible(true);

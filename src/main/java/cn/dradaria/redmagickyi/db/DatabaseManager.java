@@ -22,7 +22,7 @@ public class DatabaseManager {
     }
 
     /**
-     * Throws IllegalStateException until initializeInstance2 has run.
+     * Throws IllegalStateException until initializeInstance has run.
      */
     public static synchronized DatabaseManager getInstance() {
         if (instance == null) {
@@ -36,7 +36,7 @@ public class DatabaseManager {
      * Only the first call takes effect. Later helpers are ignored, so the first helper passed
      * stays in use.
      */
-    public static synchronized void initializeInstance2(DatabaseHelper dbHelper) {
+    public static synchronized void initializeInstance(DatabaseHelper dbHelper) {
         if (instance == null) {
             instance = new DatabaseManager();
             helper = dbHelper;

@@ -120,7 +120,7 @@ public class RedmagickyiApplication extends Application {
         appContext = this;
         EventTracker.getInstance().init(appContext);
         components = new DatabaseHelper(appContext);
-        DatabaseManager.initializeInstance2(components);
+        DatabaseManager.initializeInstance(components);
 
         loadFonts();
         initNetwork();

@@ -34,7 +34,7 @@ public class LocalDaoTest {
         // The manager is a process-wide singleton: start each test from a fresh one.
         clearManager();
         app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeInstance2(new DatabaseHelper(app));
+        DatabaseManager.initializeInstance(new DatabaseHelper(app));
         db = DatabaseManager.getInstance().getDatabase();
     }
 
