@@ -15,7 +15,7 @@ public class DownloadController2 {
 
 	public void cancel() {
 		if (downloader != null) {
-			downloader.cancel2();
+			downloader.cancel();
 		}
 	}
 

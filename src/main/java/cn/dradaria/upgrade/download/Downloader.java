@@ -34,7 +34,7 @@ public class Downloader {
 		this.context = context;
 	}
 
-	public void cancel2() {
+	public void cancel() {
 		if (task != null)
 			task.cancel(true);
 	}
