@@ -495,28 +495,28 @@ class BatteryCapacityObserver3 implements CapacityObserver, Runnable{
          * divide speedValve; any other value gives 1.0.
          */
         private double getSpeedFactor() {
-            double frameTime1 = 1.0;
+            double speedFactor = 1.0;
 
             int screenRate = Settings.System.getInt(context.getContentResolver(), "db_screen_rate", 1);
             switch (screenRate) {
                 case 0:
-                    frameTime1 = 1.455;
+                    speedFactor = 1.455;
                     break;
                 case 1:
-                    frameTime1 = 1.00;
+                    speedFactor = 1.00;
                     break;
                 case 2:
-                    frameTime1 = 0.750;
+                    speedFactor = 0.750;
                     break;
                 case 3:
-                    frameTime1 = 0.635;
+                    speedFactor = 0.635;
                     break;
                 case 4:
-                    frameTime1 = 0.545;
+                    speedFactor = 0.545;
                     break;
             }
 
-            return frameTime1;
+            return speedFactor;
         }
 
         private void resetTuning() {

@@ -644,8 +644,8 @@ public class RedmagicCallActivity extends Activity implements View.OnClickListen
                                 activity.ringtonePlayer = new MediaPlayer();
                                 activity.ringtonePlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                                     @Override
-                                    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-                                        Log.e(TAG, "playRingtone onError, mp = " + mediaPlayer + ", what = " + i + ", extra = " + i2);
+                                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                                        Log.e(TAG, "playRingtone onError, mp = " + mediaPlayer + ", what = " + what + ", extra = " + extra);
                                         activity.scheduleRingtoneReplay(200);
                                         return false;
                                     }

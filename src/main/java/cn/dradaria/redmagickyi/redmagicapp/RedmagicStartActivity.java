@@ -167,8 +167,8 @@ public class RedmagicStartActivity extends FragmentActivity {
 
         private Context context;
 
-        public PrivacyPolicySpan(Context context2) {
-            context = context2;
+        public PrivacyPolicySpan(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -192,8 +192,8 @@ public class RedmagicStartActivity extends FragmentActivity {
 
         private Context context;
 
-        public AgreementSpan(Context context1) {
-            context = context1;
+        public AgreementSpan(Context context) {
+            this.context = context;
         }
 
         @Override

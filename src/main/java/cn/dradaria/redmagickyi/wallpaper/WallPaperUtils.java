@@ -221,11 +221,11 @@ public class WallPaperUtils {
                 Class<?> innerClass = wallpaperService.getClass();
                 Method setWallpaperMethod = innerClass.getMethod("setWallpaperComponent",
                         new Class[]{ComponentName.class});
-                Intent intent2 = new Intent(WallpaperService.SERVICE_INTERFACE);
-                intent2.setClassName("cn.dradaria.redmagickyi", "cn.dradaria.redmagickyi.wallpaper.battery.WallPaperBatteryService");
+                Intent intent = new Intent(WallpaperService.SERVICE_INTERFACE);
+                intent.setClassName("cn.dradaria.redmagickyi", "cn.dradaria.redmagickyi.wallpaper.battery.WallPaperBatteryService");
 
                setWallpaperMethod.invoke(wallpaperService,
-                        new Object[]{intent2.getComponent()});
+                        new Object[]{intent.getComponent()});
             }
             if (finishActivity) {
                 c.setResult(Activity.RESULT_OK);

@@ -89,10 +89,10 @@ public abstract class AbstractCityLocation {
         /**
          * Longitude comes first. This constructor always sets the status to LOCATION_CHANGED.
          */
-        public LocationState(double d, double d2) {
+        public LocationState(double longitude, double latitude) {
             mState = 1;
-            mLongitude = d;
-            mLatitude = d2;
+            mLongitude = longitude;
+            mLatitude = latitude;
         }
     }
 
