@@ -196,12 +196,12 @@ public abstract class OKHttpController<Output> {
 
             int method = url.getMethod();
             Request.Builder requestBuilder = new Request.Builder();
-            // Only methods 1 and 2 put a URL on the builder.
+            // Only METHOD_GET and METHOD_POST put a URL on the builder.
             switch (method) {
-                case 1: // GET
+                case Url.METHOD_GET:
                     bindBody(url, requestBuilder).get();
                     break;
-                case 2: // POST
+                case Url.METHOD_POST:
                     RequestBody body = postBody();
                     requestBuilder.url(url.getUrl()).post(body);
                     break;
