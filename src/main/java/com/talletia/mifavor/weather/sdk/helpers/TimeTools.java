@@ -151,38 +151,38 @@ public class TimeTools {
 
     public static Calendar getDayAfter(int i) {
         Calendar instance = Calendar.getInstance();
-        // Field 5 is DAY_OF_MONTH. Leniency carries overflow into the next month: day 30 + 3 in a
+        // Leniency carries overflow into the next month: day 30 + 3 in a
         // 31-day month gives day 2. A negative i moves backwards.
-        instance.set(5, instance.get(5) + i);
+        instance.set(Calendar.DAY_OF_MONTH, instance.get(Calendar.DAY_OF_MONTH) + i);
         return instance;
     }
 
     public static String getDisplayNameOfWeek(Calendar calendar) {
-        // 7 is DAY_OF_WEEK and 2 is the long style, so this gives the full localised day name.
-        return calendar.getDisplayName(7, 2, Locale.getDefault());
+        // The full localised day name.
+        return calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
     }
 
     public static String getForecastWeekName(int i) {
         Calendar instance = Calendar.getInstance();
         // DAY_OF_WEEK runs 1..7 starting Sunday. The sum wraps at most once, so i is expected in
         // 0..7. For example, Friday (6) + 3 = 9, which wraps to 2 (Monday).
-        int i2 = i + instance.get(7);
+        int i2 = i + instance.get(Calendar.DAY_OF_WEEK);
         if (i2 > 7) {
             i2 -= 7;
         }
         // Only the name is read, so which week the calendar lands in does not matter.
-        instance.set(7, i2);
-        String displayName = instance.getDisplayName(7, 2, Locale.getDefault());
+        instance.set(Calendar.DAY_OF_WEEK, i2);
+        String displayName = instance.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
         LibLogger.d("default city is null, update week info: %s", displayName);
         return displayName;
     }
 
     public static Calendar getHourAfter(int i) {
         Calendar instance = Calendar.getInstance();
-        // 11 is HOUR_OF_DAY and 12 is MINUTE. 23:40 + 2 becomes 01:00 the next day. Seconds and
+        // 23:40 + 2 becomes 01:00 the next day. Seconds and
         // milliseconds keep their current values.
-        instance.set(11, instance.get(11) + i);
-        instance.set(12, 0);
+        instance.set(Calendar.HOUR_OF_DAY, instance.get(Calendar.HOUR_OF_DAY) + i);
+        instance.set(Calendar.MINUTE, 0);
         return instance;
     }
 
@@ -190,7 +190,7 @@ public class TimeTools {
         if (timeZone != null) {
             Calendar instance = Calendar.getInstance(timeZone);
             instance.setTimeZone(timeZone);
-            return instance.get(11);
+            return instance.get(Calendar.HOUR_OF_DAY);
         }
         // -1 can never be a valid hour, so callers can use it to detect a null zone.
         return -1;
@@ -217,7 +217,7 @@ public class TimeTools {
         if (timeZone != null) {
             Calendar instance = Calendar.getInstance(timeZone);
             instance.setTimeZone(timeZone);
-            return instance.get(12);
+            return instance.get(Calendar.MINUTE);
         }
         return -1;
     }
