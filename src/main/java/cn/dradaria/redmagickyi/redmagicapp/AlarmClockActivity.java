@@ -467,7 +467,7 @@ public class AlarmClockActivity extends FragmentActivity
       if (Build.VERSION.SDK_INT < 19) {
         return;
       }
-      getWindow().addFlags(1024);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
       getWindow()
               .getDecorView()
               .setSystemUiVisibility(4102);
