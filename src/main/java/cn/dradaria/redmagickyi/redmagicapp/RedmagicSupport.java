@@ -202,7 +202,7 @@ public class RedmagicSupport extends BaseActivity implements View.OnClickListene
         levelGroup = (RadioGroup) findViewById(R.id.radio_group_level);
         levelGroup.setOnCheckedChangeListener(this);
 
-        showTextLayout = (View) findViewById(R.id.show_text_layout);
+        showTextLayout = findViewById(R.id.show_text_layout);
         showTextLayout.setOnClickListener(this);
         showTextLayout.setOnTouchListener(this);
         showText = (TextView) findViewById(R.id.tv_show_text);

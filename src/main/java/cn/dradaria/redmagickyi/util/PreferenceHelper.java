@@ -115,7 +115,7 @@ public class PreferenceHelper {
         SharedPreferences pref = context.getSharedPreferences("pref_acct_info", Context.MODE_PRIVATE);
         String accoutId = "";
         if (!isLogin) {
-            String localId = pref.getString("pref_local_id", (String) null);
+            String localId = pref.getString("pref_local_id", null);
             // An empty string counts as absent. clearLocalId stores "", so the next offline call
             // creates a fresh id.
             if (localId == null || localId.equals("")) {
@@ -132,10 +132,10 @@ public class PreferenceHelper {
                 accoutId = localId.substring(localId.length() - 5);
             }
         } else {
-            String acctId = pref.getString("pref_nubia_acct", (String) null);
+            String acctId = pref.getString("pref_nubia_acct", null);
             if (acctId == null) {
                 pref = context.getSharedPreferences("pref_acct_info", Context.MODE_PRIVATE);
-                accoutId = pref.getString("pref_local_id", (String) null);
+                accoutId = pref.getString("pref_local_id", null);
             } else {
                 accoutId = acctId;
             }

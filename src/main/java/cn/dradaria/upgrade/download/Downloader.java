@@ -390,7 +390,7 @@ public class Downloader {
 									randomFile.write(buffer, 0, len);
 									total += len;
 									if (listener != null && !isCancelled()) {
-										percent = (int) ((total + completelength) / loadSize * (float) 100);
+										percent = (int) ((total + completelength) / loadSize * 100);
 										if (percent != tempPercent) {
 											tempPercent = percent;
 											listener.setProgress(percent);
