@@ -92,12 +92,10 @@ public class StoryAdapter extends RecyclerView.Adapter{
     public DescribeViewHolder createStoryViewHolder(ViewGroup parent, int viewType) {
         if (viewType == typeStory) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.story_item, parent, false);
-            DescribeViewHolder mViewHolder = new DescribeViewHolder(itemView);
-            return mViewHolder;
+            return new DescribeViewHolder(itemView);
         } else {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.story_empty_item, parent, false);
-            LockedDescribeViewHolder mViewHolder = new LockedDescribeViewHolder(itemView);
-            return mViewHolder;
+            return new LockedDescribeViewHolder(itemView);
         }
     }
 }

@@ -132,8 +132,7 @@ public class TechAdapter extends RecyclerView.Adapter {
 
     public FunctionViewHolder createTechViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.technology_center_item, parent, false);
-        FunctionViewHolder mViewHolder = new FunctionViewHolder(itemView);
-        return mViewHolder;
+        return new FunctionViewHolder(itemView);
     }
 
     public interface TechItemListener {

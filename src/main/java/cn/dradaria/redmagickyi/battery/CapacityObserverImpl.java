@@ -310,8 +310,7 @@ class CapacityObserverImpl implements CapacityObserver, Runnable {
 
     @Override
     public int getCapacity() {
-        int value = calculator.getHighPrecisionCapacity();
-        return value;
+        return calculator.getHighPrecisionCapacity();
     }
 
     @Override

@@ -215,13 +215,11 @@ public class ProxyUnityPlayer extends UnityPlayer {
      * consumed.
      */
     public boolean injectEvent(InputEvent inputEvent) {
-        boolean result = super.injectEvent(inputEvent);
-        return result;
+        return super.injectEvent(inputEvent);
     }
 
     protected boolean isFinishing() {
-        boolean result = super.isFinishing();
-        return result;
+        return super.isFinishing();
     }
 
     protected void kill() {
@@ -256,8 +254,7 @@ public class ProxyUnityPlayer extends UnityPlayer {
     }
 
     public boolean onGenericMotionEvent(MotionEvent motionEvent) {
-        boolean result = super.onGenericMotionEvent(motionEvent);
-        return result;
+        return super.onGenericMotionEvent(motionEvent);
     }
 
     /**
@@ -293,8 +290,7 @@ public class ProxyUnityPlayer extends UnityPlayer {
     }
 
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean result = super.onTouchEvent(motionEvent);
-        return result;
+        return super.onTouchEvent(motionEvent);
     }
 
     public void onUnityPlayerQuitted() {

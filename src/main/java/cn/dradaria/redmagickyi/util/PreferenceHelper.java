@@ -290,8 +290,7 @@ public class PreferenceHelper {
     public static String getNubiaAcctUserName(Context context) {
 
         SharedPreferences pref = context.getSharedPreferences("pref_acct_info", Context.MODE_PRIVATE);
-        String nubiaAcct = pref.getString("pref_nubia_acct_user_name", "");
-        return nubiaAcct;
+        return pref.getString("pref_nubia_acct_user_name", "");
     }
 
     /**
@@ -590,8 +589,7 @@ public class PreferenceHelper {
         SharedPreferences pref =
                 context.getSharedPreferences("pref_dont_remind_me_tody_timestamp",
                         Context.MODE_PRIVATE);
-        long timestamp = pref.getLong("pref_dont_remind_me_tody_timestamp", 0l);
-        return timestamp;
+        return pref.getLong("pref_dont_remind_me_tody_timestamp", 0l);
     }
 
 

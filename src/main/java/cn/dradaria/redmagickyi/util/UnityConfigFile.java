@@ -40,8 +40,7 @@ public class UnityConfigFile {
             // trim() drops the zero bytes left in the unused end of the buffer. For example, a
             // 10-byte file leaves 1014 zeros. It also strips leading and trailing whitespace from
             // the content itself.
-            String contents = (new String(readbyte)).trim();
-            return contents;
+            return (new String(readbyte)).trim();
 
         } catch (Exception e) {
             Log.i(TAG, "getUnityConfigData ERROR:" + e.getMessage());

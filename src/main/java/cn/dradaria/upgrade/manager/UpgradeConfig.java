@@ -252,8 +252,7 @@ public class UpgradeConfig implements Parcelable{
             // This must run before the constructor copies the fields, otherwise null options would
             // be copied into the config.
             initOptions();
-            UpgradeConfig config = new UpgradeConfig(this);
-            return config;
+            return new UpgradeConfig(this);
         }
 
         public Builder setRetryInterval(long interval) {

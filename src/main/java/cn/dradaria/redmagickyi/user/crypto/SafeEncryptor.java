@@ -14,8 +14,7 @@ public class SafeEncryptor {
         String iv = (String)SharedPrefsHelper.get(ctx,"safe_iv","");
         String key =(String) SharedPrefsHelper.get(ctx,"safe_key","");
         try {
-            String safeData = AesEncryptor.getInstance().encrypt(rawData,iv,key);
-            return safeData;
+            return AesEncryptor.getInstance().encrypt(rawData,iv,key);
         }catch (Exception ex){
             ex.printStackTrace();
             return null;

@@ -73,8 +73,7 @@ class AospCityLocation extends AbstractCityLocation {
             if (lastKnownLocation.getAccuracy() >= PROPER_ACCURACY) {
                 return INVALID;
             }
-            LocationState locationState = new LocationState(lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude());
-            return locationState;
+            return new LocationState(lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude());
         }
         return INVALID;
     }

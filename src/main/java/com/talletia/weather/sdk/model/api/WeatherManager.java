@@ -146,8 +146,7 @@ public class WeatherManager {
   public int fetchDefaultWeather(IWeatherCallback callback) {
     Bundle filter = new Bundle();
     // request type 0: default city
-    int ret = request(0, filter, callback);
-    return ret;
+    return request(0, filter, callback);
   }
 
   /**
@@ -164,8 +163,7 @@ public class WeatherManager {
     info.putString("LATITUDE", lang);
     info.putString("LONGITUDE", lon);
     // request type 1: by coordinates
-    int ret = request(1, info, callback);
-    return ret;
+    return request(1, info, callback);
   }
 
 
@@ -183,8 +181,7 @@ public class WeatherManager {
     try {
       IWeather current = api;
       if (current != null) {
-        int ret = current.request(requestType, bundle, callback);
-        return ret;
+        return current.request(requestType, bundle, callback);
       }
       Log.i(TAG,"request  isBinded:"+isBinded());
       if(isBinded()) {
