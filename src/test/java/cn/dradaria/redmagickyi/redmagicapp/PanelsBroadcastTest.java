@@ -27,7 +27,7 @@ import cn.dradaria.redmagickyi.util.GameConfigs;
 import cn.dradaria.redmagickyi.viewholder.GameItemViewHolder;
 import cn.dradaria.redmagickyi.viewholder.SceneViewHolder;
 
-/** Job 13: the game broadcast screen lists games and scenes and writes each switch. */
+/** The game broadcast screen lists games and scenes and writes each switch. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsBroadcastTest {
 

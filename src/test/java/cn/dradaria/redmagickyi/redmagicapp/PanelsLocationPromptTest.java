@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.dradaria.redmagickyi.R;
 
-/** Job 16: the location prompt names what is missing and reports the choice on dismiss. */
+/** The location prompt names what is missing and reports the choice on dismiss. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsLocationPromptTest {
 

@@ -22,7 +22,7 @@ import cn.dradaria.redmagickyi.commonui.util.TrackingPolicy;
 import cn.dradaria.redmagickyi.util.GameConfigs;
 import cn.dradaria.redmagickyi.viewholder.GameListViewHolder;
 
-/** Job 14: the game support screen lists games; the level and show-text controls write settings. */
+/** The game support screen lists games; the level and show-text controls write settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsSupportTest {
 

@@ -38,7 +38,7 @@ import cn.dradaria.redmagickyi.viewholder.FunctionViewHolder;
 import cn.dradaria.redmagickyi.wallpaper.WallpaperManagerShadow;
 
 /**
- * Job 11: the tech centre panel, opened from home, lists the device's features, toggles, locks and
+ * The tech centre panel, opened from home, lists the device's features, toggles, locks and
  * opens them, and closes on back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.util.VideoView;
 
-/** Job 12: the video player plays the asset it is given and closes when the video ends. */
+/** The video player plays the asset it is given and closes when the video ends. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsVideoPlayerTest {
 

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the account helpers (input rules, AES, error texts) and the presenter base they sit under. */
+/** The account helpers (input rules, AES, error texts) and the presenter base they sit under. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountHelpersTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 3: the birthday picker's wheels and the lunar calendar under them. */
+/** The birthday picker's wheels and the lunar calendar under them. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDatePickerTest {
     private final Context context = RuntimeEnvironment.getApplication();
