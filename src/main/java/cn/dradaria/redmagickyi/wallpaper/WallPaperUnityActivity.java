@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagickyiApplication;
+import cn.dradaria.redmagickyi.unity.UAMessageIDS;
 import cn.dradaria.redmagickyi.unity.UAMessagePreParser;
 import cn.dradaria.redmagickyi.unity.UnityPlayerScene;
 
@@ -99,7 +100,7 @@ public class WallPaperUnityActivity extends WallPaperUnityActivity2 implements A
                         if (bitmapReady && configReady) {
                             Log.i("WallPaperUnityActivity", "bm != null");
                             final JSONObject jo = new JSONObject();
-                            jo.put("msgID", 1015);
+                            jo.put("msgID", UAMessageIDS.SEND_BACKGROUNG);
                             jo.put("image", bitmapJson);
                             UnityUtils.Instance().sendToUnity(jo.toString());
                             Log.i("WallPaperUnityActivity", "jo to String:" + jo.toString());
@@ -136,14 +137,14 @@ public class WallPaperUnityActivity extends WallPaperUnityActivity2 implements A
         }
         reader.endObject();
         reader.close();
-        if (msgID == 2000) {
+        if (msgID == UAMessageIDS.SCENE_READY) {
             // From here on finish takes the kill-process path instead of a plain finish.
             unityLoaded = true;
             if (!activityFinished) {
                 WallPaperUtils.sendWallpaperConfig(this);
             }
         }
-        if (msgID == 2007) {
+        if (msgID == UAMessageIDS.MODEL_LOADED) {
             if (!activityFinished) {
                 // runOnUiThread keeps view changes on the UI thread, whatever thread delivers the
                 // message.
@@ -167,7 +168,7 @@ public class WallPaperUnityActivity extends WallPaperUnityActivity2 implements A
                 handler.sendEmptyMessage(0);
             }
         }
-        if (msgID == 2008) {
+        if (msgID == UAMessageIDS.RECEIVED_SCENE_CONFIG) {
             // Overwritten by each 2008 message. It is null if that message had no config, which
             // makes setting() skip the save.
             pendingConfig = config;

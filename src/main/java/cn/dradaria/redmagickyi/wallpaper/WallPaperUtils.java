@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import cn.dradaria.redmagickyi.R;
 import cn.dradaria.redmagickyi.redmagicapp.RedmagickyiApplication;
+import cn.dradaria.redmagickyi.unity.UAMessageIDS;
 import cn.dradaria.redmagickyi.unity.messages.UAMessageChangeScene;
 import cn.dradaria.redmagickyi.unity.messages.UAMessageIsPreviewMessage;
 import cn.dradaria.redmagickyi.util.AesCipher;
@@ -105,7 +106,7 @@ public class WallPaperUtils {
     public static void sendWallpaperConfig(Context c) {
         //send config to unity
         UAMessageChangeScene configMsg = new UAMessageChangeScene();
-        configMsg.setMsgID(1010);
+        configMsg.setMsgID(UAMessageIDS.SCENE_SWITCH);
         configMsg.setSceneName("wallpaper");
         Log.i("WallPaperUtils", "getWallPaperConfig(c):" + getUnityConfig(c));
         configMsg.setConfig(WallPaperUtils.getUnityConfig(c));
@@ -154,7 +155,7 @@ public class WallPaperUtils {
     public static void sendPreviewState(boolean isPreview) {
         // update preview info to unity
         UAMessageIsPreviewMessage previewMessage = new UAMessageIsPreviewMessage();
-        previewMessage.setMsgID(1017);
+        previewMessage.setMsgID(UAMessageIDS.IS_UNITY_PREVIEW);
         previewMessage.setPreview(isPreview);
         UnityUtils.Instance().sendToUnity(previewMessage.toJson());
         Log.i("WallPaperUtils", "sendPreviewMessageToUnity preview:" + previewMessage.toJson());
@@ -250,7 +251,7 @@ public class WallPaperUtils {
     public static void sendBatteryConfig(Context c) {
         //get config and send to unity
         UAMessageChangeScene configMsg = new UAMessageChangeScene();
-        configMsg.setMsgID(1019);
+        configMsg.setMsgID(UAMessageIDS.SEND_SCENE_CONFIG);
         configMsg.setConfig(WallPaperUtils.getUnityConfig(c));
         UnityUtils.Instance().sendToUnity(configMsg.toJson());
     }
