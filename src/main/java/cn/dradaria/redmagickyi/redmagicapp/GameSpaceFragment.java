@@ -386,14 +386,13 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
         NetworkUtils.updateWebResource();
     }
 
-    //初始化公告轮播
-    private void setupNoticeBanner() {
+    private List<NoticeBean> getValidNotices() {
         // Only notices whose begin <= now <= end survive. Both bounds are inclusive and are
         // compared against the wall-clock time in milliseconds. The filtered list is what both the
         // adapter and bannerTitle index into.
-        notices = noticeDao.getAllNotices();
+        List<NoticeBean> validNotices = noticeDao.getAllNotices();
         long now = System.currentTimeMillis();
-        Iterator<NoticeBean> iterator = notices.iterator();
+        Iterator<NoticeBean> iterator = validNotices.iterator();
         while (iterator.hasNext()) {
             NoticeBean bean = iterator.next();
             //只保留在有效期内的公告
@@ -402,6 +401,12 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             }
             iterator.remove();
         }
+        return validNotices;
+    }
+
+    //初始化公告轮播
+    private void setupNoticeBanner() {
+        notices = getValidNotices();
         if (noticeHandler == null) {
             noticeHandler = new NoticeScrollHandler();
         }
@@ -1349,17 +1354,9 @@ public class GameSpaceFragment extends ContextHolder implements DialogInterface.
             notices = new ArrayList<>();
         }
 
-        // Takes the stored notices with the same begin/end filter applied in setupNoticeBanner. It
+        // Takes the stored notices with the same begin/end filter as setupNoticeBanner. It
         // requires setupNoticeBanner to have created noticeAdapter and noticeHandler already.
-        notices = noticeDao.getAllNotices();
-        long now = System.currentTimeMillis();
-        Iterator<NoticeBean> iterator = notices.iterator();
-        while (iterator.hasNext()) {
-            NoticeBean bean = iterator.next();
-            if (bean.getBegin() > now || bean.getEnd() < now) {
-                iterator.remove();
-            }
-        }
+        notices = getValidNotices();
         noticeAdapter.setNotices(notices);
         noticeAdapter.notifyDataSetChanged();
         noticeBanner.setItemCount(noticeAdapter.getNoticeCount());
