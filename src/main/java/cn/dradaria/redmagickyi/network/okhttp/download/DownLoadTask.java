@@ -314,12 +314,7 @@ public class DownLoadTask implements Runnable {
                 } catch (IOException e) {
                 }
             }
-            if (mDownLoadFile != null) {
-                try {
-                    mDownLoadFile.close();
-                } catch (IOException e) {
-                }
-            }
+            closeDownLoadFile();
         }
     }
 
