@@ -15,19 +15,6 @@ public class WallPaperBatteryService extends WallpaperService {
         Log.i("WallPaperBattery", message);
     }
 
-    /**
-     * Static engine returned by getEngine, created lazily under the service's lock. onCreateEngine
-     * creates a new engine on every call.
-     */
-    private static WallPaperBatteryEngine engine;
-
-    public synchronized WallPaperBatteryEngine getEngine() {
-        if (engine == null) {
-            engine = new WallPaperBatteryEngine();
-        }
-        return engine;
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
