@@ -8,6 +8,7 @@ import android.location.Geocoder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.talletia.mifavor.weather.sdk.helpers.CitySearchUtils;
 import com.talletia.weather.sdk.model.city.City;
 
 import java.io.IOException;
@@ -108,14 +109,8 @@ public class PreloadCitiesUtils {
         if ("中国".equals(cityAddressZh.getCountryName())) {
             String districtName = cityAddressZh.getLocality();
             if (!TextUtils.isEmpty(districtName)) {
-                // Only the trailing character is removed, and at most one suffix is stripped.
-                if (districtName.endsWith("区")) {
-                    districtName = districtName.substring(0, districtName.length() - 1);
-                } else if (districtName.endsWith("县")) {
-                    districtName = districtName.substring(0, districtName.length() - 1);
-                } else if (districtName.endsWith("市")) {
-                    districtName = districtName.substring(0, districtName.length() - 1);
-                }
+                // At most one trailing suffix (区, 县 or 市) is stripped.
+                districtName = CitySearchUtils.getDistrictCanBeSearched(districtName);
                 // sqlEscapeString quotes the value, but % and _ inside the name still act as LIKE
                 // wildcards.
                 sb.append(" AND ").append("district")
