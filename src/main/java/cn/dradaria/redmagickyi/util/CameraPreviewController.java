@@ -36,8 +36,8 @@ import java.util.concurrent.Executor;
 
 /**
  * Shows a live camera preview in a floating SurfaceView and hides a placeholder while it runs. The
- * camera opens on construction if the surface already exists and on every surface creation, and it closes when the surface is
- * destroyed.
+ * camera opens on construction if the surface already exists and on every surface creation, and
+ * it closes when the surface is destroyed.
  */
 public class CameraPreviewController {
     private Context context;
@@ -78,8 +78,8 @@ public class CameraPreviewController {
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                // previewSize is set by updateLayout; until then the buffer keeps its size. The buffer takes the camera
-                // output size rather than the view's size.
+                // previewSize is set by updateLayout; until then the buffer keeps its size. The
+                // buffer takes the camera output size rather than the view's size.
                 if (previewSize != null) {
                     holder.setFixedSize(previewSize.getWidth(), previewSize.getHeight());
                 }
