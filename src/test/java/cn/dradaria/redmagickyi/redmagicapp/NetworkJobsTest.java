@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -442,6 +443,27 @@ public class NetworkJobsTest {
         await(() -> unzipped.get() != null);
         assertEquals("bundle 3", new String(Files.readAllBytes(new File(unzipped.get(), "scene/main.txt").toPath()),
                 StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aBundleThatCannotBeUnzippedIsTakenOnceMoreOnly() throws Exception {
+        byte[] zip = zip(null, "scene/main.txt", "bundle 4");
+        // cut within the entry's data
+        byte[] broken = Arrays.copyOf(zip, 50);
+        server.addBundle(9, "4.0", 400, server.putFile("bundle4.zip", broken), md5(broken), broken.length, "");
+        PreferenceHelper.setBundleVersion(app, "1.0");
+        new BundleLoadManager().load();
+        AtomicInteger failures = new AtomicInteger();
+        new ResourceUpgradeManager((ResourceResponse.OnlineResourceBotItem) awaitMessage(3009).obj)
+                .startDownload(new Bundles(null) {
+                    @Override
+                    public void onUnzipFailed() {
+                        failures.incrementAndGet();
+                    }
+                });
+        await(() -> failures.get() == 2);
+        idle(1000);
+        assertEquals(2, failures.get());
     }
 
     @Test

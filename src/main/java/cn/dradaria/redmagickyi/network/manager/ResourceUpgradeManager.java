@@ -49,6 +49,11 @@ public class ResourceUpgradeManager implements DownloadTaskListener {
     private static final String TASK_ID = "bundle";
 
     private OnUpgradeListener listener;
+    /**
+     * Set by the first unzip failure. The archive passed its checksum, so a download started after
+     * that one would fail the same way.
+     */
+    private boolean unzipRetried;
 
     public ResourceUpgradeManager(ResourceResponse.OnlineResourceBotItem onlineResourceBotItem) {
         this.onlineResourceBotItem = onlineResourceBotItem;
@@ -224,10 +229,13 @@ public class ResourceUpgradeManager implements DownloadTaskListener {
             }
         } else {
             mHandler.sendEmptyMessage(MSG_UNZIP_FAILED);
-            // Partial output is deleted and the whole download starts again, which leads to
-            // another round of unzip attempts once it succeeds.
+            // Partial output is deleted and the download starts again once, which leads to one
+            // more round of unzip attempts once it succeeds.
             FileUtils.deleteDir(unzipFile.getPath());
-            startDownload(listener);
+            if (!unzipRetried) {
+                unzipRetried = true;
+                startDownload(listener);
+            }
         }
     }
 
