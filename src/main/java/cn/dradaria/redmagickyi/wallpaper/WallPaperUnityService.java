@@ -43,6 +43,11 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
     private final int initialValue = 0;
     private UnityPlayer unityPlayer;
     private int visibleCount = 0;
+    /**
+     * Engines created and not yet destroyed. They share the one player, so the last one destroys
+     * it.
+     */
+    private int engineCount = 0;
 
     private Bitmap wallpaperBitmap;
     private String encodedImage;
@@ -55,8 +60,8 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
     WallpaperManager wallpaperManager;
 
     /**
-     * Static, so every engine the system asks for, preview or home screen, is the same instance
-     * driving the same Unity player.
+     * Static. It is not handed to the system, which attaches an engine only once: onCreateEngine
+     * makes a new one for each request, preview or home screen, all driving the same Unity player.
      */
     public static WallPaperEngine sharedEngine;
 
@@ -165,7 +170,7 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
     }
 
     /**
-     * Creates the shared engine lazily. Synchronized so two overlapping requests cannot build two
+     * Creates the shared engine lazily. Synchronized so two overlapping calls cannot build two
      * engines.
      */
     public synchronized WallPaperEngine getEngine() {
@@ -201,6 +206,7 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
         public void onCreate(final SurfaceHolder surfaceHolder) {
             log("Create");
             super.onCreate(surfaceHolder);
+            engineCount++;
             this.previewMode = isPreview();
 
             setTouchEventsEnabled(true);
@@ -216,7 +222,9 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
         public void onDestroy() {
             log("Destroy");
 
-            unityPlayer.destroy();
+            if (--engineCount == 0) {
+                unityPlayer.destroy();
+            }
             super.onDestroy();
 
             try {
@@ -355,7 +363,7 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
 
     @Override
     public Engine onCreateEngine() {
-        return getEngine();
+        return new WallPaperEngine();
     }
 
     @Override

@@ -64,14 +64,7 @@ public class UnityWallpaperTest {
         assertTrue(created, created.contains("\"sceneName\":\"wallpaper\"") && created.contains("1010"));
 
         WallPaperUnityService.WallPaperEngine engine = (WallPaperUnityService.WallPaperEngine) service.onCreateEngine();
-        // Not attached by a system here: give it the attachment's preview flag.
-        Class<?> wrapper = Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper");
-        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        Object unsafe = unsafeField.get(null);
-        Object w = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, wrapper);
-        ReflectionHelpers.setField(w, "mIsPreview", false);
-        ReflectionHelpers.setField(engine, "mIWallpaperEngine", w);
+        attach(engine, false);
 
         Holder holder = new Holder();
         engine.onCreate(holder);
@@ -103,6 +96,34 @@ public class UnityWallpaperTest {
         assertSame(again.surface, player.getDisplaySurface());
         assertFalse(player.isPaused());
 
+    }
+
+    /** Not attached by a system here: gives the engine the attachment's preview flag. */
+    static void attach(WallPaperUnityService.WallPaperEngine engine, boolean preview) throws Exception {
+        Class<?> wrapper = Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper");
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Object unsafe = unsafeField.get(null);
+        Object w = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, wrapper);
+        ReflectionHelpers.setField(w, "mIsPreview", preview);
+        ReflectionHelpers.setField(engine, "mIWallpaperEngine", w);
+    }
+
+    @Test
+    public void aClosedPreviewLeavesTheHomeEngineItsPlayer() throws Exception {
+        WallPaperUnityService service = Robolectric.buildService(WallPaperUnityService.class).create().get();
+        WallPaperUnityService.WallPaperEngine home = (WallPaperUnityService.WallPaperEngine) service.onCreateEngine();
+        WallPaperUnityService.WallPaperEngine preview = (WallPaperUnityService.WallPaperEngine) service.onCreateEngine();
+        assertNotSame(home, preview);
+        attach(home, false);
+        attach(preview, true);
+        home.onCreate(new Holder());
+        preview.onCreate(new Holder());
+        UnityPlayer player = ReflectionHelpers.getField(service, "unityPlayer");
+        preview.onDestroy();
+        assertFalse(player.isDestroyed());
+        home.onDestroy();
+        assertTrue(player.isDestroyed());
     }
 
     @Test
