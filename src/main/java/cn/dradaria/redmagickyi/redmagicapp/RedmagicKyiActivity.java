@@ -464,7 +464,9 @@ public class RedmagicKyiActivity extends FragmentActivity
         Log.d(TAG, "onCreate");
         // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before setContentView.
         requestWindowFeature(1);
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: the pages are built with this activity and their page
+        // switcher, and the home page comes again with Unity's 2007.
+        super.onCreate(null);
         // finish() does not end this method. All the setup below still runs for a multi-window
         // launch.
         if (isInMultiWindowMode()) {

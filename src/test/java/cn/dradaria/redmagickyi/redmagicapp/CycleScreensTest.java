@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -220,6 +221,21 @@ public class CycleScreensTest {
         view.findViewById(R.id.back).performClick();
         idle(100);
         assertNull(main.resolveFragmentManager(true).findFragmentByTag("SettingDialog"));
+    }
+
+    @Test
+    public void aStartFromStateSavedWithTheSettingsPanelOpenShowsHome() throws Exception {
+        ActivityController<RedmagicKyiActivity> first = Robolectric.buildActivity(RedmagicKyiActivity.class).setup();
+        idle(500);
+        first.get().findViewById(R.id.setting).performClick();
+        idle(100);
+        Bundle saved = new Bundle();
+        first.pause().stop().saveInstanceState(saved).destroy();
+        RedmagicKyiActivity main = Robolectric.buildActivity(RedmagicKyiActivity.class).create(saved).start()
+                .restoreInstanceState(saved).resume().visible().get();
+        idle(500);
+        assertNull(main.resolveFragmentManager(true).findFragmentByTag("SettingDialog"));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_base) instanceof GameSpaceFragment2);
     }
 
     @Test
