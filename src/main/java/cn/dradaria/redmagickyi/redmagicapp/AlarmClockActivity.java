@@ -614,7 +614,7 @@ public class AlarmClockActivity extends FragmentActivity
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     Log.i(TAG, "onNewIntent");
-    Bundle bundle = this.getIntent().getExtras();
+    Bundle bundle = intent.getExtras();
     if (bundle != null) {
       mAlarmInfo = new AlarmInfo(bundle);
     } else {

@@ -453,6 +453,13 @@ public class AppTopJobsTest {
         again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertTrue(again.isFinishing());
         awaitReceived("1:8", "3:8");
+
+        // a second alarm fired while the screen is up takes its place
+        ActivityController<AlarmClockActivity> shown = Robolectric.buildActivity(AlarmClockActivity.class,
+                fired.putExtra("ID", 10)).setup();
+        idle(200);
+        shown.newIntent(new Intent(fired).putExtra("ID", 11));
+        awaitReceived("1:10", "5:11");
     }
 
     private static void awaitReceived(String... messages) throws InterruptedException {
