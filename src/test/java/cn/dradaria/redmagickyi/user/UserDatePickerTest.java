@@ -116,6 +116,19 @@ public class UserDatePickerTest {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN")
+    public void savedLunarSwitchReturnsTheShownSolarDateWhenNothingWasTurned() {
+        context.getSharedPreferences("datePickerSwitch", Context.MODE_PRIVATE).edit().putBoolean("switchState", true).commit();
+        List<String> chosen = new ArrayList<>();
+        LunarDatePickerDialog dialog = new LunarDatePickerDialog(activity(), (view, y, m, d) -> chosen.add(y + "-" + m + "-" + d), 2024, 1, 10);
+        dialog.show();
+        idle();
+        dialog.findViewById(R.id.button1).performClick();
+        idle();
+        assertEquals("[2024-1-10]", chosen.toString());
+    }
+
+    @Test
     public void cancelReturnsNothing() {
         List<String> chosen = new ArrayList<>();
         LunarDatePickerDialog dialog = new LunarDatePickerDialog(activity(), (view, y, m, d) -> chosen.add(y + "-" + m + "-" + d), 1990, 4, 20);

@@ -166,7 +166,8 @@ public class LunarDatePickerDialog extends CommonAlertDialog {
     private void confirmSelection() {
         if (dateSetListener != null) {
             datePicker.clearFocus();
-            if (lunarMode) {
+            // The picker shows lunar values only once a date change has switched it.
+            if (datePicker.lunarMode) {
                 year = datePicker.getYear();
                 month = datePicker.getMonth();
                 dayOfMonth = datePicker.getDayOfMonth();
