@@ -187,15 +187,19 @@ public class ExitEffectManager {
                 handler.sendEmptyMessageDelayed(0, 13);
                 drawFrame(bitmap);
 
-            } else if (listener != null) {
-                Log.d(TAG, "bitmap play end");
-                listener.onEnd();
+            } else {
+                // Past the last frame the drawing thread ends, once this message is done.
+                handlerThread.quitSafely();
+                if (listener != null) {
+                    Log.d(TAG, "bitmap play end");
+                    listener.onEnd();
+                }
             }
         }
     }
 
     /**
-     * Each step is guarded, so repeated calls reuse the same threads.
+     * Each step is guarded, so repeated calls before the animation ends reuse the same threads.
      */
     private void startWorkers() {
         if (preloader == null) {
