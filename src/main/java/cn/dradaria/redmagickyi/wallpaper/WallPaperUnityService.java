@@ -60,12 +60,6 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
     WallpaperManager wallpaperManager;
 
     /**
-     * Static. It is not handed to the system, which attaches an engine only once: onCreateEngine
-     * makes a new one for each request, preview or home screen, all driving the same Unity player.
-     */
-    public static WallPaperEngine sharedEngine;
-
-    /**
      * Message 0 sends the encoded wallpaper (msgID 1015) only when the bitmap is encoded and Unity
      * has sent 2007. Both events post message 0, so whichever comes second triggers the send that
      * goes through.
@@ -167,18 +161,6 @@ public class WallPaperUnityService extends WallpaperService implements UnityToAn
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * Creates the shared engine lazily. Synchronized so two overlapping calls cannot build two
-     * engines.
-     */
-    public synchronized WallPaperEngine getEngine() {
-
-        if (sharedEngine == null) {
-            sharedEngine = new WallPaperEngine();
-        }
-        return sharedEngine;
     }
 
     public class WallPaperEngine extends Engine {
