@@ -93,11 +93,8 @@ public class UserDatePickerTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void savedLunarSwitchPicksInLunarAndReturnsTheSolarDate() {
-        context.getSharedPreferences("datePickerSwitch", Context.MODE_PRIVATE).edit().putBoolean("switchState", true).commit();
         List<String> chosen = new ArrayList<>();
-        LunarDatePickerDialog dialog = new LunarDatePickerDialog(activity(), (view, y, m, d) -> chosen.add(y + "-" + m + "-" + d), 2024, 1, 10);
-        dialog.show();
-        idle();
+        LunarDatePickerDialog dialog = showWithLunarSwitchOn(chosen);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.nubia_lunar_date_layout).getVisibility());
         DatePickerView picker = dialog.findViewById(R.id.nubia_date_picker_view);
         spin(picker, dayWheel(picker), 11);
@@ -118,14 +115,19 @@ public class UserDatePickerTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void savedLunarSwitchReturnsTheShownSolarDateWhenNothingWasTurned() {
-        context.getSharedPreferences("datePickerSwitch", Context.MODE_PRIVATE).edit().putBoolean("switchState", true).commit();
         List<String> chosen = new ArrayList<>();
+        showWithLunarSwitchOn(chosen).findViewById(R.id.button1).performClick();
+        idle();
+        assertEquals("[2024-1-10]", chosen.toString());
+    }
+
+    /** Shows the dialog on 2024-02-10 with the lunar switch saved on; chosen dates go to chosen. */
+    private LunarDatePickerDialog showWithLunarSwitchOn(List<String> chosen) {
+        context.getSharedPreferences("datePickerSwitch", Context.MODE_PRIVATE).edit().putBoolean("switchState", true).commit();
         LunarDatePickerDialog dialog = new LunarDatePickerDialog(activity(), (view, y, m, d) -> chosen.add(y + "-" + m + "-" + d), 2024, 1, 10);
         dialog.show();
         idle();
-        dialog.findViewById(R.id.button1).performClick();
-        idle();
-        assertEquals("[2024-1-10]", chosen.toString());
+        return dialog;
     }
 
     @Test
