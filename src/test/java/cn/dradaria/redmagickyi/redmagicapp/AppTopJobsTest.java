@@ -460,6 +460,8 @@ public class AppTopJobsTest {
         idle(200);
         shown.newIntent(new Intent(fired).putExtra("ID", 11));
         awaitReceived("1:10", "5:11");
+        shown.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        awaitReceived("3:11");
     }
 
     private static void awaitReceived(String... messages) throws InterruptedException {
